@@ -98,8 +98,8 @@ public class ApiResponse {
 	 * @param resultName
 	 * @return
 	 */
-	public Object getResult(String resultName) {
-		return _mapResults.get(resultName);
+	public <T> T getResult(String resultName) {
+		return (T) _mapResults.get(resultName);
 	}
 	
 }

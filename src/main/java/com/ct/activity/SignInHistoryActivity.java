@@ -451,6 +451,7 @@ public class SignInHistoryActivity extends Activity implements
 	private int firstItem_used, lastItem_used;	// 列表总项数，最后可视位置
 	private int  pageno_used = 0, pagesize_used = 20;
 	private List<Map<String, Object>> signin_used = new ArrayList<Map<String, Object>>();		// 数据
+	private ArrayList<HashMap<String, Object>> data_used = new ArrayList<HashMap<String, Object>>();		// 数据集合
 	// 获取已使用记录
 	Runnable get_used_data = new Runnable() {
 		
