@@ -61,7 +61,7 @@ public class CourseApi extends BaseApi {
     /*
     * 课程图片函数
     * */
-    private static String CreatCourseImageUrl(String CourseId, int ImageWidth, int ImageHeight){
+    public static String CreatCourseImageUrl(String CourseId, int ImageWidth, int ImageHeight){
         int width=100, height=80;
         if (ImageWidth!=0 && ImageHeight!=0){
             width=ImageWidth; height=ImageHeight;
@@ -73,7 +73,7 @@ public class CourseApi extends BaseApi {
     /*
     * 视频播放地址函数
     **/
-    private static String CreatVideoPlayUrl(String VideoId){
+    public static String CreatVideoPlayUrl(String VideoId){
         int video_residue = Integer.parseInt(VideoId)%1024;
         String VideoUrl = "http://srt.videosite.example/files/"+video_residue+"/"+VideoId+".srt";
         return VideoUrl;
@@ -212,7 +212,7 @@ public class CourseApi extends BaseApi {
     /*
     * 求职图片地址函数
     * */
-    private static String CreatjobPositionImageUrl(String jobPosId, int ImageWidth, int ImageHeight){
+    public static String CreatjobPositionImageUrl(String jobPosId, int ImageWidth, int ImageHeight){
         int width=100, height=80;
         if (ImageWidth!=0 && ImageHeight!=0){
             width=ImageWidth; height=ImageHeight;
