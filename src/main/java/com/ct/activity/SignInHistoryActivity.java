@@ -402,7 +402,7 @@ public class SignInHistoryActivity extends Activity implements
 				if (res == null) {
 					handler.sendEmptyMessage(2);
 				} else {
-					Log.v("获奖记录", String.valueOf(res.getResult("GetLotteryPage")));
+					Log.v("获奖记录", String.valueOf((Object) res.getResult("GetLotteryPage")));
 					signin_prized = (List<Map<String, Object>>) res.getResult("GetLotteryPage");
 					// A null response or null result sends 2. An empty page after earlier rows
 					// sends 3. An empty first page falls through to the size check and also sends
@@ -475,7 +475,7 @@ public class SignInHistoryActivity extends Activity implements
 				if (res == null) {
 					handler.sendEmptyMessage(5);
 				} else {
-					Log.v("result", String.valueOf(res.getResult("GetUserYBLogByType")));
+					Log.v("result", String.valueOf((Object) res.getResult("GetUserYBLogByType")));
 					signin_used = (List<Map<String, Object>>) res.getResult("GetUserYBLogByType");
 					if (signin_used == null) {
 						handler.sendEmptyMessage(5);
