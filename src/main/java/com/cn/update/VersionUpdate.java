@@ -100,7 +100,7 @@ public class VersionUpdate {
 			super.handleMessage(msg);
 			progress.setVisibility(View.GONE);
 			if (msg.what == 0) {
-				Toast.makeText(context, context.getResources().getString(R.string.hint_updata), Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, context.getResources().getString(R.string.hint_get_message_fail), Toast.LENGTH_SHORT).show();
 			} else if (service_code > GetApplicationMessage.getVersionCode(context)) {
 				showNoticeDialog();
 			} else {
