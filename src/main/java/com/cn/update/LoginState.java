@@ -47,7 +47,7 @@ public class LoginState {
 					e.printStackTrace();
 				}
 				final int what = valid ? actionCode : 0;
-				progress.post(new Runnable() {
+				handler.post(new Runnable() {
 
 					@Override
 					public void run() {
