@@ -17,8 +17,8 @@ import java.util.HashMap;
 
 public class PriceEndtimeAdapter extends ArrayAdapter<Integer> {
 
-    private Context mContext;
-    private ArrayList<HashMap<String, String>> data;
+    Context mContext;
+    ArrayList<HashMap<String, String>> data;
     private int image_width, image_height; //图像显示大小  
     private AsyncBitmapLoader asyncLoader = new AsyncBitmapLoader();//加载网络上的图片到ImageView  
 
@@ -57,12 +57,7 @@ public class PriceEndtimeAdapter extends ArrayAdapter<Integer> {
             // The holder is already tagged, but it is the same object, so this assignment still
             // reaches recycled rows.
             viewHolder.imageView = (ImageView) convertView.findViewById(R.id.iv_imageview);
-            ViewGroup.LayoutParams params = viewHolder.imageView.getLayoutParams();
-            // The size is fixed only when the view is created; recycled views keep it, so every
-            // row shares one image size.
-            params.width = image_width;
-            params.height = image_height;
-            viewHolder.imageView.setLayoutParams(params);
+            setImageSize(viewHolder.imageView);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
@@ -73,8 +68,21 @@ public class PriceEndtimeAdapter extends ArrayAdapter<Integer> {
         viewHolder.old_price.setText(data.get(position).get("oldprice"));
         viewHolder.endtime.setText(data.get(position).get("endtime"));
 
-        String sppicture = data.get(position).get("path");
-        Bitmap bitmap = asyncLoader.loadBitmap(viewHolder.imageView, sppicture,
+        loadImage(viewHolder.imageView, data.get(position).get("path"));
+        return convertView;
+    }
+
+    void setImageSize(ImageView imageView) {
+        ViewGroup.LayoutParams params = imageView.getLayoutParams();
+        // The size is fixed only when the view is created; recycled views keep it, so every
+        // row shares one image size.
+        params.width = image_width;
+        params.height = image_height;
+        imageView.setLayoutParams(params);
+    }
+
+    void loadImage(ImageView imageView, String sppicture) {
+        Bitmap bitmap = asyncLoader.loadBitmap(imageView, sppicture,
                 new AsyncBitmapLoader.ImageCallBack() {
                     public void imageLoad(ImageView imageView, Bitmap bitmap) {
                         imageView.setImageBitmap(bitmap);
@@ -82,12 +90,11 @@ public class PriceEndtimeAdapter extends ArrayAdapter<Integer> {
                 });
         if (bitmap == null) {
             // A recycled row would otherwise keep the previous row's picture until its own loads.
-            viewHolder.imageView.setImageResource(R.drawable.videoblank);
+            imageView.setImageResource(R.drawable.videoblank);
         } else {
             // A non-null return is drawn at once; the callback covers a bitmap that arrives later.
-            viewHolder.imageView.setImageBitmap(bitmap);
+            imageView.setImageBitmap(bitmap);
         }
-        return convertView;
     }
 
 
