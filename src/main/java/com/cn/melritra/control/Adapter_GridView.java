@@ -41,6 +41,9 @@ public class Adapter_GridView extends BaseAdapter {
 	public List<String> mSelectedIds = new LinkedList<String>(); 
 	// 异步加载图片类
 	private AsyncBitmapLoader asyncLoader = new AsyncBitmapLoader();
+	// 行的 id 与名称的键；Adapter_Exchang_Combo 换成系统班的键
+	String idKey = "courseId";
+	String titleKey = "title";
 	
 	public Adapter_GridView(Context context, List<HashMap<String,Object>> datas,int image_width,int image_height,int count,Handler handler) {
 		inflater = LayoutInflater.from(context);
@@ -96,9 +99,9 @@ public class Adapter_GridView extends BaseAdapter {
 		final ViewHolder holder = viewHolder;
 		// Each row needs non-null "courseId", "title" and "imgPath" values, or toString() throws
 		// NullPointerException.
-		final String courseId = map.get("courseId").toString();
+		final String courseId = map.get(idKey).toString();
 		
-		String coursename = map.get("title").toString();
+		String coursename = map.get(titleKey).toString();
 		//全角转半角
 		coursename = StringUtil.ToDBC(coursename);
 		viewHolder.tv_title.setText(coursename);

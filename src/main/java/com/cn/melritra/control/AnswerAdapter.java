@@ -35,6 +35,9 @@ public class AnswerAdapter extends BaseAdapter {
 	private Handler handler;
 	private int audio_width_min;
 	private int audio_width_max;
+	// AskCenterAnsAdapter 换用自己的行布局和消息号
+	int layout = R.layout.activity_ask_ans_item;
+	int what = 14;
 	
 	public AnswerAdapter(Context context, ArrayList<HashMap<String, String>> data, int audio_width_min, int audio_width_max,Handler handler) {
 		inflater = LayoutInflater.from(context);
@@ -67,7 +70,7 @@ public class AnswerAdapter extends BaseAdapter {
 		final int position_in = position;
 		final ViewHolder viewHolder;
 		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.activity_ask_ans_item,parent, false);
+			convertView = inflater.inflate(layout,parent, false);
 			viewHolder = new ViewHolder();
 			viewHolder.face = (ImageView) convertView.findViewById(R.id.iv_face);
 			viewHolder.name = (TextView) convertView.findViewById(R.id.tv_username);
@@ -82,19 +85,7 @@ public class AnswerAdapter extends BaseAdapter {
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
-		//用户身份
-		String group = data.get(position).get("group_id").toString();
-		// Only group ids "9" and "4" get a badge. Any other id clears the image so a recycled row
-		// does not keep the previous badge.
-		if(group.equals("9")){
-			viewHolder.type.setImageResource(R.drawable.ask_ans_9);
-		}else if(group.equals("4")){
-			viewHolder.type.setImageResource(R.drawable.ask_ans_4);
-		}else{
-			viewHolder.type.setImageBitmap(null);
-		}
-		
-		
+		bindUser(viewHolder, position);
 		
 		if(Boolean.parseBoolean(data.get(position).get("isaudio").toString())){//语音
 			viewHolder.content.setVisibility(View.GONE);
@@ -128,7 +119,7 @@ public class AnswerAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					Message msg = new Message();
-					msg.what = 14;
+					msg.what = what;
 					msg.obj = position_in;
 					handler.sendMessage(msg);	
 
@@ -163,11 +154,28 @@ public class AnswerAdapter extends BaseAdapter {
 			viewHolder.content.setText(data.get(position).get("content").toString());
 		}
 		
-		viewHolder.name.setText(data.get(position).get("username").toString());
-		
 		// "created" needs at least 10 characters, or substring throws.
 		viewHolder.create.setText(data.get(position).get("created").toString().substring(0, 10));
+		return convertView;
+	}
+
+	/**
+	 * 答者身份、名字和头像；AskCenterAnsAdapter 的行（我的回答）没有这些
+	 */
+	void bindUser(ViewHolder viewHolder, int position) {
+		//用户身份
+		String group = data.get(position).get("group_id").toString();
+		// Only group ids "9" and "4" get a badge. Any other id clears the image so a recycled row
+		// does not keep the previous badge.
+		if(group.equals("9")){
+			viewHolder.type.setImageResource(R.drawable.ask_ans_9);
+		}else if(group.equals("4")){
+			viewHolder.type.setImageResource(R.drawable.ask_ans_4);
+		}else{
+			viewHolder.type.setImageBitmap(null);
+		}
 		
+		viewHolder.name.setText(data.get(position).get("username").toString());
 		
 		//设置头像
 		String sppicture = data.get(position).get("path").toString();
@@ -183,12 +191,11 @@ public class AnswerAdapter extends BaseAdapter {
 		} else {
 			viewHolder.face.setImageBitmap(GetApplicationMessage.toRoundCorner(bitmap, 1f));
 		}
-		return convertView;
 	}
 
 
 	// 通过ViewHolder把每个item的多个widgets缓存起来
-	private static class ViewHolder {
+	static class ViewHolder {
 		ImageView face;
 		TextView name;
 		TextView create;
