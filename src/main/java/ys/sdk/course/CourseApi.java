@@ -112,12 +112,12 @@ public class CourseApi extends BaseApi {
         if (apiRes.actSucc()) {
             ActionResponse res = req.response();
             HashMap<String, Object> oConfig = new HashMap<String, Object>();
-            ActionResult rsjobClss = res.getResult("jobClss");
+            ActionResult rsjobClss = res.getResult("favs");
             List<HashMap<String, Object>> listjobClss = rsjobClss.getList();
             for (int i = 0; i < listjobClss.size(); i++) {
                 oConfig = listjobClss.get(i);
             }
-            apiRes.setResult("jobClss", listjobClss);
+            apiRes.setResult("favs", listjobClss);
         }
         return apiRes;
     }
