@@ -1,0 +1,150 @@
+// Local replacement server (stubs/server): the JSON actions posted to …/Handler.ashx as
+// "#appKey|timestamp|sessionKey|sign$" + {"reqs":[{"act":…,"prms":[{"n":…,"f":"a,b","v":[[…]]}]}]}, answered as
+// {"st":"OK","msg":"","rps":[{"s":1,"m":"","r":[{"n":…,"f":…,"v":[[…]]}]}]} (the client's reader allows no other key).
+package localserver;
+
+import static localserver.Store.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+final class Actions {
+	private static final Set<String> NEED_USER = Set.of("ys.mUser.get", "ask.askUser.get", "ask.question.add",
+			"ask.question.update", "ask.question.delete", "ask.answer.add", "ask.answer.update", "cos.memberFav.add",
+			"cos.memberFav.delete");
+	private static final String COURSE = "courseId,title,instrName,views,price";
+	private static final String JOB = "jobPosId,name,parentId,courseNum,oldPrice,newPrice";
+	private static final String QUE = "queId,userId,catId,title,content,created,ansNum,isAudio,audioUrl,audioDuration";
+	private static final String ANS = "ansId,queId,userId,content,created,isAudio,audioUrl,audioDuration";
+
+	@SuppressWarnings("unchecked")
+	static String handle(String body) {
+		int d = body.indexOf('$');
+		String[] head = body.substring(body.indexOf('#') + 1, d).split("\\|", -1);
+		String key = head.length > 2 ? head[2] : "";
+		Map<String, Object> user = user(key);
+		List<Object> rps = new ArrayList<>();
+		for (Object req : (List<Object>) GSON.fromJson(body.substring(d + 1), Map.class).get("reqs")) {
+			String act = s(((Map<String, Object>) req).get("act"));
+			if (user == null && (!key.isEmpty() || NEED_USER.contains(act)))
+				return GSON.toJson(rec("st", "SESSION_KEY_INVALID", "msg", "登录已失效，请重新登录", "rps", List.of()));
+			Map<String, String> q = new LinkedHashMap<>();
+			for (Object o : (List<Object>) ((Map<String, Object>) req).get("prms")) {
+				Map<String, Object> prm = (Map<String, Object>) o;
+				String[] f = s(prm.get("f")).split(",");
+				List<Object> row = ((List<List<Object>>) prm.get("v")).get(0);
+				for (int i = 0; i < Math.min(f.length, row.size()); i++)
+					q.put(f[i], s(row.get(i)));
+			}
+			rps.add(act(act, q, user));
+		}
+		return GSON.toJson(rec("st", "OK", "msg", "", "rps", rps));
+	}
+
+	static Map<String, Object> r(String name, String fields, List<Map<String, Object>> rows) {
+		List<List<Object>> v = new ArrayList<>();
+		for (Map<String, Object> row : rows) {
+			List<Object> cells = new ArrayList<>();
+			for (String f : fields.split(","))
+				cells.add(row.get(f));
+			v.add(cells);
+		}
+		return rec("n", name, "f", fields, "v", v);
+	}
+
+	private static Map<String, Object> ok(Object... results) {
+		return rec("s", 1, "m", "", "r", Arrays.asList(results));
+	}
+
+	private static Map<String, Object> err(String m) {
+		return rec("s", 0, "m", m, "r", List.of());
+	}
+
+	/** The rows of one page, and their listAttr. */
+	private static Object[] paged(String name, String fields, List<Map<String, Object>> rows, Map<String, String> q) {
+		return new Object[] { r(name, fields, page(rows, q.get("pageNo"), q.get("pageSize"))),
+				r("listAttr", "pageNo,pageSize,pagesCount,itemsCount", List.of(rec("pageNo", Math.max(1, n(q.get("pageNo"))),
+						"pageSize", n(q.get("pageSize")), "pagesCount", pages(rows.size(), q.get("pageSize")), "itemsCount", rows.size()))) };
+	}
+
+	private static List<String> ids(String csv) {
+		return Arrays.asList(s(csv).split(","));
+	}
+
+	private static List<Map<String, Object>> courses(List<String> ids) {
+		List<Map<String, Object>> out = new ArrayList<>();
+		for (String id : ids)
+			if (find("courses", "courseId", id) != null)
+				out.add(find("courses", "courseId", id));
+		return out;
+	}
+
+	private static List<Map<String, Object>> jobs(List<Map<String, Object>> rows) {
+		List<Map<String, Object>> out = new ArrayList<>();
+		for (Map<String, Object> j : rows) {
+			Map<String, Object> row = new LinkedHashMap<>(j);
+			row.put("courseNum", ids(s(j.get("courseIds"))).size());
+			out.add(row);
+		}
+		return out;
+	}
+
+	private static boolean inCat(String table, Object catId, String want) {
+		Map<String, Object> c = find(table, "catId", catId);
+		return s(catId).equals(want) || c != null && s(c.get("parentId")).equals(want);
+	}
+
+	private static List<Map<String, Object>> ques(List<Map<String, Object>> rows) {
+		List<Map<String, Object>> out = new ArrayList<>();
+		for (Map<String, Object> q : rows) {
+			Map<String, Object> row = new LinkedHashMap<>(q);
+			row.put("ansNum", where("answers", "queId", q.get("queId")).size());
+			out.add(row);
+		}
+		return out;
+	}
+
+	private static Map<String, Object> users(List<Map<String, Object>> rows) {
+		List<Map<String, Object>> out = new ArrayList<>();
+		for (Map<String, Object> row : rows) {
+			Map<String, Object> u = find("users", "userId", row.get("userId"));
+			if (!out.contains(u))
+				out.add(u);
+		}
+		List<Map<String, Object>> named = new ArrayList<>();
+		for (Map<String, Object> u : out)
+			named.add(rec("userId", u.get("userId"), "userName", u.get("nick"), "groupId", u.get("groupId")));
+		return r("users", "userId,userName,groupId", named);
+	}
+
+	private static Map<String, Object> own(String table, String idField, Object id, Map<String, Object> user) {
+		Map<String, Object> row = find(table, idField, id);
+		return row != null && s(row.get("userId")).equals(s(user.get("userId"))) ? row : null;
+	}
+
+	private static void audio(Map<String, Object> row, Map<String, String> q) {
+		row.put("isAudio", Boolean.parseBoolean(q.get("isAudio")));
+		row.put("audioUrl", s(q.get("audioUrl")));
+		row.put("audioDuration", n(q.get("audioDuration")));
+	}
+
+	private static Map<String, Object> act(String act, Map<String, String> q, Map<String, Object> user) {
+		switch (act) {
+		case "ys.app.viewLog": {
+			Map<String, Object> log = new LinkedHashMap<>(q);
+			log.put("time", now());
+			list("viewLogs").add(log);
+			return ok(r("versions", "itemId,version,downloadUrl,desc", List.of(obj("version"))));
+		}
+		case "ys.mUser.get":
+			return ok(r("users", "userId,nick,groupId,money,userFen,iuserDate", List.of(user)));
+		default:
+			return err("未知的接口：" + act);
+		}
+	}
+}
