@@ -143,6 +143,83 @@ final class Actions {
 		}
 		case "ys.mUser.get":
 			return ok(r("users", "userId,nick,groupId,money,userFen,iuserDate", List.of(user)));
+		case "cos.course.list": {
+			List<Map<String, Object>> rows = q.containsKey("courseIds") ? courses(ids(q.get("courseIds"))) : new ArrayList<>();
+			if (!q.containsKey("courseIds"))
+				for (Map<String, Object> c : list("courses"))
+					if ((!q.containsKey("courseCatId") || s(c.get("catId")).equals(q.get("courseCatId")))
+							&& (!"true".equals(q.get("isFree")) || Boolean.TRUE.equals(c.get("isFree")))
+							&& (s(c.get("title")) + c.get("instrName")).toLowerCase().contains(s(q.get("keyword")).toLowerCase()))
+						rows.add(c);
+			return ok(paged("courses", COURSE, rows, q));
+		}
+		case "cos.course.get": {
+			Map<String, Object> c = find("courses", "courseId", q.get("courseId"));
+			if (c == null)
+				return err("课程不存在");
+			Map<String, Object> row = new LinkedHashMap<>(c);
+			row.put("isYSFree", c.get("isFree"));
+			return ok(r("courses", COURSE + ",isYSFree", List.of(row)));
+		}
+		case "cos.courseCat.list":
+			return ok(r("cats", "catId,catName,parentId", list("courseCats")));
+		case "ext.view.display":
+		case "odv.view.display": {
+			String code = s(q.get("viewCode"));
+			if (code.equals("YS_APP_GWXTB_RMTJ"))
+				return ok(r("jobs", JOB, jobs(where("jobs", "hot", true))));
+			if (code.equals("YS_WDSY_TJWT")) {
+				List<Map<String, Object>> rows = ques(list("questions"));
+				rows.sort(Comparator.comparingLong((Map<String, Object> x) -> -n(x.get("ansNum"))));
+				return ok(paged("ques", QUE, rows, q));
+			}
+			List<Map<String, Object>> rows = new ArrayList<>(list("courses"));
+			rows.sort(Comparator.comparing((Map<String, Object> x) -> code.equals("YS_SY_ZXKCTJ")
+					? s(x.get("created")) : String.format("%09d", n(x.get("views")))).reversed());
+			return ok(paged("courses", COURSE, rows, q));
+		}
+		case "cos.courseJob.jobCourseList": {
+			List<Map<String, Object>> js = new ArrayList<>(), cs = new ArrayList<>();
+			for (String id : ids(q.get("jobIds")))
+				if (find("jobs", "jobPosId", id) != null) {
+					js.add(find("jobs", "jobPosId", id));
+					cs.addAll(courses(ids(s(js.get(js.size() - 1).get("courseIds")))));
+				}
+			return js.isEmpty() ? err("系统班不存在") : ok(r("jobs", JOB, jobs(js)), r("courses", COURSE, cs));
+		}
+		case "cos.systemClass.ClsList": {
+			List<Map<String, Object>> rows = new ArrayList<>();
+			for (Map<String, Object> c : list("jobClss"))
+				if (!q.containsKey("jobClsIds") || ids(q.get("jobClsIds")).contains(s(c.get("jobClsId")))) {
+					Map<String, Object> row = new LinkedHashMap<>(c);
+					row.put("jobNum", where("jobs", "parentId", c.get("jobClsId")).size());
+					rows.add(row);
+				}
+			return ok(paged("clss", "jobClsId,jobClsName,jobNum", rows, q));
+		}
+		case "cos.systemClass.JobList":
+		case "ys.jobPosition.list": {
+			List<Map<String, Object>> rows = new ArrayList<>();
+			for (Map<String, Object> j : list("jobs"))
+				if ((!q.containsKey("parentIds") || ids(q.get("parentIds")).contains(s(j.get("parentId"))))
+						&& (!q.containsKey("jobPosIds") || ids(q.get("jobPosIds")).contains(s(j.get("jobPosId")))))
+					rows.add(j);
+			return ok(paged("jobs", JOB, jobs(rows), q));
+		}
+		case "cos.courseFav.get": {
+			Map<String, Object> f = find("favs", "id", q.get("id"));
+			return f == null ? err("活动不存在")
+					: ok(r("favs", "id,title,desc,courseIds,startime,endtime,oldPrice,newPrice", List.of(f)));
+		}
+		case "ext.XGPushLog.list": {
+			List<Map<String, Object>> rows = new ArrayList<>();
+			for (Map<String, Object> x : list("pushLogs"))
+				if (s(x.get("created")).compareTo(s(q.get("startTime"))) >= 0
+						&& (!q.containsKey("endTime") || s(x.get("created")).compareTo(q.get("endTime")) <= 0))
+					rows.add(x);
+			rows.sort(Comparator.comparing((Map<String, Object> x) -> s(x.get("created"))).reversed());
+			return ok(paged("XGPushLogs", "created,title,content,logKey,logValue", rows, q));
+		}
 		default:
 			return err("未知的接口：" + act);
 		}

@@ -22,6 +22,11 @@ final class Forms {
 		Object uid = u.get("userId");
 		long today = parse(now().substring(0, 10) + " 00:00:00");
 		switch (method) {
+		case "GetPackagesVideoAccess":
+		case "GetSaleVideoAccess": {
+			boolean has = owned(u, method.contains("Packages") ? "b" : "c", f.get("tid")) != null;
+			return rec("result", has ? 1 : 0, "code", 0, "msg", has ? "" : "您还没有购买");
+		}
 		default:
 			return null;
 		}
