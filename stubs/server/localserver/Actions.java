@@ -211,6 +211,92 @@ final class Actions {
 			return f == null ? err("活动不存在")
 					: ok(r("favs", "id,title,desc,courseIds,startime,endtime,oldPrice,newPrice", List.of(f)));
 		}
+		case "cos.courseReview.add": {
+			String text = s(q.get("sayText")).trim();
+			if (find("courses", "courseId", q.get("courseId")) == null || text.isEmpty() || text.length() > 200)
+				return err("评论内容为空或超过200字");
+			Map<String, Object> rv = new LinkedHashMap<>(q);
+			rv.put("reviewId", nextId("reviews", "reviewId"));
+			rv.put("created", now());
+			list("reviews").add(rv);
+			return ok(r("cosReviews", "reviewId,courseId,userId,userName,sayText,created", List.of(rv)));
+		}
+		case "ask.category.list": {
+			List<Map<String, Object>> rows = new ArrayList<>();
+			if (q.containsKey("cids"))
+				for (String id : ids(q.get("cids"))) {
+					if (find("askCats", "catId", id) != null)
+						rows.add(find("askCats", "catId", id));
+					if ("true".equals(q.get("getChildren")))
+						rows.addAll(where("askCats", "parentId", id));
+				}
+			else
+				rows = q.containsKey("parentId") ? where("askCats", "parentId", q.get("parentId")) : list("askCats");
+			return ok(r("cats", "catId,catName,parentId", rows));
+		}
+		case "ask.question.list": {
+			List<Map<String, Object>> rows = new ArrayList<>();
+			for (Map<String, Object> x : ques(list("questions")))
+				if ((user == null || s(x.get("userId")).equals(s(user.get("userId"))))
+						&& (!q.containsKey("catId") || inCat("askCats", x.get("catId"), q.get("catId")))
+						&& (!q.containsKey("hasAns") || (n(x.get("ansNum")) > 0) == Boolean.parseBoolean(q.get("hasAns")))
+						&& (s(x.get("title")) + x.get("content")).toLowerCase().contains(s(q.get("keyword")).toLowerCase()))
+					rows.add(0, x);
+			Object[] p = paged("ques", QUE, rows, q);
+			return ok(p[0], p[1], users(page(rows, q.get("pageNo"), q.get("pageSize"))));
+		}
+		case "ask.question.get": {
+			Map<String, Object> x = find("questions", "queId", q.get("queId"));
+			return x == null ? err("问题不存在") : ok(r("ques", QUE, ques(List.of(x))), users(List.of(x)));
+		}
+		case "ask.question.add": {
+			if (s(q.get("title")).trim().isEmpty() || find("askCats", "catId", q.get("catId")) == null)
+				return err("请填写标题并选择分类");
+			Map<String, Object> x = rec("queId", nextId("questions", "queId"), "userId", user.get("userId"), "catId",
+					q.get("catId"), "title", q.get("title"), "content", s(q.get("content")), "created", now(),
+					"isAudio", false, "audioUrl", "", "audioDuration", 0L);
+			list("questions").add(x);
+			return ok(r("ques", QUE, ques(List.of(x))));
+		}
+		case "ask.question.update":
+		case "ask.answer.update": {
+			boolean que = act.startsWith("ask.question");
+			Map<String, Object> x = que ? own("questions", "queId", q.get("queId"), user) : own("answers", "ansId", q.get("ansId"), user);
+			if (x == null)
+				return err(que ? "问题不存在" : "回答不存在");
+			audio(x, q);
+			return que ? ok(r("ques", QUE, ques(List.of(x)))) : ok(r("anss", ANS, List.of(x)));
+		}
+		case "ask.question.delete": {
+			Map<String, Object> x = own("questions", "queId", q.get("queId"), user);
+			if (x == null)
+				return err("只能删除自己的问题");
+			list("questions").remove(x);
+			list("answers").removeAll(where("answers", "queId", x.get("queId")));
+			return ok(r("ques", "queId", List.of(x)));
+		}
+		case "ask.answer.list": {
+			List<Map<String, Object>> rows = q.containsKey("queId") ? where("answers", "queId", q.get("queId")) : new ArrayList<>();
+			if (!q.containsKey("queId"))
+				for (Map<String, Object> a : where("answers", "userId", user == null ? null : user.get("userId")))
+					rows.add(0, a);
+			Object[] p = paged("anss", ANS, rows, q);
+			return ok(p[0], p[1], users(page(rows, q.get("pageNo"), q.get("pageSize"))));
+		}
+		case "ask.answer.add": {
+			if (find("questions", "queId", q.get("queId")) == null)
+				return err("问题不存在");
+			if (s(q.get("content")).trim().isEmpty() && !"true".equals(q.get("isAudio")))
+				return err("回答内容不能为空");
+			Map<String, Object> a = rec("ansId", nextId("answers", "ansId"), "queId", q.get("queId"), "userId",
+					user.get("userId"), "content", s(q.get("content")), "created", now());
+			audio(a, q);
+			list("answers").add(a);
+			return ok(r("anss", ANS, List.of(a)));
+		}
+		case "ask.askUser.get":
+			return ok(r("askUsers", "userId,queNum,ansNum", List.of(rec("userId", user.get("userId"), "queNum",
+					where("questions", "userId", user.get("userId")).size(), "ansNum", where("answers", "userId", user.get("userId")).size()))));
 		case "ext.XGPushLog.list": {
 			List<Map<String, Object>> rows = new ArrayList<>();
 			for (Map<String, Object> x : list("pushLogs"))

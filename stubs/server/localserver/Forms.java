@@ -27,6 +27,8 @@ final class Forms {
 			boolean has = owned(u, method.contains("Packages") ? "b" : "c", f.get("tid")) != null;
 			return rec("result", has ? 1 : 0, "code", 0, "msg", has ? "" : "您还没有购买");
 		}
+		case "AddUserJiFen":
+			return addJiFen(u, s(f.get("jifen_id")), today);
 		default:
 			return null;
 		}
