@@ -163,6 +163,19 @@ final class Actions {
 		}
 		case "cos.courseCat.list":
 			return ok(r("cats", "catId,catName,parentId", list("courseCats")));
+		case "cos.video.list": {
+			Map<String, Object> c = find("courses", "courseId", q.get("courseId"));
+			List<Map<String, Object>> rows = new ArrayList<>();
+			if (c != null)
+				for (Object v : (List<?>) c.get("videos")) {
+					@SuppressWarnings("unchecked")
+					Map<String, Object> row = new LinkedHashMap<>((Map<String, Object>) v);
+					row.put("episodeNum", row.get("sortOrder"));
+					row.put("courseId", c.get("courseId"));
+					rows.add(row);
+				}
+			return ok(r("videos", "videoId,videoResId,title,videoTime,sortOrder,isFree,episodeNum,courseId", rows));
+		}
 		case "ext.view.display":
 		case "odv.view.display": {
 			String code = s(q.get("viewCode"));

@@ -22,13 +22,55 @@ final class Forms {
 		Object uid = u.get("userId");
 		long today = parse(now().substring(0, 10) + " 00:00:00");
 		switch (method) {
+		case "GetVideoAccess": {
+			String end = access(u, f.get("vid"));
+			return end == null ? rec("result", 0, "msg", "您还没有购买该课程，购买后可下载") : rec("result", 1, "msg", "", "endtime", end);
+		}
 		case "GetPackagesVideoAccess":
 		case "GetSaleVideoAccess": {
 			boolean has = owned(u, method.contains("Packages") ? "b" : "c", f.get("tid")) != null;
 			return rec("result", has ? 1 : 0, "code", 0, "msg", has ? "" : "您还没有购买");
 		}
+		case "GetHotCourseView": {
+			List<Map<String, Object>> items = new ArrayList<>(), hs = where("history", "userId", uid);
+			hs.sort(Comparator.comparingLong((Map<String, Object> h) -> -n(h.get("time"))));
+			for (Map<String, Object> h : hs) {
+				long days = (System.currentTimeMillis() - n(h.get("time"))) / DAY;
+				if ("1".equals(f.get("type")) ? days < 7 : days >= 7 && days < 30)
+					items.add(rec("ID", h.get("ID"), "course_id", h.get("course_id"), "course_name",
+							find("courses", "courseId", h.get("course_id")).get("title"), "Course_Time", time("yyyy-MM-dd HH:mm", n(h.get("time")))));
+			}
+			return rec("list", pageOf(items, f.get("currentpage"), f.get("pagenum")));
+		}
+		case "AddUsersCourseView": {
+			if (find("courses", "courseId", f.get("courseid")) == null)
+				return rec("result", 0, "msg", "课程不存在");
+			for (Map<String, Object> h : where("history", "userId", uid))
+				if (s(h.get("course_id")).equals(f.get("courseid")))
+					list("history").remove(h);
+			list("history").add(rec("ID", nextId("history", "ID"), "userId", uid, "course_id", f.get("courseid"), "time", System.currentTimeMillis()));
+			return rec("result", 1, "msg", "");
+		}
+		case "DeleteUsersCourseView": {
+			int num = 0;
+			for (String id : s(f.get("id")).split(","))
+				for (Map<String, Object> h : where("history", "ID", id))
+					if (s(h.get("userId")).equals(s(uid)) && list("history").remove(h))
+						num++;
+			return rec("result", num > 0 ? 1 : 0, "msg", num > 0 ? "删除成功" : "记录不存在");
+		}
 		case "AddUserJiFen":
 			return addJiFen(u, s(f.get("jifen_id")), today);
+		case "FinishStudyCourseSend": {
+			if (find("courses", "courseId", f.get("courseid")) == null)
+				return rec("result", 0, "msg", "课程不存在");
+			if (find2("jifenLog", uid, "key", "course" + f.get("courseid")) != null)
+				return rec("result", 0, "msg", "该课程已领取过学习积分");
+			long fen = n(obj("points").get("finishCourse"));
+			list("jifenLog").add(rec("userId", uid, "key", "course" + f.get("courseid")));
+			addFen(u, fen);
+			return rec("result", 1, "msg", "", "action", rec("Stutas", 1, "Jifen", fen));
+		}
 		default:
 			return null;
 		}
