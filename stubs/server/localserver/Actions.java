@@ -224,6 +224,32 @@ final class Actions {
 			return f == null ? err("活动不存在")
 					: ok(r("favs", "id,title,desc,courseIds,startime,endtime,oldPrice,newPrice", List.of(f)));
 		}
+		case "cos.memberFav.list": {
+			List<Map<String, Object>> favs = where("favorites", "userId", q.get("userId"));
+			List<Map<String, Object>> pageFavs = page(favs, q.get("pageNo"), q.get("pageSize")), cs = new ArrayList<>();
+			for (Map<String, Object> f : pageFavs)
+				cs.add(find("courses", "courseId", f.get("courseId")));
+			Object[] p = paged("userFavs", "id,userId,courseId", favs, q);
+			return ok(p[0], p[1], r("courses", COURSE, cs));
+		}
+		case "cos.memberFav.add": {
+			if (find("courses", "courseId", q.get("courseId")) == null)
+				return err("课程不存在");
+			Map<String, Object> f = null;
+			for (Map<String, Object> x : where("favorites", "userId", user.get("userId")))
+				if (s(x.get("courseId")).equals(q.get("courseId")))
+					f = x;
+			if (f == null)
+				list("favorites").add(f = rec("id", nextId("favorites", "id"), "userId", user.get("userId"), "courseId", q.get("courseId")));
+			return ok(r("userFavs", "id,userId,courseId", List.of(f)));
+		}
+		case "cos.memberFav.delete": {
+			int num = 0;
+			for (String id : ids(q.get("ids")))
+				if (list("favorites").remove(own("favorites", "id", id, user)))
+					num++;
+			return ok(r("result", "num", List.of(rec("num", num))));
+		}
 		case "cos.courseReview.add": {
 			String text = s(q.get("sayText")).trim();
 			if (find("courses", "courseId", q.get("courseId")) == null || text.isEmpty() || text.length() > 200)
@@ -319,6 +345,15 @@ final class Actions {
 			rows.sort(Comparator.comparing((Map<String, Object> x) -> s(x.get("created"))).reversed());
 			return ok(paged("XGPushLogs", "created,title,content,logKey,logValue", rows, q));
 		}
+		case "pay.pay.getDetail": {
+			Map<String, Object> o = find("orders", "order_id", q.get("orderCode"));
+			return o == null ? err("订单不存在") : ok(r("payInExDetails", "orderCode,payWay,money",
+					List.of(rec("orderCode", o.get("order_id"), "payWay", s(q.get("payWay")), "money", o.get("alltotal")))));
+		}
+		case "pay.pay.listDetail":
+			return ok(r("payInExDetails", "orderCode,payWay,money", List.of()));
+		case "pay.pay.updateAllStatus":
+			return ok(r("result", "num", List.of(rec("num", 0))));
 		default:
 			return err("未知的接口：" + act);
 		}

@@ -59,8 +59,56 @@ final class Forms {
 						num++;
 			return rec("result", num > 0 ? 1 : 0, "msg", num > 0 ? "删除成功" : "记录不存在");
 		}
+		case "GetOrderPages": {
+			List<Map<String, Object>> items = new ArrayList<>();
+			for (Map<String, Object> o : where("orders", "userId", uid))
+				if (s(o.get("Order_zt")).equals(f.get("order_zt")))
+					items.add(0, rec("order_id", o.get("order_id"), "alltotal", o.get("alltotal"), "Order_zt", o.get("Order_zt"), "addtime", o.get("addtime")));
+			return rec("list", pageOf(items, f.get("currentpage"), f.get("pagenum")));
+		}
+		case "GetOrderDetailList": {
+			Map<String, Object> o = find("orders", "order_id", f.get("order_id"));
+			return o == null || !s(o.get("userId")).equals(s(uid)) ? List.of() : o.get("items");
+		}
+		case "DeleteUsersOrder": {
+			Map<String, Object> o = find("orders", "order_id", f.get("orderid"));
+			if (o == null || !s(o.get("userId")).equals(s(uid)) || n(o.get("Order_zt")) != 1)
+				return rec("result", 0, "msg", "只能删除自己的待付款订单");
+			list("orders").remove(o);
+			return rec("result", 1, "msg", "删除成功");
+		}
+		case "AddUsersOrder":
+			return addOrder(u, s(f.get("course")));
+		case "UpdateOrderStatus":
+			return rec("result", 0, "msg", "订单尚未支付");
+		case "GetUsersOrderListPage_V2": {
+			List<Map<String, Object>> items = new ArrayList<>();
+			for (Map<String, Object> o : where("owned", "userId", uid))
+				if (s(f.get("objtype")).isEmpty() || s(o.get("Obj_type")).equals(f.get("objtype")))
+					items.add(0, item(o));
+			return rec("list", pageOf(items, f.get("currentpage"), f.get("pagenum")));
+		}
+		case "AddUserBackLog": {
+			if (s(f.get("comment")).isEmpty())
+				return rec("result", 0, "msg", "反馈内容不能为空");
+			String t = now().replace(' ', 'T');
+			list("feedback").add(rec("userId", uid, "Addtime", t, "Comment", f.get("comment"), "QQ", s(f.get("qq")),
+					"Fback_content", "", "Is_deal", 0, "Updatetime", t));
+			return rec("result", 1, "msg", "提交成功，感谢您的反馈");
+		}
+		case "GetUserBackLogPage": {
+			List<Map<String, Object>> items = new ArrayList<>();
+			for (Map<String, Object> b : where("feedback", "userId", uid))
+				items.add(0, b);
+			return rec("list", pageOf(items, f.get("currentpage"), f.get("pagenum")));
+		}
 		case "AddUserJiFen":
 			return addJiFen(u, s(f.get("jifen_id")), today);
+		case "GetUserSuccessiveDays": {
+			boolean signed = find2("signins", uid, "date", day(today)) != null;
+			return rec("result", 1, "msg", "", "obj", rec("daysCount", streak(uid, signed ? today : today - DAY), "toDayHave",
+					signed ? 1 : 0), "JiFen", rule());
+		}
 		case "FinishStudyCourseSend": {
 			if (find("courses", "courseId", f.get("courseid")) == null)
 				return rec("result", 0, "msg", "课程不存在");
@@ -70,6 +118,101 @@ final class Forms {
 			list("jifenLog").add(rec("userId", uid, "key", "course" + f.get("courseid")));
 			addFen(u, fen);
 			return rec("result", 1, "msg", "", "action", rec("Stutas", 1, "Jifen", fen));
+		}
+		case "GetUserYBLogByType": {
+			List<Map<String, Object>> items = new ArrayList<>();
+			for (Map<String, Object> y : where("ybLog", "userId", uid))
+				items.add(0, rec("addtime", "/Date(" + n(y.get("addtime")) + ")/", "Jifen", y.get("Jifen")));
+			return rec("result", 1, "LogList", rec("TotalItems", items.size(), "List", page(items, f.get("page"), f.get("rows"))));
+		}
+		case "SignInLottery": {
+			if (find2("signins", uid, "date", day(today)) == null)
+				return rec("result", 0, "msg", "请先签到");
+			Map<String, Object> l = find2("lotteries", uid, "date", day(today));
+			if (l == null)
+				list("lotteries").add(l = rec("userId", uid, "date", day(today), "prize",
+						(n(uid) + today / DAY) % list("prizes").size(), "zt", 0));
+			Map<String, Object> p = list("prizes").get((int) n(l.get("prize")));
+			return rec("result", 1, "msg", p.get("msg"), "zt", l.get("zt"), "prizetype", p.get("prizetype"), "jf", p.get("jf"));
+		}
+		case "ConfirmAward": {
+			Map<String, Object> l = find2("lotteries", uid, "date", day(today));
+			if (l == null || n(l.get("zt")) != 0)
+				return rec("result", 0, "msg", "没有可领取的奖品");
+			Map<String, Object> p = list("prizes").get((int) n(l.get("prize")));
+			l.put("zt", 1);
+			l.put("addtime", now().replace(' ', 'T'));
+			l.put("Jifen", p.get("jf"));
+			if (n(p.get("prizetype")) == 1)
+				addFen(u, n(p.get("jf")));
+			else
+				addVip(u, 7);
+			return rec("result", 1, "msg", "");
+		}
+		case "GetLotteryPage": {
+			List<Map<String, Object>> items = new ArrayList<>();
+			for (Map<String, Object> l : where("lotteries", "userId", uid))
+				if (n(l.get("zt")) == 1)
+					items.add(0, rec("addtime", l.get("addtime"), "Jifen", l.get("Jifen")));
+			return rec("list", pageOf(items, f.get("currentpage"), f.get("pagenum")));
+		}
+		case "UserExchange": {
+			Map<String, Object> c = code(f.get("code"));
+			if (c == null)
+				return rec("result", 0, "type", 0, "msg", "兑换码不存在或已被使用");
+			if (n(c.get("type")) == 1) {
+				c.put("usedBy", uid);
+				addFen(u, n(c.get("Integral")));
+				exchanged(uid, c, c.get("Integral") + "个Y币");
+				return rec("result", 1, "type", 1, "Integral", c.get("Integral"), "msg", "");
+			}
+			return rec("result", 1, "type", c.get("type"), "msg", "", "obj", rec("ids", c.get("ids"), "count", c.get("count")));
+		}
+		case "CourceExchange": {
+			Map<String, Object> c = code(f.get("code"));
+			List<String> sel = List.of(s(f.get("selected_ids")).split(","));
+			if (c == null || n(c.get("type")) == 1 || sel.size() > n(c.get("count")) || !List.of(s(c.get("ids")).split(",")).containsAll(sel))
+				return rec("result", 0, "msg", "兑换码无效或所选内容不符");
+			StringBuilder titles = new StringBuilder();
+			for (String id : sel) {
+				boolean course = n(c.get("type")) == 2;
+				Object title = course ? find("courses", "courseId", id).get("title") : find("jobs", "jobPosId", id).get("name");
+				grant(u, course ? "a" : "b", id, title, "");
+				titles.append(titles.length() > 0 ? "、" : "").append(title);
+			}
+			c.put("usedBy", uid);
+			exchanged(uid, c, titles.toString());
+			return rec("result", 1, "msg", "兑换成功");
+		}
+		case "GetUserExchangeLog_2": {
+			List<Map<String, Object>> items = new ArrayList<>();
+			for (Map<String, Object> l : where("exchangeLog", "userId", uid))
+				items.add(0, l);
+			return rec("result", 1, "total", items.size(), "rows", page(items, f.get("page_index"), f.get("page_size")));
+		}
+		case "CardActivated": {
+			Map<String, Object> c = find("studyCards", "Card_id", f.get("key_id"));
+			if (c == null || !s(c.get("password")).equals(f.get("key")))
+				return rec("result", 0, "msg", "卡号或密码错误");
+			if (!s(c.get("userId")).isEmpty())
+				return rec("result", -1, "msg", "该卡已被激活");
+			addVip(u, n(c.get("days")));
+			c.put("userId", uid);
+			c.put("Activation_time", now().replace(' ', 'T'));
+			c.put("Card_date", s(u.get("iuserDate")).replace(' ', 'T'));
+			return rec("result", 1, "msg", "");
+		}
+		case "GetStduyCardList_2": {
+			List<Map<String, Object>> items = new ArrayList<>();
+			for (Map<String, Object> c : where("studyCards", "userId", uid))
+				items.add(0, rec("Card_id", c.get("Card_id"), "Activation_time", c.get("Activation_time"), "Card_date", c.get("Card_date")));
+			return rec("result", 1, "total", items.size(), "rows", page(items, f.get("page"), f.get("rows")));
+		}
+		case "ChangePwd": {
+			if (!s(u.get("password")).equals(f.get("oldpwd")))
+				return rec("result", 0, "msg", "原密码错误");
+			u.put("password", f.get("newpwd"));
+			return rec("result", 1, "msg", "");
 		}
 		default:
 			return null;
