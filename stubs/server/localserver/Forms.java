@@ -208,6 +208,8 @@ final class Forms {
 				items.add(0, rec("Card_id", c.get("Card_id"), "Activation_time", c.get("Activation_time"), "Card_date", c.get("Card_date")));
 			return rec("result", 1, "total", items.size(), "rows", page(items, f.get("page"), f.get("rows")));
 		}
+		case "CheckLogin":
+			return rec("result", 1, "msg", "");
 		case "ChangePwd": {
 			if (!s(u.get("password")).equals(f.get("oldpwd")))
 				return rec("result", 0, "msg", "原密码错误");
