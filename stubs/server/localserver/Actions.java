@@ -159,7 +159,7 @@ final class Actions {
 				return err("课程不存在");
 			Map<String, Object> row = new LinkedHashMap<>(c);
 			row.put("isYSFree", c.get("isFree"));
-			return ok(r("courses", COURSE + ",isYSFree", List.of(row)));
+			return ok(r("courses", COURSE + ",isYSFree,catId,desc", List.of(row)));
 		}
 		case "cos.courseCat.list":
 			return ok(r("cats", "catId,catName,parentId", list("courseCats")));
@@ -220,12 +220,12 @@ final class Actions {
 			return ok(paged("jobs", JOB, jobs(rows), q));
 		}
 		case "cos.courseFav.get": {
-			Map<String, Object> f = find("favs", "id", q.get("id"));
-			return f == null ? err("活动不存在")
-					: ok(r("favs", "id,title,desc,courseIds,startime,endtime,oldPrice,newPrice", List.of(f)));
+			List<Map<String, Object>> rows = q.containsKey("id") ? where("favs", "id", q.get("id")) : list("favs");
+			return rows.isEmpty() ? err("活动不存在") : ok(r("favs", "id,title,desc,courseIds,startime,endtime,oldPrice,newPrice", rows));
 		}
 		case "cos.memberFav.list": {
 			List<Map<String, Object>> favs = where("favorites", "userId", q.get("userId"));
+			favs.removeIf(x -> q.containsKey("courseId") && !s(x.get("courseId")).equals(q.get("courseId")));
 			List<Map<String, Object>> pageFavs = page(favs, q.get("pageNo"), q.get("pageSize")), cs = new ArrayList<>();
 			for (Map<String, Object> f : pageFavs)
 				cs.add(find("courses", "courseId", f.get("courseId")));
@@ -259,6 +259,12 @@ final class Actions {
 			rv.put("created", now());
 			list("reviews").add(rv);
 			return ok(r("cosReviews", "reviewId,courseId,userId,userName,sayText,created", List.of(rv)));
+		}
+		case "cos.courseReview.list": {
+			List<Map<String, Object>> rows = new ArrayList<>();
+			for (Map<String, Object> x : where("reviews", "courseId", q.get("courseId")))
+				rows.add(0, x);
+			return ok(paged("cosReviews", "reviewId,courseId,userId,userName,sayText,created", rows, q));
 		}
 		case "ask.category.list": {
 			List<Map<String, Object>> rows = new ArrayList<>();

@@ -88,6 +88,15 @@ final class Forms {
 					items.add(0, item(o));
 			return rec("list", pageOf(items, f.get("currentpage"), f.get("pagenum")));
 		}
+		case "GetUsersCourseListV3": {
+			List<Map<String, Object>> items = new ArrayList<>();
+			Map<String, Object> o = "0".equals(f.get("jobid")) ? owned(u, "c", f.get("thid")) : owned(u, "b", f.get("jobid"));
+			for (String id : o == null ? new String[0] : s(pack(o).get("courseIds")).split(",")) {
+				Map<String, Object> c = find("courses", "courseId", id);
+				items.add(rec("course_id", id, "course_name", c.get("title"), "InstructorName", c.get("instrName"), "EndTime", o.get("EndTime")));
+			}
+			return rec("list", rec("Items", items));
+		}
 		case "AddUserBackLog": {
 			if (s(f.get("comment")).isEmpty())
 				return rec("result", 0, "msg", "反馈内容不能为空");
@@ -287,17 +296,19 @@ final class Forms {
 		return null;
 	}
 
+	/** The package (b) or sale (c) of an owned row. */
+	private static Map<String, Object> pack(Map<String, Object> owned) {
+		return s(owned.get("Obj_type")).equals("b") ? find("jobs", "jobPosId", owned.get("Obj_id")) : find("favs", "id", owned.get("Obj_id"));
+	}
+
 	/** End of the user's right to a course (bought, in a bought package or sale, exchanged, or VIP), or null. */
 	private static String access(Map<String, Object> u, Object courseId) {
 		if (parse(u.get("iuserDate")) > System.currentTimeMillis())
 			return s(u.get("iuserDate")).replace(' ', 'T');
-		for (Map<String, Object> o : where("owned", "userId", u.get("userId"))) {
-			String type = s(o.get("Obj_type"));
-			Map<String, Object> pack = find(type.equals("b") ? "jobs" : "favs", type.equals("b") ? "jobPosId" : "id", o.get("Obj_id"));
-			if (type.equals("a") ? s(o.get("Obj_id")).equals(s(courseId))
-					: pack != null && List.of(s(pack.get("courseIds")).split(",")).contains(s(courseId)))
+		for (Map<String, Object> o : where("owned", "userId", u.get("userId")))
+			if (s(o.get("Obj_type")).equals("a") ? s(o.get("Obj_id")).equals(s(courseId))
+					: List.of(s(pack(o).get("courseIds")).split(",")).contains(s(courseId)))
 				return s(o.get("EndTime"));
-		}
 		return null;
 	}
 
@@ -309,8 +320,7 @@ final class Forms {
 		if (type.equals("a")) {
 			row.put("InstructorName", find("courses", "courseId", o.get("Obj_id")).get("instrName"));
 		} else {
-			Map<String, Object> pack = find(type.equals("b") ? "jobs" : "favs", type.equals("b") ? "jobPosId" : "id", o.get("Obj_id"));
-			String[] ids = s(pack.get("courseIds")).split(",");
+			String[] ids = s(pack(o).get("courseIds")).split(",");
 			row.put("Count", ids.length);
 			row.put("course_id", ids[0]);
 			row.put("course_name", find("courses", "courseId", ids[0]).get("title"));
