@@ -109,7 +109,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 				tv_price_tabvideo.setText(free ? getResources().getString(R.string.detail_free)
 						: getResources().getString(R.string.code_coin) + price);
 				tv_teacher_tabvideo.setText(teacher);
-				tv_introduce_tabdesc.setText(Html.fromHtml(desc));
+				tv_introduce_tabdesc.setText(Html.fromHtml(desc).toString().trim());
 				// 登录用户记录浏览历史
 				if (spinfo.loadBoolean("is_login")) {
 					new Thread(add_history).start();
@@ -192,6 +192,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void run() {
 			BaseApi baseApi = new BaseApi();
+			boolean shown = false;
 			try {
 				CourseApi courseApi = baseApi.createApiClient(CourseApi.class);
 				Map<String, Object> kv = new HashMap<String, Object>();
@@ -210,16 +211,15 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 				free = Boolean.TRUE.equals(course.get("isYSFree"));
 				bitmap_pic = GetApplicationMessage.getHttpOriginalBitmap(course.get("imgPath").toString());
 				handler.sendEmptyMessage(1);
+				shown = true;
 
-				ApiInfo apiInfo = new ApiInfo();
-				apiInfo.setAppKey("YOUR_APP_KEY");
-				apiInfo.setAppSecret("YOUR_APP_SECRET");
-				apiInfo.setUrl("http://api.courses.example/Handler.ashx");
-				ActReqHandler arh = new ActReqHandler(apiInfo);
+				ActReqHandler arh = coursesHandler();
 				ActionRequest req = arh.addRequest("cos.video.list");
 				req.addParam("qry", kv);
 				arh.execute();
 				ActionResult rsVideos = req.response().getResult("videos");
+				ArrayList<HashMap<String, String>> videos = new ArrayList<HashMap<String, String>>();
+				ArrayList<HashMap<String, Object>> raw = new ArrayList<HashMap<String, Object>>();
 				for (int i = 0; i < rsVideos.count(); i++) {
 					HashMap<String, Object> map_video = rsVideos.getMap(i);
 					HashMap<String, String> video_msg = new HashMap<String, String>();
@@ -228,26 +228,34 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 					video_msg.put("video_url", GetApplicationMessage.CreatVideoUrl(map_video.get("videoId").toString()));
 					video_msg.put("video_time", map_video.get("videoTime").toString());
 					video_msg.put("video_count", map_video.get("episodeNum").toString());
-					hashmap_video_msg.add(video_msg);
-					list_videos.add(map_video);
+					videos.add(video_msg);
+					raw.add(map_video);
 				}
+				hashmap_video_msg = videos;
+				list_videos = raw;
 				handler.sendEmptyMessage(3);
 			} catch (Exception e) {
 				e.printStackTrace();
-				handler.sendEmptyMessage(2);
+				if (!shown) {
+					handler.sendEmptyMessage(2);
+				}
 			}
 		}
 	};
+
+	private static ActReqHandler coursesHandler() {
+		ApiInfo apiInfo = new ApiInfo();
+		apiInfo.setAppKey("YOUR_APP_KEY");
+		apiInfo.setAppSecret("YOUR_APP_SECRET");
+		apiInfo.setUrl("http://api.courses.example/Handler.ashx");
+		return new ActReqHandler(apiInfo);
+	}
 
 	// 评论列表
 	Runnable get_review = new Runnable() {
 		@Override
 		public void run() {
-			ApiInfo apiInfo = new ApiInfo();
-			apiInfo.setAppKey("YOUR_APP_KEY");
-			apiInfo.setAppSecret("YOUR_APP_SECRET");
-			apiInfo.setUrl("http://api.courses.example/Handler.ashx");
-			ActReqHandler arh = new ActReqHandler(apiInfo);
+			ActReqHandler arh = coursesHandler();
 			try {
 				ActionRequest req = arh.addRequest("cos.courseReview.list");
 				Map<String, Object> kv = new HashMap<String, Object>();
