@@ -1,0 +1,73 @@
+package com.ct.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+
+import com.cn.configdata.SharedPreferencesInfo;
+import com.cn.update.UserInfo;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Base of the job tests: the app under Robolectric, against the local server that surefire's listener starts. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppCase {
+
+	protected final Application app = RuntimeEnvironment.getApplication();
+	protected final SharedPreferencesInfo prefs = new SharedPreferencesInfo(app);
+
+	/** Runs the main looper, where the screens' worker threads post their results, until the condition holds. */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("condition not reached");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/**
+	 * Logs a listed user in as the login screen does: the SSO page's answer gives the session key, then the app's own
+	 * UserInfo stores the user. Returns the session key.
+	 */
+	protected String login(String user, String password) {
+		String title = Browser.post("http://sso.example/login.aspx?t=c", "username", user, "password", password).title;
+		assertEquals("OK", title.substring(0, 2));
+		String key = title.substring(3);
+		prefs.saveString("token", key);
+		prefs.saveBoolean("is_login", true);
+		int[] done = {-1};
+		new UserInfo(app, key, new Handler(Looper.getMainLooper(), m -> {
+			done[0] = m.what;
+			return true;
+		})).getuserInfoBack();
+		waitFor(() -> done[0] >= 0);
+		return key;
+	}
+
+	/** The activity that {@code from} started last, checked for its class, then created and shown. */
+	protected static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+}
