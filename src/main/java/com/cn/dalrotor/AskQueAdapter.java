@@ -27,7 +27,7 @@ public class AskQueAdapter extends ArrayAdapter<Integer> {
 
     public AskQueAdapter(Context context, ArrayList<HashMap<String, String>> data) {
         this.mContext = context;
-        this.data = data;
+        this.data = new ArrayList<HashMap<String, String>>(data);
     }
 
     @Override
@@ -88,10 +88,10 @@ public class AskQueAdapter extends ArrayAdapter<Integer> {
 
 
     /**
-     * Replaces the list reference, so getCount reads the new size after the notify.
+     * Keeps a copy (the screens fill their lists on worker threads), so getCount reads the new size after the notify.
      */
     public void refresh(ArrayList<HashMap<String, String>> data) {
-        this.data = data;
+        this.data = new ArrayList<HashMap<String, String>>(data);
         notifyDataSetChanged();
     }
 

@@ -689,9 +689,6 @@ public class AskCenterActivity extends Activity implements View.OnClickListener 
 			case 12:
 				Fileconfig.IS_ASK_HOME = true;
 				
-				pageno_que = 1;
-				new Thread(get_que).start();
-				
 				refreshDisplay();
 				
 				Toast.makeText(AskCenterActivity.this, getResources().getString(R.string.hint_delete_success), Toast.LENGTH_SHORT).show();
@@ -724,6 +721,7 @@ public class AskCenterActivity extends Activity implements View.OnClickListener 
 			case 18:
 				int audio_position = (Integer) msg.obj;
 				audio_url = data_ans.get(audio_position).get("audiourl").toString();
+				footer_ans.setVisibility(View.GONE);
 				new Thread(play).start();
 				break;
 			case 19:
@@ -1148,7 +1146,6 @@ public class AskCenterActivity extends Activity implements View.OnClickListener 
 	        	
 	        	is_playing = true;
 	        	
-	        	footer_ans.setVisibility(View.GONE);
 	        	mediaPlayer.reset();
 	            mediaPlayer.setDataSource(audio_url);
 	            mediaPlayer.prepare();

@@ -632,9 +632,9 @@ public class AskComboActivity extends Activity implements View.OnClickListener,O
 				} else {
 					
 					ActionResult rsQues = res.getResult("ques");
-					// An empty page ends paging only when the list already holds data. An empty
-					// first load goes to message 2 and shows the no-data view.
-					if (rsQues.count() != 0 || data_new.size() == 0) {					
+					// An empty later page ends paging. An empty page 1 (first load, another
+					// sub-category, a reload) goes to message 2 and shows the no-data view.
+					if (rsQues.count() != 0 || data_new.size() == 0 || pageno_new == 1) {					
 						
 						// User id to user name
 						ActionResult rsUsers = res.getResult("users");					
@@ -1018,7 +1018,7 @@ public class AskComboActivity extends Activity implements View.OnClickListener,O
 				// Undoes the page increment so that the next scroll retries the same page.
 				pageno_new--;
 				if (data_new.size() == 0) {
-					
+					mGoogleCardsAdapter_new.refresh(data_new);
 					layout_nodata.setVisibility(View.VISIBLE);
 				} else {
 					Toast.makeText(AskComboActivity.this,
@@ -1270,7 +1270,7 @@ public class AskComboActivity extends Activity implements View.OnClickListener,O
 		// Center the popup horizontally under the anchor
 		if(parent_width > popup_width)
 		{
-			xPos = (popup_width - parent_width) / 2;
+			xPos = (parent_width - popup_width) / 2;
 		}
 		else if(parent_width < popup_width)
 		{

@@ -419,6 +419,7 @@ public class AskDetailActivity extends Activity implements View.OnClickListener 
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 12:
+				footer.setVisibility(View.GONE);
 				// Only the question's own speaker is animated here. Answer rows are animated by
 				// the adapter.
 				if (playing_audio_number == -1) {
@@ -724,7 +725,6 @@ public class AskDetailActivity extends Activity implements View.OnClickListener 
 				// While true, the scroll listener will not page and the footer is hidden, so new
 				// rows cannot be added during playback.
 				is_playing = true;
-				footer.setVisibility(View.GONE);
 				// The shared player is reused for every clip. reset() returns it to the idle
 				// state, which setDataSource() requires.
 				mediaPlayer.reset(); // 重置为初始状态

@@ -41,7 +41,7 @@ public class AnswerAdapter extends BaseAdapter {
 	
 	public AnswerAdapter(Context context, ArrayList<HashMap<String, String>> data, int audio_width_min, int audio_width_max,Handler handler) {
 		inflater = LayoutInflater.from(context);
-		this.data = data;
+		this.data = new ArrayList<HashMap<String, String>>(data);
 		this.context = context;
 		this.handler = handler;
 		this.audio_width_min = audio_width_min;
@@ -227,8 +227,9 @@ public class AnswerAdapter extends BaseAdapter {
 		}
 	}
 	
+	// 存副本：界面在工作线程填它的列表，只有主线程的 refresh 改变列表所见的内容
 	public void refresh(ArrayList<HashMap<String, String>> data) {
-		this.data = data;
+		this.data = new ArrayList<HashMap<String, String>>(data);
 		this.notifyDataSetChanged();
 	}
 }

@@ -33,7 +33,7 @@ public class AskCenterQueAdapter extends BaseAdapter {
 	
 	public AskCenterQueAdapter(Context context, ArrayList<HashMap<String, String>> data,Handler handler) {
 		inflater = LayoutInflater.from(context);
-		this.data = data;
+		this.data = new ArrayList<HashMap<String, String>>(data);
 		this.context = context;
 		this.handler = handler;
 	}
@@ -117,8 +117,9 @@ public class AskCenterQueAdapter extends BaseAdapter {
 		ImageButton ibt_delete;
 	}
 	
+	// 存副本：界面在工作线程填它的列表，只有主线程的 refresh 改变列表所见的内容
 	public void refresh(ArrayList<HashMap<String, String>> data) {
-		this.data = data;
+		this.data = new ArrayList<HashMap<String, String>>(data);
 		this.notifyDataSetChanged();
 	}
 }

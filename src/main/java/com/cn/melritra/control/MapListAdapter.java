@@ -21,7 +21,7 @@ abstract class MapListAdapter<V> extends BaseAdapter {
 
 	MapListAdapter(Context context, ArrayList<HashMap<String, V>> data, int layout) {
 		this.context = context;
-		this.data = data;
+		this.data = new ArrayList<HashMap<String, V>>(data);
 		this.layout = layout;
 	}
 
@@ -49,8 +49,9 @@ abstract class MapListAdapter<V> extends BaseAdapter {
 
 	abstract void bind(View view, HashMap<String, V> row, int position);
 
+	/** 存副本：调用方在工作线程填它自己的列表，只有主线程的 refresh 改变列表所见的内容 */
 	public void refresh(ArrayList<HashMap<String, V>> data) {
-		this.data = data;
+		this.data = new ArrayList<HashMap<String, V>>(data);
 		notifyDataSetChanged();
 	}
 
