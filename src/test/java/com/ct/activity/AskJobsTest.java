@@ -151,13 +151,13 @@ public class AskJobsTest extends AppCase {
 		v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 0, 0, 0));
 	}
 
-	/** Holds the record button over a second; the device's recorder leaves its file where the screen recorded. */
-	private static void record(View button, String path) throws Exception {
+	/** Holds the record button so long; the device's recorder leaves its file where the screen recorded. */
+	private static void record(View button, String path, long ms) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		touch(button, MotionEvent.ACTION_DOWN);
 		File f = new File(Environment.getExternalStorageDirectory(), path);
 		Files.write(f.toPath(), new byte[] { '#', '!', 'A', 'M', 'R', '\n', 1, 2, 3 });
-		long end = System.currentTimeMillis() + 1300;
+		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
 			idle(0);
 			Thread.sleep(50);
@@ -379,7 +379,7 @@ public class AskJobsTest extends AppCase {
 		pickCategory(w);
 		((EditText) w.findViewById(R.id.et_title)).setText("二级的语音问题");
 		w.findViewById(R.id.ibt_microphone).performClick();
-		record(w.findViewById(R.id.ibt_record), "yingsheng2.0/micro/voice.amr");
+		record(w.findViewById(R.id.ibt_record), "yingsheng2.0/micro/voice.amr", 1300);
 		assertEquals("1″", text(w, R.id.tv_recode_time));
 		w.findViewById(R.id.bt_submit).performClick();
 		waitFor(w::isFinishing);
@@ -427,7 +427,7 @@ public class AskJobsTest extends AppCase {
 		r.findViewById(R.id.layout_input_way_review).performClick();
 		r.findViewById(R.id.bt_submit).performClick();
 		assertEquals(str(R.string.hint_review_noaudio), ShadowToast.getTextOfLatestToast());
-		record(r.findViewById(R.id.ibt_record_review), "appdata2.0/micro/voice_ans.amr");
+		record(r.findViewById(R.id.ibt_record_review), "appdata2.0/micro/voice_ans.amr", 1300);
 		r.findViewById(R.id.bt_submit).performClick();
 		waitFor(r::isFinishing);
 		returnTo(d, r);
@@ -523,7 +523,9 @@ public class AskJobsTest extends AppCase {
 		d.findViewById(R.id.layout_ask_review).performClick();
 		assertEquals(str(R.string.hint_nologin), ShadowToast.getTextOfLatestToast());
 		assertEquals(LoginActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
-		open(AskComboActivity.class, "id", "2").findViewById(R.id.ibt_write).performClick();
+		AskComboActivity c = open(AskComboActivity.class, "id", "2");
+		c.findViewById(R.id.ibt_write).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -562,6 +564,9 @@ public class AskJobsTest extends AppCase {
 		w.findViewById(R.id.bt_submit).performClick();
 		assertEquals(str(R.string.hint_write_title_over25), ShadowToast.getTextOfLatestToast());
 		assertTrue(w.findViewById(R.id.bt_submit).isEnabled());
+		w.findViewById(R.id.ibt_microphone).performClick();
+		record(w.findViewById(R.id.ibt_record), "yingsheng2.0/micro/voice.amr", 0);
+		assertEquals("时间太短,录音失败", ShadowToast.getTextOfLatestToast());
 		String id = question(key, "马上被删除的问题");
 		AskDetailReview r = open(AskDetailReview.class, "id", id);
 		((EditText) r.findViewById(R.id.et_input)).setText("长".repeat(2001));
