@@ -301,7 +301,7 @@ final class Forms {
 		return s(owned.get("Obj_type")).equals("b") ? find("jobs", "jobPosId", owned.get("Obj_id")) : find("favs", "id", owned.get("Obj_id"));
 	}
 
-	/** End of the user's right to a course (bought, in a bought package or sale, exchanged, or VIP), or null. */
+	/** End of the user's right to a course (bought, in a bought package or sale, exchanged, or VIP; "0" free), or null. */
 	private static String access(Map<String, Object> u, Object courseId) {
 		if (parse(u.get("iuserDate")) > System.currentTimeMillis())
 			return s(u.get("iuserDate")).replace(' ', 'T');
@@ -309,7 +309,8 @@ final class Forms {
 			if (s(o.get("Obj_type")).equals("a") ? s(o.get("Obj_id")).equals(s(courseId))
 					: List.of(s(pack(o).get("courseIds")).split(",")).contains(s(courseId)))
 				return s(o.get("EndTime"));
-		return null;
+		Map<String, Object> c = find("courses", "courseId", courseId);
+		return c != null && Boolean.TRUE.equals(c.get("isFree")) ? "0" : null;
 	}
 
 	/** A purchased-list row (GetUsersOrderListPage_V2) of an owned course, package or sale. */

@@ -310,6 +310,9 @@ public class HistoryActivity extends Activity implements OnClickListener {
 				if (Integer.parseInt(data.get(0).get("item_size").toString()) == 0&& Integer.parseInt(data.get(1).get("item_size").toString()) == 0) {
 					layout_nodata.setVisibility(View.VISIBLE);
 				}
+				if (is_refresh) {
+					adapter.refresh(data);
+				}
 				break;
 			case 3:
 				if (HistoryActivity.selected_count > 0) {

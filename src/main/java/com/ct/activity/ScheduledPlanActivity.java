@@ -1148,11 +1148,11 @@ public class ScheduledPlanActivity extends Activity implements View.OnClickListe
 
 	/**
 	 * Removes every character listed in the bracket class, which includes ASCII and full-width
-	 * punctuation and the space.
+	 * punctuation.
 	 */
 	public static String format(String s) {
 
-		String str = s.replaceAll( "[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……& amp;*（）——+|{}【】‘；：”“’。，、？|-]",
+		String str = s.replaceAll( "[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？|-]",
 
 		"");
 
