@@ -60,7 +60,7 @@ final class Pages {
 			for (Map<String, Object> e : (List<Map<String, Object>>) obj("events").get("activity"))
 				if (URI.create(s(e.get("url"))).getPath().equals(path)) {
 					send(x, 200, HTML, page(s(e.get("title")), "<p>" + e.get("descri") + "</p>"
-							+ link("http://sso.example/login.aspx?t=c", "登录领取") + link(path + "?adaction=openapp&view=back", "返回")));
+							+ link("http://sso.example/login.aspx?t=c", "登录领取") + app("vip", "会员中心") + link(path + "?adaction=openapp&view=back", "返回")));
 					return;
 				}
 			send(x, 404, HTML, page("404", "<p>页面不存在</p>"));

@@ -485,6 +485,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener {
         if (network.isNetworkConnected()) {
             pb_loading.setVisibility(View.VISIBLE);
             new Thread(load_url).start();
+            new Thread(get_activity).start();
         } else {
             handler.sendEmptyMessage(3);
         }
@@ -559,6 +560,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener {
                 if (network.isNetworkConnected()) {
                     pb_loading.setVisibility(View.VISIBLE);
                     new Thread(load_url).start();
+                    new Thread(get_activity).start();
                 } else {
                     handler.sendEmptyMessage(3);
                 }

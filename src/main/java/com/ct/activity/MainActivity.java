@@ -559,7 +559,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener,
 				map.put("time", "0");
 				map.put("endtime", "0");
 				map.put("status", 400);
-				map.put("userid", spinfo.loadBoolean("userdate"));
+				map.put("userid", spinfo.loadString("userdate"));
 				downloadedlist.add(map);
 			 }
 		 DataToDB();

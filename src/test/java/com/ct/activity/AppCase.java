@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Base of the job tests: the app under Robolectric, against the local server that surefire's listener starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,8 +68,30 @@ public abstract class AppCase {
 
 	/** The activity that {@code from} started last, checked for its class, then created and shown. */
 	protected static <T extends Activity> T next(Activity from, Class<T> type) {
+		return Robolectric.buildActivity(type, started(from, type)).setup().get();
+	}
+
+	/** The intent of the activity that {@code from} started last, checked for its class. */
+	protected static Intent started(Activity from, Class<? extends Activity> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return intent;
+	}
+
+	/** The main screen, launched as Welcome launches it. */
+	protected static MainActivity main() {
+		return Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("is_login", false)).setup().get();
+	}
+
+	/** Waits for a shown dialog that holds the given view. */
+	protected static Dialog dialog(int viewId) {
+		Dialog[] found = {null};
+		waitFor(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				if (d.isShowing() && d.findViewById(viewId) != null)
+					found[0] = d;
+			return found[0] != null;
+		});
+		return found[0];
 	}
 }

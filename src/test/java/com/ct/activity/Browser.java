@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.CookieManager;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 
 import java.io.IOException;
@@ -62,8 +63,11 @@ public final class Browser {
 		return fetch(url, b.toString());
 	}
 
-	/** Loads the page the WebView was last told to load and hands it to the app's clients. */
+	/** Loads the page the WebView was last told to load (a new one goes into its history) and hands it to the app's clients. */
 	public static Browser open(WebView view) {
+		WebBackForwardList history = view.copyBackForwardList();
+		if (history.getSize() == 0 || !history.getCurrentItem().getUrl().equals(view.getUrl()))
+			shadowOf(view).pushEntryToHistory(view.getUrl());
 		return show(view, fetch(view.getUrl(), null));
 	}
 
