@@ -427,6 +427,9 @@ public class Activity_Feedback extends Activity implements OnClickListener,
 				if (new NetworkState(this).isNetworkConnected()) {
 					new Thread(GetUserBackLogPage).start();
 				} else {
+					isloading = false;
+					pblow.setVisibility(View.GONE);
+					loadMoreTextView.setText("下拉加载更多");
 					Toast.makeText(this, R.string.hint_network,
 							Toast.LENGTH_SHORT).show();
 				}

@@ -79,6 +79,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 													// activities
 
 		spinfo = new SharedPreferencesInfo(this);
+		bindServer();
 
 		// Views are set up through the handler as message 0, after spinfo exists, because init()
 		// reads the saved Wi-Fi flag from it.
@@ -441,5 +442,11 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		StatService.onPause(this);// Baidu statistics
 		MobclickAgent.onPause(this);// Umeng statistics
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		unbindService(serviceConnection);
+		super.onDestroy();
 	}
 }
