@@ -7,6 +7,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,7 +63,7 @@ public class AppStart {
 				if (home != null && home.getUrl() != null)
 					Browser.open(home);
 				run(1);
-				((com.cn.melritra.control.DrawerLayout) screen.findViewById(R.id.layout_drawer)).openDrawer(screen.findViewById(R.id.layout_menu_left));
+				((com.cn.melritra.control.DrawerLayout) screen.findViewById(R.id.layout_drawer)).openDrawer(screen.findViewById(R.id.layout_menu_left), false);
 				run(1);
 				show(screen);
 				return;
@@ -89,6 +91,11 @@ public class AppStart {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("   (screenshot " + file + ")");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("== dialog over " + screen.getClass().getSimpleName());
+			print(dialog.getWindow().getDecorView());
+		}
 	}
 
 	private static void print(View view) {
