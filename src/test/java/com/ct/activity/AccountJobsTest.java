@@ -346,6 +346,7 @@ public class AccountJobsTest extends AppCase {
 		set.findViewById(R.id.layout_clean_cache).performClick();
 		confirm(R.id.btn_alertdialog_one);
 		assertEquals("储存卡去哪儿了？无法储存哦！", toast());
+		SettingActivity.isclean = false;
 	}
 
 	/** Adds favourites of the logged-in user through the app's client. */
