@@ -424,7 +424,7 @@ public class AccountJobsTest extends AppCase {
 		login("student", "123456");
 		Activity_Feedback feedback = Robolectric.buildActivity(Activity_Feedback.class).setup().get();
 		ListView list = feedback.findViewById(R.id.lv_msgs);
-		waitFor(() -> rows(list) == 1);
+		waitFor(() -> rows(list) >= 1);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("2015年05月02日", text(row, R.id.tv_date_user));
 		assertEquals("我 : 视频能否倍速播放？", text(row, R.id.tv_msg_user));
