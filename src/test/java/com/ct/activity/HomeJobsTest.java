@@ -181,7 +181,7 @@ public class HomeJobsTest extends AppCase {
 		WebView sso = login.findViewById(R.id.wv_login);
 		waitFor(() -> sso.getUrl() != null);
 		Browser.open(sso);
-		Browser.submit(sso, "username", "vipuser", "password", "vip888");
+		Browser.submit(sso, "username", "teacher", "password", "t123456");
 		waitFor(login::isFinishing);
 		shadowOf(main).receiveResult(toLogin, Activity.RESULT_CANCELED, null);
 		started(main, SignInActivity.class);
