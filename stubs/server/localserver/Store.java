@@ -38,6 +38,8 @@ public final class Store {
 				}
 				for (Map<String, Object> h : (List<Map<String, Object>>) ((Map<String, Object>) d).get("history"))
 					h.put("time", System.currentTimeMillis() - n(h.remove("daysAgo")) * DAY);
+				for (Map<String, Object> s : (List<Map<String, Object>>) ((Map<String, Object>) d).get("signins"))
+					s.put("date", time("yyyy-MM-dd", System.currentTimeMillis() - n(s.remove("daysAgo")) * DAY));
 				p.put(KEY, d);
 			}
 			return (Map<String, Object>) d;

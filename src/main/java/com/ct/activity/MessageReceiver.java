@@ -1,6 +1,7 @@
 package com.ct.activity;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.util.Log;
 
@@ -97,6 +98,12 @@ public class  MessageReceiver extends XGPushBaseReceiver {
 			// APP自己处理通知被清除后的相关动作
 			text = "通知被清除 :" + message;
 		}
+		// 在广播接收者里启动界面需要 FLAG_ACTIVITY_NEW_TASK
+		context = new ContextWrapper(context) {
+			public void startActivity(Intent intent) {
+				super.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			}
+		};
 		// 获取自定义key-value
 
 		String customContent = message.getCustomContent();

@@ -216,12 +216,12 @@ public class GuaGuaKa extends View {
 			if (wipeArea > 0 && totalArea > 0) {
 				int percent = (int) (wipeArea * 100 / totalArea);
 				Log.e("TAG", percent + "");
-				if (percent > 40) {
+				if (percent > 40 && !isComplete) {
 					Log.e("TAG", "清除区域达到40%，下面自动清除");
 					isComplete = true;
 					postInvalidate();
-					// handler must be set through sendHandler first. run does not check
-					// isComplete, so each later lift past 40% sends 9 again.
+					// handler must be set through sendHandler first. Only the lift that reveals the
+					// card sends 9.
 					handler.sendEmptyMessage(9);
 				}
 			}
