@@ -9,11 +9,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.AbsListView;
 
 
 import com.cn.configdata.SharedPreferencesInfo;
 import com.cn.update.UserInfo;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.runner.RunWith;
@@ -62,6 +64,15 @@ public abstract class AppCase {
 		})).getuserInfoBack();
 		waitFor(() -> done[0] >= 0);
 		return key;
+	}
+
+	/** A scroll that stops with the list's last row in sight, then the 1 s the list screens wait before the next page. */
+	protected static void scrollToEnd(AbsListView list) {
+		AbsListView.OnScrollListener l = shadowOf(list).getOnScrollListener();
+		int n = list.getAdapter().getCount();
+		l.onScroll(list, 0, n, n);
+		l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	/** The activity that {@code from} started last, checked for its class, then created and shown. */

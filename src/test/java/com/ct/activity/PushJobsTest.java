@@ -10,14 +10,12 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cn.zenvatro.SQLiteHelperOrm;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 
 import org.junit.Test;
@@ -33,10 +31,10 @@ public class PushJobsTest extends AppCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The message centre as the My tab opens it (no extras), its first page loaded. */
-	private static PushActivity messages(PushActivity a) {
-		ListView list = a.findViewById(R.id.googlecardslv_push);
-		waitFor(() -> list.getAdapter().getCount() == 4);
+	/** The message centre started by the intent (the My tab's has no extras), its first page loaded. */
+	private static PushActivity messages(Intent intent) {
+		PushActivity a = Robolectric.buildActivity(PushActivity.class, intent).setup().get();
+		waitFor(() -> list(a).getAdapter().getCount() == 4);
 		return a;
 	}
 
@@ -52,15 +50,6 @@ public class PushJobsTest extends AppCase {
 		return out.toString();
 	}
 
-	/** A scroll that stops with the last row in sight, then the screen's 1 s delay before the next page. */
-	private static void scrollToEnd(ListView list) {
-		AbsListView.OnScrollListener l = shadowOf(list).getOnScrollListener();
-		int n = list.getAdapter().getCount();
-		l.onScroll(list, 0, n, n);
-		l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
 	private static void tap(ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
@@ -69,13 +58,14 @@ public class PushJobsTest extends AppCase {
 	public void aShownPushIsStoredAndATextMessageLogged() {
 		push("PUSH_MESSAGE", new Intent().putExtra("type", "notification").putExtra("msg_id", 9001L).putExtra("title", "新课上线")
 				.putExtra("content", "Android网络编程已上线").putExtra("notification_action_type", 1).putExtra("activity", "com.ct.activity.Welcome"));
-		Cursor c = new SQLiteHelperOrm(app).getReadableDatabase()
-				.rawQuery("select msg_id, title, content, notificationActionType, activity, update_time from notification", null);
+		SQLiteHelperOrm db = new SQLiteHelperOrm(app);
+		Cursor c = db.getReadableDatabase().rawQuery("select msg_id, title, content, notificationActionType, activity, update_time from notification", null);
 		assertEquals(1, c.getCount());
 		c.moveToFirst();
 		assertEquals("9001|新课上线|Android网络编程已上线|1|com.ct.activity.Welcome", c.getLong(0) + "|" + c.getString(1) + "|"
 				+ c.getString(2) + "|" + c.getInt(3) + "|" + c.getString(4));
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), c.getString(5).substring(0, 10));
+		db.close();
 		assertEquals("com.qq.xgdemo.activity.UPDATE_LISTVIEW", shadowOf(app).getBroadcastIntents().get(1).getAction());
 
 		push("PUSH_MESSAGE", new Intent().putExtra("type", "text").putExtra("title", "t").putExtra("content", "c")
@@ -105,7 +95,7 @@ public class PushJobsTest extends AppCase {
 
 	@Test
 	public void messageCentreListsPastPushesPageByPageAndATapOpensTheTarget() {
-		PushActivity a = messages(Robolectric.buildActivity(PushActivity.class).setup().get());
+		PushActivity a = messages(new Intent(app, PushActivity.class));
 		ListView list = list(a);
 		assertEquals("2015年05月21日|欢迎回来|2015年05月21日  09:00|首页有新的推荐|", row(list, 0));
 		assertEquals("2015年05月20日|新课上线|2015年05月20日  09:00|Android网络编程已上线|", row(list, 1));
@@ -127,7 +117,7 @@ public class PushJobsTest extends AppCase {
 		assertEquals(3, FragmentMain.now_flag);
 		main.findViewById(R.id.ibt_my_push).performClick();
 		Intent started = shadowOf(main).getNextStartedActivity();
-		PushActivity a = messages(Robolectric.buildActivity(PushActivity.class, started).setup().get());
+		PushActivity a = messages(started);
 		tap(list(a), 0);
 		assertTrue(a.isFinishing());
 		shadowOf(main).receiveResult(started, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());

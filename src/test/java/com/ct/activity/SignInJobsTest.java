@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 import com.cn.melritra.control.GuaGuaKa;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -114,7 +112,7 @@ public class SignInJobsTest extends AppCase {
 	}
 
 	@Test
-	public void scratchingRevealsThePrizeConfirmsItOnceAndRefreshesThePoints() {
+	public void scratchingRevealsThePrizeConfirmsItOnceAndRefreshesThePoints() throws Exception {
 		signedElsewhere(login("sign3", "123456"));
 		SignInActivity a = signIn();
 		waitFor(() -> prize(a).length() > 0);
@@ -129,7 +127,7 @@ public class SignInJobsTest extends AppCase {
 		assertEquals(fen, text(a, R.id.tv_fen));
 		assertEquals(coins.matches() ? "1" : "5", prefs.loadString("GroupID"));
 		scratch(card);
-		SystemClock.sleep(300);
+		Thread.sleep(300);
 		waitFor(() -> a.findViewById(R.id.pb_sign_in).getVisibility() == View.GONE);
 		assertNotEquals(FAIL, ShadowToast.getTextOfLatestToast());
 		assertEquals(fen, text(a, R.id.tv_fen));
@@ -201,16 +199,8 @@ public class SignInJobsTest extends AppCase {
 		assertEquals(View.GONE, a.findViewById(R.id.pb_sign_in).getVisibility());
 	}
 
-	static String row(ListView list, int position) {
+	private static String row(ListView list, int position) {
 		View v = list.getAdapter().getView(position, null, list);
 		return ((TextView) v.findViewById(R.id.tv_time)).getText() + "|" + ((TextView) v.findViewById(R.id.tv_object)).getText() + "|";
-	}
-
-	static void scrollToEnd(ListView list) {
-		android.widget.AbsListView.OnScrollListener l = shadowOf(list).getOnScrollListener();
-		int n = list.getAdapter().getCount();
-		l.onScroll(list, 0, n, n);
-		l.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 }
