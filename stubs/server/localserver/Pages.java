@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -85,7 +86,7 @@ final class Pages {
 		String range = x.getRequestHeaders().getFirst("Range");
 		x.getResponseHeaders().set("Accept-Ranges", "bytes");
 		if (range == null || !range.startsWith("bytes=")) {
-			send(x, 200, type, b);
+			body(x, 200, type, b);
 			return;
 		}
 		String[] se = range.substring(6).split("-", -1);
@@ -97,7 +98,27 @@ final class Pages {
 			return;
 		}
 		x.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + b.length);
-		send(x, 206, type, Arrays.copyOfRange(b, from, to + 1));
+		body(x, 206, type, Arrays.copyOfRange(b, from, to + 1));
+	}
+
+	/** A video's body waits the pace of Store.setVideoPace before each 8 KB; the wait frees the store for other calls. */
+	private static void body(HttpExchange x, int code, String type, byte[] b) throws Exception {
+		long pace = Long.getLong("localserver.videoPace", 0);
+		if (pace == 0 || !type.startsWith("video/")) {
+			send(x, code, type, b);
+			return;
+		}
+		x.getResponseHeaders().set("Content-Type", type);
+		x.sendResponseHeaders(code, b.length);
+		try {
+			for (int i = 0; i < b.length; i += 8192) {
+				db().wait(pace);
+				x.getResponseBody().write(b, i, Math.min(8192, b.length - i));
+				x.getResponseBody().flush();
+			}
+		} catch (IOException e) {
+			// the downloader stopped reading (pause, cancel)
+		}
 	}
 
 	/** AskUpload.ashx: multipart fields key, uploadType, fileId and the file "uploadfile"; answers {"code","msg"=URL}. */

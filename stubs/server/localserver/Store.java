@@ -181,6 +181,11 @@ public final class Store {
 		}
 	}
 
+	/** Tests only: each 8 KB of a video download (video-sdk.example) then takes this long, as on a slow network; 0: at once. */
+	public static void setVideoPace(long millis) {
+		System.setProperty("localserver.videoPace", String.valueOf(millis));
+	}
+
 	/** Tests only: lets a session key expire. */
 	public static void expireSession(String key) {
 		synchronized (db()) {

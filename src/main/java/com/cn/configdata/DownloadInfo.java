@@ -36,8 +36,9 @@ public class DownloadInfo extends PODownload {
 		this.progress = progress;
 	}
 
+	/** 还没有进度的行（新排队的）读作 0M / 0M，列表显示为"正在获取" */
 	public String getProgressText() {
-		return progressText;
+		return progressText == null ? "0M / 0M" : progressText;
 	}
 
 	public void setProgressText(String progressText) {

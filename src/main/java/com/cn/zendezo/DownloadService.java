@@ -217,6 +217,7 @@ public class DownloadService extends Service {
 			// Uses the service's videoId field, not the callback argument. The broadcast carries
 			// errorCode instead of status.
 			updateDownloadInfoByStatus(status);
+			resetDownloadService();
 			Intent exceptionIntent = new Intent(
 					"demo.service.downloading");
 			exceptionIntent.putExtra("errorCode", e.getErrorCode().Value());

@@ -270,12 +270,11 @@ public class Activity_DownloadPopupWindow extends Activity implements View.OnCli
                         //判断数据库中是否由相同的videoId
                         if (DBHaveData(videoId_all)) {
                             Toast.makeText(this, "已经在下载列表中了哦", Toast.LENGTH_SHORT).show();
-                            // This break ends the whole loop at the first video already in the
-                            // database, so later videos in the list are not added.
-                            break;
+                            continue;
                         } else {
 
                             if (new NetworkState(getApplicationContext()).getConnectedType() != 1 && spinfo.loadBoolean("only_wifi")) {
+                                final String vid = videoId_all, t = title_all, cid = courseId_all, oid = videooldId_all, uid = userid_all;
                                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Activity_DownloadPopupWindow.this);
                                 dialogBuilder.setTitle("网络提示");
                                 dialogBuilder.setMessage("您当前网络处于非WiFi状态，如果你是土豪，请点击继续");
@@ -284,14 +283,14 @@ public class Activity_DownloadPopupWindow extends Activity implements View.OnCli
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
-                                        AddDataToDB(videoId_all, 0, null, 100, new Date(), title_all, courseId_all, videooldId_all, userid_all, isFree, endtime);
+                                        AddDataToDB(vid, 0, null, 100, new Date(), t, cid, oid, uid, isFree, endtime);
                                         if (binder != null && !binder.isStop()) {
                                             Intent intent = new Intent("demo.service.downloading");
                                             sendBroadcast(intent);
                                         } else {
                                             Intent intent = new Intent(Activity_DownloadPopupWindow.this, DownloadService.class);
-                                            intent.putExtra("videoId", videoId_all);
-                                            intent.putExtra("title", title_all);
+                                            intent.putExtra("videoId", vid);
+                                            intent.putExtra("title", t);
                                             startService(intent);
                                         }
                                         Toast.makeText(Activity_DownloadPopupWindow.this, "已经开始下载\u55bd", Toast.LENGTH_SHORT).show();

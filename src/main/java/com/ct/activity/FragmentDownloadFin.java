@@ -176,9 +176,9 @@ public class FragmentDownloadFin extends Fragment implements View.OnClickListene
 								// zero-padded and fixed-width.
 								if (endtime.contains("T")) {
 									String end = endtime.replace("T", " ");
-									// endtime must be at least 18 characters long here, or
+									// endtime must be at least 19 characters long here, or
 									// substring throws StringIndexOutOfBoundsException.
-									end = end.substring(0, 18);
+									end = end.substring(0, 19);
 									Log.v("endtime", end + "");
 									SimpleDateFormat dateformat1 = new SimpleDateFormat(
 											"yyyy-MM-dd HH:mm:ss");
@@ -374,7 +374,7 @@ public class FragmentDownloadFin extends Fragment implements View.OnClickListene
 					hashmap_child.put("title", pd.title);
 					hashmap_child.put("courseId", pd.courseId);
 					hashmap_child.put("isfree", pd.isFree);
-					hashmap_child.put("time", new Date());
+					hashmap_child.put("time", pd.createTime);
 					hashmap_child.put("endtime", pd.endtime);
 					hashmap_child.put("userid", pd.userid);
 					hashmap_child.put("path", 
@@ -389,7 +389,7 @@ public class FragmentDownloadFin extends Fragment implements View.OnClickListene
 					hashmap_child.put("title", pd.title);
 					hashmap_child.put("courseId", pd.courseId);
 					hashmap_child.put("isfree", pd.isFree);
-					hashmap_child.put("time", new Date());
+					hashmap_child.put("time", pd.createTime);
 					hashmap_child.put("endtime", pd.endtime);
 					hashmap_child.put("userid", pd.userid);
 					hashmap_child.put("path",

@@ -416,8 +416,9 @@ public class ScheduledPlanActivity extends Activity implements View.OnClickListe
 		// 设置GoogleCards数据适配器
 		listview = (ListView) findViewById(R.id.googlecardslv_scheduledplan);
 		// The Google Cards adapter is wrapped for swipe-dismiss and bottom-in animation. onDismiss
-		// is empty, so a swipe removes nothing from the data.
-		mGoogleCardsAdapter = new ScheduledListAdapter(ScheduledPlanActivity.this, hashmap_video_msg, last_video_id);
+		// is empty, so a swipe removes nothing from the data. It starts on its own empty list, since
+		// get_data fills hashmap_video_msg on a worker thread; message 15 hands that list over.
+		mGoogleCardsAdapter = new ScheduledListAdapter(ScheduledPlanActivity.this, new ArrayList<HashMap<String, String>>(), last_video_id);
 
 		SwingBottomInAnimationAdapter swingBottomInAnimationAdapter = new SwingBottomInAnimationAdapter(
 				new SwipeDismissAdapter(mGoogleCardsAdapter, this));
