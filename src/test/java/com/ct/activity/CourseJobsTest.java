@@ -45,8 +45,11 @@ import ys.sdk.video.VideoApi;
 public class CourseJobsTest extends AppCase {
 
 	private DetailActivity detail(String id) {
-		DetailActivity a = Robolectric.buildActivity(DetailActivity.class,
-				new Intent(app, DetailActivity.class).putExtra("id", id)).setup().get();
+		return shown(Robolectric.buildActivity(DetailActivity.class, new Intent(app, DetailActivity.class).putExtra("id", id)).setup().get());
+	}
+
+	/** The detail once its course is shown. */
+	private static DetailActivity shown(DetailActivity a) {
 		waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));// 翻页视图的各页在布局时才加入
 			return a.findViewById(R.id.tv_title_tabvideo) != null && text(a, R.id.tv_title_tabvideo).length() > 0;
@@ -138,7 +141,7 @@ public class CourseJobsTest extends AppCase {
 	@Test
 	public void favouriteAddsAndRemovesAndTheListReloads() {
 		DetailActivity[] added = { detail("105"), detail("106") };// 登录前打开，收藏状态的加载不与点击竞争
-		login("teacher", "t123456");
+		login("vipuser", "vip888");
 		for (DetailActivity a : added) {
 			a.findViewById(R.id.ibt_collect).performClick();
 			waitFor(() -> a.findViewById(R.id.ibt_collect).isSelected());
@@ -150,8 +153,8 @@ public class CourseJobsTest extends AppCase {
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		int pos = row(list, 0, R.id.tv_title).equals("C语言程序设计") ? 0 : 1;
 		shadowOf(list).performItemClick(pos);
-		DetailActivity a = next(c, DetailActivity.class);
-		waitFor(() -> text(a, R.id.tv_title_tabvideo).length() > 0 && a.findViewById(R.id.ibt_collect).isSelected());
+		DetailActivity a = shown(next(c, DetailActivity.class));
+		waitFor(() -> a.findViewById(R.id.ibt_collect).isSelected());
 		a.findViewById(R.id.ibt_collect).performClick();
 		waitFor(() -> !a.findViewById(R.id.ibt_collect).isSelected());
 		assertEquals("已取消收藏", ShadowToast.getTextOfLatestToast());
