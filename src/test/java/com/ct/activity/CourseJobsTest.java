@@ -65,16 +65,24 @@ public class CourseJobsTest extends AppCase {
 		return ((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString();
 	}
 
+	private boolean viewed(String course) {
+		return week().stream().anyMatch(h -> h.get("course_id").toString().equals(course));
+	}
+
 	/** The user's history of the last week, as the server now holds it. */
-	private List<Map<String, Object>> week() throws Exception {
+	private List<Map<String, Object>> week() {
 		Map<String, Object> q = new HashMap<>();
 		q.put("userid", prefs.loadString("userdate"));
 		q.put("type", 1);
-		return new BaseApi().<VideoApi>createApiClient(VideoApi.class).getHistory(q, prefs.loadString("token")).getResult("video");
+		try {
+			return new BaseApi().<VideoApi>createApiClient(VideoApi.class).getHistory(q, prefs.loadString("token")).getResult("video");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Test
-	public void detailShowsCourseEpisodesReviewsAndRecordsTheView() throws Exception {
+	public void detailShowsCourseEpisodesReviewsAndRecordsTheView() {
 		login("teacher", "t123456");
 		DetailActivity a = detail("101");
 		assertEquals("Java编程入门", text(a, R.id.tv_title_tabvideo));
@@ -85,14 +93,8 @@ public class CourseJobsTest extends AppCase {
 		waitFor(() -> eps.getAdapter().getCount() == 5 && reviews.getAdapter().getCount() >= 2);
 		assertEquals("第2讲 基础概念", row(eps, 2, R.id.tv_title));
 		assertEquals("11分钟", row(eps, 2, R.id.tv_time));
-		assertTrue(row(reviews, reviews.getAdapter().getCount() - 1, R.id.tv_content_review).equals("讲得很清楚，适合入门。"));
-		waitFor(() -> {
-			try {
-				return week().stream().anyMatch(h -> h.get("course_id").toString().equals("101"));
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		assertEquals("讲得很清楚，适合入门。", row(reviews, reviews.getAdapter().getCount() - 1, R.id.tv_content_review));
+		waitFor(() -> viewed("101"));
 		assertEquals("免费", text(detail("103"), R.id.tv_price_tabvideo));
 	}
 
@@ -263,7 +265,7 @@ public class CourseJobsTest extends AppCase {
 	}
 
 	@Test
-	public void playerPlaysDownloadedAndOrphanFiles() throws Exception {
+	public void playerPlaysDownloadedAndOrphanFiles() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File downloaded = TempMediaUtil_A.createFile("cc10101");
 		ShadowMediaPlayer[] shadow = new ShadowMediaPlayer[1];
@@ -310,17 +312,11 @@ public class CourseJobsTest extends AppCase {
 	}
 
 	@Test
-	public void deleteTickedHistoryThenAll() throws Exception {
+	public void deleteTickedHistoryThenAll() {
 		login("vipuser", "vip888");
 		detail("107");
 		detail("108");
-		waitFor(() -> {
-			try {
-				return week().size() >= 2;
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		waitFor(() -> viewed("107") && viewed("108"));
 		HistoryActivity h = history();
 		h.findViewById(R.id.bt_delete).performClick();
 		assertEquals("请至少选择一项", ShadowToast.getTextOfLatestToast());
