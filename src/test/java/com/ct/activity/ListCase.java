@@ -1,0 +1,39 @@
+package com.ct.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+/** Base of the list screens' tests: a row's texts, a scroll to the end. */
+public abstract class ListCase extends AppCase {
+
+	/** The texts of a list row as the adapter draws it, each followed by '|'. */
+	static String row(AbsListView list, int position) {
+		StringBuilder out = new StringBuilder();
+		texts(list.getAdapter().getView(position, null, list), out);
+		return out.toString();
+	}
+
+	private static void texts(View v, StringBuilder out) {
+		if (v instanceof TextView)
+			out.append(((TextView) v).getText()).append('|');
+		else if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				texts(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	/** A scroll that stops with the last row in sight, then the screen's 1 s delay before the next page. */
+	static void scrollToEnd(AbsListView list) {
+		AbsListView.OnScrollListener l = shadowOf(list).getOnScrollListener();
+		int n = list.getAdapter().getCount();
+		l.onScroll(list, 0, n, n);
+		l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+}
