@@ -1,0 +1,123 @@
+package com.ct.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.cn.welrolor.POCart;
+import com.cn.zenvatro.DbHelper;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job packages, limited-time sales, cart and share. */
+public class PackageJobsTest extends ListCase {
+
+	/** The home page's link whose address holds the given text, tapped: the screen the home page opens. */
+	private static <T extends Activity> T fromHome(String view, Class<T> type) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		WebView home = main.findViewById(R.id.wv_home);
+		waitFor(() -> home.getUrl() != null);
+		Browser.click(home, Browser.open(home).link(view));
+		return next(main, type);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static boolean shown(Activity a, int id) {
+		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private static Intent started(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	private <T extends Activity> T open(Class<T> type, String name, String id) {
+		return Robolectric.buildActivity(type, new Intent(app, type).putExtra(name, id)).setup().get();
+	}
+
+	@Test
+	public void comboHomeShowsHotAndFiltersPagedPackages() {
+		SystematicHomeActivity a = fromHome("view=combohome", SystematicHomeActivity.class);
+		GridView hot = a.findViewById(R.id.gv_system_hot);
+		waitFor(() -> hot.getAdapter().getCount() == 6);
+		assertEquals("Java工程师|4个课程|¥699.0|", row(hot, 0));
+		shadowOf(hot).performItemClick(5);
+		assertEquals("211", started(a).getStringExtra("tag"));
+
+		a.findViewById(R.id.tv_tab_combo).performClick();
+		waitFor(() -> a.findViewById(R.id.gv_system_combo) != null);
+		GridView combo = a.findViewById(R.id.gv_system_combo);
+		waitFor(() -> combo.getAdapter().getCount() == 2 + 10);
+		scrollToEnd(combo);
+		waitFor(() -> combo.getAdapter().getCount() == 2 + 12);
+		GridView tags = a.findViewById(R.id.gv_combo);
+		assertEquals(9, tags.getAdapter().getCount());
+		tags.getChildAt(2).findViewById(R.id.tv_combo).performClick();
+		waitFor(() -> combo.getAdapter().getCount() == 2 + 2);
+		assertEquals("UI设计师|2个课程|¥399.0|", row(combo, 2));
+		shadowOf(combo).performItemClick(3);
+		assertEquals("206", started(a).getStringExtra("tag"));
+	}
+
+	@Test
+	public void comboListLinkShowsPackagesOfAParent() {
+		SystematicListActivity a = fromHome("view=combolist", SystematicListActivity.class);
+		assertEquals("IT互联网", text(a, R.id.tv_title));
+		GridView grid = a.findViewById(R.id.gv_systematic_list);
+		waitFor(() -> grid.getChildCount() == 4);
+		assertEquals("Python工程师|课程数：|3|", row(grid, 1));
+		grid.getChildAt(1).performClick();
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		assertEquals("202", started(a).getStringExtra("tag"));
+	}
+
+	@Test
+	public void packageDetailCartCoursesAndBuyUntilPaid() {
+		login("teacher", "t123456");
+		SystematicActivity a = open(SystematicActivity.class, "tag", "211");
+		waitFor(() -> shown(a, R.id.layout_state_normal));
+		assertEquals("网络工程师", text(a, R.id.tv_title));
+		assertEquals("¥599.0", text(a, R.id.tv_price_normal));
+		assertEquals("¥899.0", text(a, R.id.tv_old_price_normal));
+		assertEquals("2门课程", text(a, R.id.tv_course_count_normal));
+		AbsListView list = a.findViewById(R.id.googlecardslv_systematic);
+		assertTrue(row(list, 1).startsWith("网络基础与TCP/IP|"));
+		shadowOf(list).performItemClick(1);
+		assertEquals("128", started(a).getStringExtra("id"));
+
+		a.findViewById(R.id.bt_addcart).performClick();
+		assertEquals("已加入购物车", ShadowToast.getTextOfLatestToast());
+		a.findViewById(R.id.bt_addcart).performClick();
+		assertEquals("加入购物车失败", ShadowToast.getTextOfLatestToast());
+		POCart cart = new DbHelper<POCart>(app).queryForEq(POCart.class, Map.of("userid", "1003", "title", "网络工程师")).get(0);
+		assertEquals("b|211|599.0|2", cart.courseType + "|" + cart.courseId + "|" + cart.price + "|" + cart.instrName);
+
+		a.findViewById(R.id.bt_buy).performClick();
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		Intent buy = started(a);
+		assertEquals("网络工程师|599.0|211|b|normal", buy.getStringExtra("title") + "|" + buy.getStringExtra("price") + "|"
+				+ buy.getStringExtra("courseId") + "|" + buy.getStringExtra("courseType") + "|" + buy.getStringExtra("from"));
+		PayActivity pay = Robolectric.buildActivity(PayActivity.class, buy).setup().get();
+		WebView cashier = pay.findViewById(R.id.wv_pay);
+		waitFor(() -> cashier.getUrl() != null);
+		localserver.Store.payOrder(cashier.getUrl().replaceAll(".*orderCode=([^&]*).*", "$1"));
+		shadowOf(a).receiveResult(buy, 10, new Intent());
+		waitFor(() -> shown(a, R.id.layout_state_payed));
+		assertEquals("¥599.0", text(a, R.id.tv_price_payed));
+		assertTrue(!shown(a, R.id.layout_state_normal));
+	}
+}
