@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cn.melritra.control.KeywordsFlow;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -91,5 +96,41 @@ public class CatalogueJobsTest extends ListCase {
 		assertEquals("120", shadowOf(fresh).getNextStartedActivity().getStringExtra("id"));
 		shadowOf(fl).performItemClick(0);
 		assertEquals("103", shadowOf(free).getNextStartedActivity().getStringExtra("id"));
+	}
+	@Test
+	public void searchRules() {
+		prefs.saveString("string_keyword_modified", "2015-05-20 10:00:00");
+		prefs.saveString("string_keywords", "旧词");
+		SearchActivity a = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		KeywordsFlow flow = a.findViewById(R.id.kwf_search);
+		waitFor(() -> flow.getChildCount() == 15);
+		assertEquals("旧词", prefs.loadString("string_keywords"));
+		EditText input = a.findViewById(R.id.et_input);
+		Button go = a.findViewById(R.id.bt_search);
+		input.setText("x");
+		input.setText("   ");
+		assertEquals("取消", go.getText().toString());
+		go.performClick();
+		assertTrue(a.isFinishing());
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
+
+		SearchDetailActivity none = Robolectric.buildActivity(SearchDetailActivity.class,
+				new Intent(app, SearchDetailActivity.class).putExtra("key", "没有这门课")).setup().get();
+		waitFor(() -> none.findViewById(R.id.layout_nodata).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void listFailures() {
+		SideslipComboActivity empty = Robolectric.buildActivity(SideslipComboActivity.class,
+				new Intent(app, SideslipComboActivity.class).putExtra("id", "999").putExtra("title", "无")).setup().get();
+		waitFor(() -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, ((ListView) empty.findViewById(R.id.googlecardslv_combo)).getAdapter().getCount());
+
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		for (Class<? extends Activity> c : List.of(SearchActivity.class, SearchDetailActivity.class, SideslipComboActivity.class,
+				SideslipHotActivity.class, SideslipNewActivity.class, FreeMoreActivity.class))
+			Robolectric.buildActivity(c).setup();
+		waitFor(() -> ShadowToast.shownToastCount() == 7);
+		assertEquals("网络不可用，请检查网络", ShadowToast.getTextOfLatestToast());
 	}
 }

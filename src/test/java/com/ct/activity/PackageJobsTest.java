@@ -120,4 +120,116 @@ public class PackageJobsTest extends ListCase {
 		assertEquals("¥599.0", text(a, R.id.tv_price_payed));
 		assertTrue(!shown(a, R.id.layout_state_normal));
 	}
+	@Test
+	public void saleListOpensASale() {
+		LimitMoreActivity a = fromHome("view=favmore", LimitMoreActivity.class);
+		AbsListView list = a.findViewById(R.id.googlecardslv_limit_more);
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		assertEquals("春季编程特惠|¥199.0|¥446.0|到期：2030-12-31 23:59:59|", row(list, 0));
+		shadowOf(list).performItemClick(2);
+		LimitActivity sale = next(a, LimitActivity.class);
+		waitFor(() -> "设计入门礼包".equals(text(sale, R.id.tv_limit_title)));
+	}
+
+	@Test
+	public void saleDetailForAVipWithCartAndBuy() {
+		login("vipuser", "vip888");
+		LimitActivity a = open(LimitActivity.class, "id", "302");
+		waitFor(() -> shown(a, R.id.layout_state_vip));
+		assertEquals("办公效率套餐", text(a, R.id.tv_content_title));
+		assertEquals("¥69.0", text(a, R.id.tv_price));
+		assertEquals("¥108.0", text(a, R.id.tv_old_price));
+		assertTrue(text(a, R.id.tv_over_time), text(a, R.id.tv_over_time).matches("\\d+天\\d+小时\\d+分"));
+		assertEquals("Excel、PPT与计算机二级一次掌握", text(a, R.id.tv_desc));
+		assertTrue(((android.widget.ImageView) a.findViewById(R.id.iv_limit_title)).getDrawable() != null);
+		AbsListView list = a.findViewById(R.id.lvfsv_limit);
+		assertEquals("PPT演示设计|讲师：|郑丽|学员：|3110|", row(list, 1));
+		shadowOf(list).performItemClick(1);
+		assertEquals("119", started(a).getStringExtra("id"));
+
+		a.findViewById(R.id.bt_addshopcart).performClick();
+		assertEquals("已加入购物车", ShadowToast.getTextOfLatestToast());
+		POCart cart = new DbHelper<POCart>(app).queryForEq(POCart.class, Map.of("userid", "1002", "title", "办公效率套餐")).get(0);
+		assertEquals("c|302|69.0|3", cart.courseType + "|" + cart.courseId + "|" + cart.price + "|" + cart.instrName);
+		a.findViewById(R.id.ibt_toshopcart).performClick();
+		assertEquals(ShopCartActivity.class.getName(), started(a).getComponent().getClassName());
+		a.findViewById(R.id.bt_buy).performClick();
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		Intent buy = started(a);
+		assertEquals(PayActivity.class.getName(), buy.getComponent().getClassName());
+		assertEquals("办公效率套餐|69.0|302|c|normal", buy.getStringExtra("title") + "|" + buy.getStringExtra("price") + "|"
+				+ buy.getStringExtra("courseId") + "|" + buy.getStringExtra("courseType") + "|" + buy.getStringExtra("from"));
+	}
+
+	@Test
+	public void shareHandsPackageAndSaleToTheChooser() {
+		SystematicActivity p = open(SystematicActivity.class, "tag", "205");
+		waitFor(() -> shown(p, R.id.layout_state_normal));
+		p.findViewById(R.id.ibt_share).performClick();
+		Intent send = started(p).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("UI设计师|UI设计师\nhttp://www.courses.example/performance/list-205|http://m.courses.example/gangwei-2/setMeal-205",
+				send.getStringExtra(Intent.EXTRA_SUBJECT) + "|" + send.getStringExtra(Intent.EXTRA_TEXT) + "|" + send.getStringExtra("url"));
+		assertEquals("http://vimg.videosite.example/tcfiles/205/205_182_152.jpg", send.getStringExtra("imageUrl"));
+
+		LimitActivity s = open(LimitActivity.class, "id", "301");
+		waitFor(() -> shown(s, R.id.layout_state_normal));
+		s.findViewById(R.id.ibt_share).performClick();
+		Intent chooser = started(s);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("春季编程特惠|http://www.courses.example/springsale/301.html|http://m.courses.example/springsale/301.html",
+				send.getStringExtra(Intent.EXTRA_SUBJECT) + "|" + send.getStringExtra("titleUrl") + "|" + send.getStringExtra("url"));
+		assertTrue(send.getStringExtra("imageUrl").endsWith("/sale301_480_345.jpg"));
+	}
+	@Test
+	public void withoutLoginBuyCartAndCartButtonAskToLogIn() {
+		SystematicActivity p = open(SystematicActivity.class, "tag", "201");
+		waitFor(() -> shown(p, R.id.layout_state_normal));
+		p.findViewById(R.id.bt_buy).performClick();
+		assertEquals(9, shadowOf(p).getNextStartedActivityForResult().requestCode);
+		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+		p.findViewById(R.id.bt_addcart).performClick();
+		assertEquals(LoginActivity.class.getName(), started(p).getComponent().getClassName());
+		LimitActivity s = open(LimitActivity.class, "id", "303");
+		waitFor(() -> shown(s, R.id.layout_state_normal));
+		s.findViewById(R.id.ibt_toshopcart).performClick();
+		assertEquals(LoginActivity.class.getName(), started(s).getComponent().getClassName());
+		s.findViewById(R.id.bt_addshopcart).performClick();
+		assertEquals(LoginActivity.class.getName(), started(s).getComponent().getClassName());
+		assertEquals(0, new DbHelper<POCart>(app).queryForAll(POCart.class).size());
+	}
+
+	@Test
+	public void expiredSessionAsksToLogInAgain() {
+		localserver.Store.expireSession(login("student", "123456"));
+		SystematicActivity p = open(SystematicActivity.class, "tag", "202");
+		waitFor(() -> shadowOf(p).peekNextStartedActivityForResult() != null);
+		assertEquals(9, shadowOf(p).getNextStartedActivityForResult().requestCode);
+		assertEquals("获取观看权限失败，请重新登录", ShadowToast.getTextOfLatestToast());
+		assertTrue(!prefs.loadBoolean("is_login"));
+
+		String key = login("student", "123456");
+		LimitActivity s = open(LimitActivity.class, "id", "301");
+		waitFor(() -> shown(s, R.id.layout_state_normal));
+		localserver.Store.expireSession(key);
+		s.findViewById(R.id.bt_buy).performClick();
+		waitFor(() -> shadowOf(s).peekNextStartedActivityForResult() != null);
+		assertEquals(LoginActivity.class.getName(), shadowOf(s).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+		assertTrue(!prefs.loadBoolean("is_login"));
+	}
+
+	@Test
+	public void withoutNetworkNothingIsFetched() {
+		shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+		SystematicHomeActivity home = Robolectric.buildActivity(SystematicHomeActivity.class).setup().get();
+		home.findViewById(R.id.tv_tab_combo).performClick();
+		SystematicActivity p = open(SystematicActivity.class, "tag", "201");
+		LimitActivity s = open(LimitActivity.class, "id", "301");
+		LimitMoreActivity more = Robolectric.buildActivity(LimitMoreActivity.class).setup().get();
+		SystematicListActivity list = open(SystematicListActivity.class, "id", "1");
+		waitFor(() -> ShadowToast.shownToastCount() == 6);
+		assertEquals("网络不可用，请检查网络", ShadowToast.getTextOfLatestToast());
+		assertTrue(!shown(p, R.id.pb_systematic) && !shown(s, R.id.layout_limit_content) && !shown(more, R.id.pb_limit_more));
+	}
 }
