@@ -87,7 +87,7 @@ public class CatalogueJobsTest extends ListCase {
 		ListView nl = fresh.findViewById(R.id.googlecardslv_new);
 		waitFor(() -> nl.getAdapter().getCount() == 10);
 		assertTrue(row(nl, 0), row(nl, 0).startsWith("项目管理实务|"));
-		FreeMoreActivity free = Robolectric.buildActivity(FreeMoreActivity.class).setup().get();
+		FreeMoreActivity free = fromHome("view=freemore", FreeMoreActivity.class);
 		ListView fl = free.findViewById(R.id.googlecardslv_free_more);
 		waitFor(() -> fl.getAdapter().getCount() == 8);
 		shadowOf(hl).performItemClick(0);

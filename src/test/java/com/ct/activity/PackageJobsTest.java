@@ -24,15 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Job packages, limited-time sales, cart and share. */
 public class PackageJobsTest extends ListCase {
 
-	/** The home page's link whose address holds the given text, tapped: the screen the home page opens. */
-	private static <T extends Activity> T fromHome(String view, Class<T> type) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		WebView home = main.findViewById(R.id.wv_home);
-		waitFor(() -> home.getUrl() != null);
-		Browser.click(home, Browser.open(home).link(view));
-		return next(main, type);
-	}
-
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -71,6 +62,10 @@ public class PackageJobsTest extends ListCase {
 		assertEquals("UI设计师|2个课程|¥399.0|", row(combo, 2));
 		shadowOf(combo).performItemClick(3);
 		assertEquals("206", started(a).getStringExtra("tag"));
+		assertTrue(tags.getChildAt(2).findViewById(R.id.tv_combo).isSelected());
+		assertTrue(!tags.getChildAt(0).findViewById(R.id.tv_combo).isSelected());
+		tags.getChildAt(0).findViewById(R.id.tv_combo).performClick();
+		waitFor(() -> combo.getAdapter().getCount() == 2 + 10);
 	}
 
 	@Test
