@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cn.welrolor.POCart;
@@ -34,6 +36,23 @@ public class PackageJobsTest extends ListCase {
 
 	private static Intent started(Activity a) {
 		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/** The cart row of a user and title: type|id|price|course count. */
+	private String cart(String user, String title) {
+		POCart c = new DbHelper<POCart>(app).queryForEq(POCart.class, Map.of("userid", user, "title", title)).get(0);
+		return c.courseType + "|" + c.courseId + "|" + c.price + "|" + c.instrName;
+	}
+
+	/** A tap on buy with a valid session: the payment screen's intent, and its Bundle as title|price|id|type|from. */
+	private static Intent buy(Activity a, String expected) {
+		a.findViewById(R.id.bt_buy).performClick();
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		Intent buy = started(a);
+		assertEquals(PayActivity.class.getName(), buy.getComponent().getClassName());
+		assertEquals(expected, buy.getStringExtra("title") + "|" + buy.getStringExtra("price") + "|"
+				+ buy.getStringExtra("courseId") + "|" + buy.getStringExtra("courseType") + "|" + buy.getStringExtra("from"));
+		return buy;
 	}
 
 	private <T extends Activity> T open(Class<T> type, String name, String id) {
@@ -98,14 +117,9 @@ public class PackageJobsTest extends ListCase {
 		assertEquals("已加入购物车", ShadowToast.getTextOfLatestToast());
 		a.findViewById(R.id.bt_addcart).performClick();
 		assertEquals("加入购物车失败", ShadowToast.getTextOfLatestToast());
-		POCart cart = new DbHelper<POCart>(app).queryForEq(POCart.class, Map.of("userid", "1003", "title", "网络工程师")).get(0);
-		assertEquals("b|211|599.0|2", cart.courseType + "|" + cart.courseId + "|" + cart.price + "|" + cart.instrName);
+		assertEquals("b|211|599.0|2", cart("1003", "网络工程师"));
 
-		a.findViewById(R.id.bt_buy).performClick();
-		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-		Intent buy = started(a);
-		assertEquals("网络工程师|599.0|211|b|normal", buy.getStringExtra("title") + "|" + buy.getStringExtra("price") + "|"
-				+ buy.getStringExtra("courseId") + "|" + buy.getStringExtra("courseType") + "|" + buy.getStringExtra("from"));
+		Intent buy = buy(a, "网络工程师|599.0|211|b|normal");
 		PayActivity pay = Robolectric.buildActivity(PayActivity.class, buy).setup().get();
 		WebView cashier = pay.findViewById(R.id.wv_pay);
 		waitFor(() -> cashier.getUrl() != null);
@@ -115,6 +129,7 @@ public class PackageJobsTest extends ListCase {
 		assertEquals("¥599.0", text(a, R.id.tv_price_payed));
 		assertTrue(!shown(a, R.id.layout_state_normal));
 	}
+
 	@Test
 	public void saleListOpensASale() {
 		LimitMoreActivity a = fromHome("view=favmore", LimitMoreActivity.class);
@@ -136,7 +151,7 @@ public class PackageJobsTest extends ListCase {
 		assertEquals("¥108.0", text(a, R.id.tv_old_price));
 		assertTrue(text(a, R.id.tv_over_time), text(a, R.id.tv_over_time).matches("\\d+天\\d+小时\\d+分"));
 		assertEquals("Excel、PPT与计算机二级一次掌握", text(a, R.id.tv_desc));
-		assertTrue(((android.widget.ImageView) a.findViewById(R.id.iv_limit_title)).getDrawable() != null);
+		assertTrue(((ImageView) a.findViewById(R.id.iv_limit_title)).getDrawable() != null);
 		AbsListView list = a.findViewById(R.id.lvfsv_limit);
 		assertEquals("PPT演示设计|讲师：|郑丽|学员：|3110|", row(list, 1));
 		shadowOf(list).performItemClick(1);
@@ -144,16 +159,10 @@ public class PackageJobsTest extends ListCase {
 
 		a.findViewById(R.id.bt_addshopcart).performClick();
 		assertEquals("已加入购物车", ShadowToast.getTextOfLatestToast());
-		POCart cart = new DbHelper<POCart>(app).queryForEq(POCart.class, Map.of("userid", "1002", "title", "办公效率套餐")).get(0);
-		assertEquals("c|302|69.0|3", cart.courseType + "|" + cart.courseId + "|" + cart.price + "|" + cart.instrName);
+		assertEquals("c|302|69.0|3", cart("1002", "办公效率套餐"));
 		a.findViewById(R.id.ibt_toshopcart).performClick();
 		assertEquals(ShopCartActivity.class.getName(), started(a).getComponent().getClassName());
-		a.findViewById(R.id.bt_buy).performClick();
-		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-		Intent buy = started(a);
-		assertEquals(PayActivity.class.getName(), buy.getComponent().getClassName());
-		assertEquals("办公效率套餐|69.0|302|c|normal", buy.getStringExtra("title") + "|" + buy.getStringExtra("price") + "|"
-				+ buy.getStringExtra("courseId") + "|" + buy.getStringExtra("courseType") + "|" + buy.getStringExtra("from"));
+		buy(a, "办公效率套餐|69.0|302|c|normal");
 	}
 
 	@Test
@@ -216,7 +225,7 @@ public class PackageJobsTest extends ListCase {
 
 	@Test
 	public void withoutNetworkNothingIsFetched() {
-		shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		SystematicHomeActivity home = Robolectric.buildActivity(SystematicHomeActivity.class).setup().get();
 		home.findViewById(R.id.tv_tab_combo).performClick();
 		SystematicActivity p = open(SystematicActivity.class, "tag", "201");
