@@ -58,7 +58,7 @@ public class CatalogueJobsTest extends ListCase {
 	}
 	@Test
 	public void drawerCategoryPagesItsCourses() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = main();
 		main.findViewById(R.id.tv_menu_combo01).performClick();
 		SideslipComboActivity a = next(main, SideslipComboActivity.class);
 		assertEquals("106", a.getIntent().getStringExtra("id"));
@@ -76,7 +76,7 @@ public class CatalogueJobsTest extends ListCase {
 
 	@Test
 	public void hotNewAndFreeCourses() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = main();
 		main.findViewById(R.id.tv_menu_hot).performClick();
 		SideslipHotActivity hot = next(main, SideslipHotActivity.class);
 		ListView hl = hot.findViewById(R.id.googlecardslv_hot);

@@ -1,20 +1,13 @@
 package com.ct.activity;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
-import java.time.Duration;
-
-import org.robolectric.Robolectric;
-
-/** Base of the list screens' tests: a row's texts, a scroll to the end, a link of the home page. */
+/** Base of the list screens' tests: a row's texts, a link of the home page. */
 public abstract class ListCase extends AppCase {
 
 	/** The texts of a list row as the adapter draws it, each followed by '|'. */
@@ -32,18 +25,9 @@ public abstract class ListCase extends AppCase {
 				texts(((ViewGroup) v).getChildAt(i), out);
 	}
 
-	/** A scroll that stops with the last row in sight, then the screen's 1 s delay before the next page. */
-	static void scrollToEnd(AbsListView list) {
-		AbsListView.OnScrollListener l = shadowOf(list).getOnScrollListener();
-		int n = list.getAdapter().getCount();
-		l.onScroll(list, 0, n, n);
-		l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
 	/** The home page's link whose address holds the given text, tapped: the screen the home page opens. */
 	static <T extends Activity> T fromHome(String view, Class<T> type) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = main();
 		WebView home = main.findViewById(R.id.wv_home);
 		waitFor(() -> home.getUrl() != null);
 		Browser.click(home, Browser.open(home).link(view));
