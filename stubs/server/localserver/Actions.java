@@ -356,10 +356,14 @@ final class Actions {
 			return o == null ? err("订单不存在") : ok(r("payInExDetails", "orderCode,payWay,money",
 					List.of(rec("orderCode", o.get("order_id"), "payWay", s(q.get("payWay")), "money", o.get("alltotal")))));
 		}
-		case "pay.pay.listDetail":
-			return ok(r("payInExDetails", "orderCode,payWay,money", List.of()));
+		case "pay.pay.listDetail": {
+			Map<String, Object> o = find("orders", "order_id", q.get("orderCode"));
+			boolean paid = o != null && n(o.get("Order_zt")) == 2;
+			return ok(r("payInExDetails", "orderCode,payWay,money", paid ? List.of(rec("orderCode", o.get("order_id"), "payWay",
+					"YINLIAN", "money", o.get("alltotal"))) : List.of()));
+		}
 		case "pay.pay.updateAllStatus":
-			return ok(r("result", "num", List.of(rec("num", 0))));
+			return ok(r("result", "num", List.of(rec("num", Forms.paid(q.get("orderCode"), q.get("userId")) ? 1 : 0))));
 		default:
 			return err("未知的接口：" + act);
 		}

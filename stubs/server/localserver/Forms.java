@@ -17,7 +17,7 @@ final class Forms {
 	static Object handle(String method, Map<String, String> f) {
 		Map<String, Object> u = user(f.get("sessionkey"));
 		if (u == null)
-			return rec("result", method.equals("GetVideoAccess") ? -1 : 0, "code", 10009, "msg", "登录已失效，请重新登录",
+			return rec("result", method.equals("GetVideoAccess") ? -1 : method.equals("CardActivated") ? -2 : 0, "code", 10009, "msg", "登录已失效，请重新登录",
 					"type", 0, "obj", Map.of(), "JiFen", Map.of());
 		Object uid = u.get("userId");
 		long today = parse(now().substring(0, 10) + " 00:00:00");
@@ -80,7 +80,7 @@ final class Forms {
 		case "AddUsersOrder":
 			return addOrder(u, s(f.get("course")));
 		case "UpdateOrderStatus":
-			return rec("result", 0, "msg", "订单尚未支付");
+			return paid(f.get("orderno"), uid) ? rec("result", 1, "msg", "") : rec("result", 0, "msg", "订单尚未支付");
 		case "GetUsersOrderListPage_V2": {
 			List<Map<String, Object>> items = new ArrayList<>();
 			for (Map<String, Object> o : where("owned", "userId", uid))
@@ -172,7 +172,7 @@ final class Forms {
 			if (n(c.get("type")) == 1) {
 				c.put("usedBy", uid);
 				addFen(u, n(c.get("Integral")));
-				exchanged(uid, c, c.get("Integral") + "个Y币");
+				exchanged(uid, c, c.get("Integral") + "个Y币", c.get("Integral"));
 				return rec("result", 1, "type", 1, "Integral", c.get("Integral"), "msg", "");
 			}
 			return rec("result", 1, "type", c.get("type"), "msg", "", "obj", rec("ids", c.get("ids"), "count", c.get("count")));
@@ -190,7 +190,7 @@ final class Forms {
 				titles.append(titles.length() > 0 ? "、" : "").append(title);
 			}
 			c.put("usedBy", uid);
-			exchanged(uid, c, titles.toString());
+			exchanged(uid, c, titles.toString(), 0);
 			return rec("result", 1, "msg", "兑换成功");
 		}
 		case "GetUserExchangeLog_2": {
@@ -228,6 +228,12 @@ final class Forms {
 		default:
 			return null;
 		}
+	}
+
+	/** The billing stand-in never pays: an order is paid only when a test marked it so (Store.payOrder). */
+	static boolean paid(Object orderId, Object userId) {
+		Map<String, Object> o = find("orders", "order_id", orderId);
+		return o != null && s(o.get("userId")).equals(s(userId)) && n(o.get("Order_zt")) == 2;
 	}
 
 	private static Map<String, Object> pageOf(List<Map<String, Object>> items, Object page, Object size) {
@@ -360,7 +366,7 @@ final class Forms {
 		return null;
 	}
 
-	private static void exchanged(Object uid, Map<String, Object> c, String content) {
-		list("exchangeLog").add(rec("userId", uid, "Code", c.get("code"), "Exchange_time", now().replace(' ', 'T'), "Content", content));
+	private static void exchanged(Object uid, Map<String, Object> c, String title, Object integral) {
+		list("exchangeLog").add(rec("userId", uid, "Code", c.get("code"), "Exchange_time", now().replace(' ', 'T'), "Title", title, "Integral", integral));
 	}
 }

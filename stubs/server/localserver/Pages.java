@@ -40,7 +40,7 @@ final class Pages {
 		else if (path.equals("/login.aspx"))
 			login(x, form);
 		else if (path.equals("/pay.aspx"))
-			cashier(x, form == null ? q : form);
+			cashier(x, q, form == null ? q : form);
 		else if (name.matches(".+\\.(jpg|jpeg|png|gif)")) {
 			BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
 			for (int i = 0; i < 64; i++)
@@ -188,24 +188,39 @@ final class Pages {
 				+ "密码 <input type=\"password\" name=\"password\">\n<input type=\"submit\" value=\"登录\">\n</form>"));
 	}
 
-	/** Cashier stand-in (pay.aspx on checkout.example and pay.coursepay.example): shows the order; paying never completes. */
+	/**
+	 * Cashier stand-in (pay.aspx on checkout.example and pay.coursepay.example): shows the order to its user (query
+	 * sessionkey or cookie __t); UnionPay answers a transaction number as the title status=2&payway=YINLIAN&msg=<tn>, any
+	 * other way stays unpaid. Only an order a test marked paid (Store.payOrder) gets the title STATUS=2.
+	 */
 	@SuppressWarnings("unchecked")
-	private static void cashier(HttpExchange x, Map<String, String> f) throws Exception {
+	private static void cashier(HttpExchange x, Map<String, String> q, Map<String, String> f) throws Exception {
+		Matcher t = Pattern.compile("__t=([^;]+)").matcher(s(x.getRequestHeaders().getFirst("Cookie")));
 		Map<String, Object> o = find("orders", "order_id", f.get("orderCode"));
-		if (o == null) {
-			send(x, 404, HTML, page("收银台", "<p>订单不存在</p>"));
+		Map<String, Object> u = user(q.containsKey("sessionkey") ? q.get("sessionkey") : t.find() ? t.group(1) : "");
+		if (o == null || u == null || !s(o.get("userId")).equals(s(u.get("userId")))) {
+			send(x, 404, HTML, page("收银台", "<p>订单不存在或登录已失效</p>"));
+			return;
+		}
+		if (n(o.get("Order_zt")) == 2) {
+			send(x, 200, HTML, page("STATUS=2", "<p>订单 " + o.get("order_id") + " 已支付</p>"));
+			return;
+		}
+		if ("YINLIAN".equals(f.get("payway"))) {
+			String tn = time("yyyyMMddHHmmss", System.currentTimeMillis()) + s(o.get("order_id")).replaceAll("\\D", "");
+			send(x, 200, HTML, page("status=2&payway=YINLIAN&msg=" + tn, "<p>正在打开银联支付控件</p>"));
 			return;
 		}
 		StringBuilder b = new StringBuilder("<p>订单号 " + o.get("order_id") + "</p>\n");
 		for (Map<String, Object> i : (List<Map<String, Object>>) o.get("items"))
 			b.append("<p>").append(i.get("Obj_title")).append(" ×").append(i.get("Count")).append("</p>\n");
-		b.append("<p>应付金额 ").append(String.format("%.2f", ((Number) o.get("alltotal")).doubleValue())).append(" 元</p>\n<p>订单状态：")
-				.append(n(o.get("Order_zt")) == 2 ? "已支付" : "待支付").append("</p>\n");
+		b.append("<p>应付金额 ").append(String.format("%.2f", ((Number) o.get("alltotal")).doubleValue())).append(" 元</p>\n");
 		if (x.getRequestMethod().equals("POST"))
 			b.append("<p>支付未完成：支付渠道暂不可用，订单仍为待支付。</p>");
-		else if (n(o.get("Order_zt")) == 1)
-			b.append("<form method=\"post\" action=\"/pay.aspx\">\n<input type=\"hidden\" name=\"orderCode\" value=\"")
-					.append(o.get("order_id")).append("\">\n<input type=\"submit\" value=\"确认支付\">\n</form>");
+		else
+			b.append("<form method=\"post\" action=\"/pay.aspx\">\n<input type=\"hidden\" name=\"orderCode\" value=\"").append(o.get("order_id"))
+					.append("\">\n<label><input type=\"radio\" name=\"payway\" value=\"YINLIAN\" checked>银联卡</label>\n")
+					.append("<label><input type=\"radio\" name=\"payway\" value=\"BANK\">网上银行</label>\n<input type=\"submit\" value=\"确认支付\">\n</form>");
 		send(x, 200, HTML, page("收银台", b));
 	}
 }
