@@ -529,8 +529,7 @@ public class ExchangeActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// For result codes other than 2 or 3 the dialog still shows, with the title and text last
-		// set, which are empty the first time.
+		// Result codes other than 2 or 3 (the chooser was left) show no dialog.
 		switch (requestCode) {
 		case 1:
 			switch (resultCode) {
@@ -543,7 +542,7 @@ public class ExchangeActivity extends Activity implements View.OnClickListener {
 				result_desc = "您可以到【"+getResources().getString(R.string.purchased)+"】查看已兑换的系统班课程。";
 				break;
 			default:
-				break;
+				return;
 			}
 			final AlertDialog dialog = new AlertDialog.Builder(ExchangeActivity.this).create();
 			dialog.show();

@@ -97,6 +97,7 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 				pageno_standby--;
 				isloading = false;
 				pb_loading.setVisibility(View.GONE);
+				adapter_standby.refresh(data_standby);
 				// The no-order layout appears only when nothing has loaded. A failed later page
 				// keeps the rows already shown.
 				if (data_standby.size() == 0) {

@@ -91,7 +91,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
 			courseCount = getIntent().getIntExtra("courseCount", 1);
 			pay_str = courseType + "#" + courseId + "*" + courseCount;
 			price = Math.round(Double.parseDouble(intent
-					.getStringExtra("price")) * 100d) / 100d;
+					.getStringExtra("price")) * courseCount * 100d) / 100d;
 			DecimalFormat df = new DecimalFormat("0.00");
 			order_price = df.format(price);
 		} else if (from.equals("cart")) {
