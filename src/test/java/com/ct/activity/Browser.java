@@ -33,10 +33,14 @@ public final class Browser {
 		this.title = m.find() ? m.group(1) : "";
 	}
 
-	/** GET (fields == null) or POST of a page, with the cookies of the CookieManager. */
+	/** GET (body == null) or POST of a page, with the cookies of the CookieManager; spaces and non-ASCII characters of
+	 * the address are percent-encoded (UTF-8) as a browser does, and error pages are shown too. */
 	private static Browser fetch(String url, String body) {
 		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			StringBuilder address = new StringBuilder();
+			for (byte ch : url.getBytes(UTF_8))
+				address.append(ch == ' ' || ch < 0 ? String.format("%%%02X", ch & 0xff) : String.valueOf((char) ch));
+			HttpURLConnection c = (HttpURLConnection) new URL(address.toString()).openConnection();
 			String cookie = CookieManager.getInstance().getCookie(url);
 			if (cookie != null)
 				c.setRequestProperty("Cookie", cookie);
@@ -48,7 +52,7 @@ public final class Browser {
 			if (set != null)
 				for (String s : set)
 					CookieManager.getInstance().setCookie(url, s);
-			return new Browser(url, new String(c.getInputStream().readAllBytes(), UTF_8));
+			return new Browser(url, new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), UTF_8));
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
