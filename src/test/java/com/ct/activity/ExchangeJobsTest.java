@@ -54,6 +54,12 @@ public class ExchangeJobsTest extends AppCase {
 		return Robolectric.buildActivity(ExchangeActivity.class).setup().get();
 	}
 
+	/** Sends a code from the exchange centre and returns the chooser it opens. */
+	private static <T extends Activity> T chooser(ExchangeActivity exchange, String code, Class<T> type) {
+		press(exchange, R.id.bt_exchange, R.id.et_input_conversion, code);
+		return next(exchange, type);
+	}
+
 	/** Taps cells of the chooser's grid once it shows {@code cells} choices. */
 	private static void pick(Activity chooser, int cells, int... positions) {
 		GridView grid = chooser.findViewById(R.id.gv_exchang_course);
@@ -90,16 +96,14 @@ public class ExchangeJobsTest extends AppCase {
 	public void aCourseCodeOffersItsCoursesAndRedeemsTheChoice() {
 		login("buyer", "b123456");
 		ExchangeActivity exchange = exchange();
-		press(exchange, R.id.bt_exchange, R.id.et_input_conversion, "KC2015B");
-		Activity_Exchang_Course courses = next(exchange, Activity_Exchang_Course.class);
+		Activity_Exchang_Course courses = chooser(exchange, "KC2015B", Activity_Exchang_Course.class);
 		assertEquals("101,102,104,106", courses.getIntent().getStringExtra("ids"));
 		pick(courses, 4);
 		courses.finish();
 		shadowOf(exchange).receiveResult(courses.getIntent(), Activity.RESULT_CANCELED, null);
 		assertNull(ShadowDialog.getLatestDialog());
 
-		press(exchange, R.id.bt_exchange, R.id.et_input_conversion, "KC2015B");
-		courses = next(exchange, Activity_Exchang_Course.class);
+		courses = chooser(exchange, "KC2015B", Activity_Exchang_Course.class);
 		pick(courses, 4, 0);
 		press(courses, R.id.btn_choose_exchang_course);
 		assertEquals("请先选择2个课程", toast());
@@ -117,8 +121,7 @@ public class ExchangeJobsTest extends AppCase {
 	public void aClassCodeOffersItsClassesAndRedeemsTheChoice() {
 		login("buyer", "b123456");
 		ExchangeActivity exchange = exchange();
-		press(exchange, R.id.bt_exchange, R.id.et_input_conversion, "XT2015C");
-		Activity_Exchang_Combo classes = next(exchange, Activity_Exchang_Combo.class);
+		Activity_Exchang_Combo classes = chooser(exchange, "XT2015C", Activity_Exchang_Combo.class);
 		pick(classes, 3, 2);
 		assertEquals("UI设计师", text(((GridView) classes.findViewById(R.id.gv_exchang_course)).getAdapter()
 				.getView(2, null, null), R.id.tv_title_exchang_course));
@@ -173,31 +176,33 @@ public class ExchangeJobsTest extends AppCase {
 		assertEquals("1", prefs.loadString("GroupID"));
 	}
 
+	/** The record screen that "records" opens on the exchange centre's current tab, once its list holds the rows. */
+	private static ListView records(ExchangeActivity exchange, Class<? extends Activity> type, int listId, int rows) {
+		exchange.findViewById(R.id.tv_record).performClick();
+		ListView list = next(exchange, type).findViewById(listId);
+		waitFor(() -> list.getCount() == rows);
+		return list;
+	}
+
 	@Test
 	public void exchangeRecordsArePagedAndCardRecordsListed() {
 		login("vipuser", "vip888");
 		ExchangeActivity exchange = exchange();
-		exchange.findViewById(R.id.tv_record).performClick();
-		Activity_Record_Exchang records = next(exchange, Activity_Record_Exchang.class);
-		ListView list = records.findViewById(R.id.listview_exchang);
-		waitFor(() -> list.getCount() == 11);
+		ListView list = records(exchange, Activity_Record_Exchang.class, R.id.listview_exchang, 11);
 		View first = list.getAdapter().getView(0, null, list);
-		assertEquals("50个Y币", text(first, R.id.tv_title_code));
-		assertEquals("2014-12-20", text(first, R.id.tv_time_code));
-		records.onScroll(list, 1, 10, 11);
-		records.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals("50个Y币 2014-12-20 50", text(first, R.id.tv_title_code) + " " + text(first, R.id.tv_time_code) + " "
+				+ text(first, R.id.tv_fen_code));
+		Activity_Record_Exchang screen = (Activity_Record_Exchang) list.getContext();
+		screen.onScroll(list, 1, 10, 11);
+		screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitFor(() -> "已经加载完".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(12, list.getCount());
 
 		exchange.findViewById(R.id.tv_tab_activate_card).performClick();
-		exchange.findViewById(R.id.tv_record).performClick();
-		Activity_Record_OpenCard cards = next(exchange, Activity_Record_OpenCard.class);
-		ListView cardList = cards.findViewById(R.id.listview_opencard);
-		waitFor(() -> cardList.getCount() == 1);
-		View card = cardList.getAdapter().getView(0, null, cardList);
-		assertEquals("88880003", text(card, R.id.tv_cardnum));
-		assertEquals("2015-03-01", text(card, R.id.tv_activitytime));
-		assertEquals("2015-03-31", text(card, R.id.tv_endtime));
+		ListView cards = records(exchange, Activity_Record_OpenCard.class, R.id.listview_opencard, 1);
+		View card = cards.getAdapter().getView(0, null, cards);
+		assertEquals("88880003 2015-03-01 2015-03-31", text(card, R.id.tv_cardnum) + " " + text(card, R.id.tv_activitytime) + " "
+				+ text(card, R.id.tv_endtime));
 
 		login("teacher", "t123456");
 		Activity_Record_Exchang none = Robolectric.buildActivity(Activity_Record_Exchang.class).setup().get();
