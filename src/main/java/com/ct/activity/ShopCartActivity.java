@@ -126,7 +126,8 @@ public class ShopCartActivity extends Activity implements View.OnClickListener,
 						POCart.class, "userid",
 						spinfo.loadString("userdate"));
 				if (POCarts != null) {
-					data.clear();
+					// A new list: the adapter keeps showing the old one until refresh() on the main thread.
+					data = new ArrayList<HashMap<String, String>>();
 					for (int i = 0; i < POCarts.size(); i++) {
 						HashMap<String, String> map = new HashMap<String, String>();
 						map.put("type", POCarts.get(i).courseType);
@@ -147,7 +148,7 @@ public class ShopCartActivity extends Activity implements View.OnClickListener,
 							map.put("path", GetApplicationMessage
 									.CreatCourseImageUrl(POCarts.get(i).courseId,480,345,4));
 						}
-						// Right after clear(), i always equals data.size(), so this appends. Index
+						// In the new list i always equals data.size(), so this appends. Index
 						// i in data matches index i in POCarts, and the delete and pay loops rely
 						// on that.
 						data.add(i, map);

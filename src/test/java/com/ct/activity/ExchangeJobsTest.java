@@ -160,7 +160,7 @@ public class ExchangeJobsTest extends AppCase {
 
 	@Test
 	public void cardsNeedBothFieldsAndAFreeCardWithItsPasswordAndASession() {
-		String key = login("buyer", "b123456");
+		String key = login("buyer", "b123456"), group = prefs.loadString("GroupID");
 		ExchangeActivity exchange = exchange();
 		press(exchange, R.id.bt_activate);
 		assertEquals(app.getString(R.string.hint_exchange_input_card_id), toast());
@@ -173,7 +173,7 @@ public class ExchangeJobsTest extends AppCase {
 		Store.expireSession(key);
 		press(exchange, R.id.bt_activate);
 		assertEquals("登录已失效，请重新登录", toast());
-		assertEquals("1", prefs.loadString("GroupID"));
+		assertEquals(group, prefs.loadString("GroupID"));
 	}
 
 	/** The record screen that "records" opens on the exchange centre's current tab, once its list holds the rows. */

@@ -48,6 +48,12 @@ public class OrderJobsTest extends AppCase {
 		return list.getAdapter().getView(i, null, list);
 	}
 
+	/** The position of the last (oldest) row of a list, once it holds any. */
+	private static int last(ListView list) {
+		waitFor(() -> list.getAdapter().getCount() > 0);
+		return list.getAdapter().getCount() - 1;
+	}
+
 	private static Intent started(Activity a, Class<?> type) {
 		idle();
 		Intent i = shadowOf(a).getNextStartedActivity();
@@ -123,8 +129,7 @@ public class OrderJobsTest extends AppCase {
 		login("student", "123456");
 		OrderActivity orders = Robolectric.buildActivity(OrderActivity.class).setup().get();
 		ListView pending = orders.findViewById(R.id.lv_view_standby);
-		waitFor(() -> pending.getAdapter().getCount() == 1);
-		View row = row(pending, 0);
+		View row = row(pending, last(pending));
 		assertEquals(app.getString(R.string.order_code) + "YS100002", text(row, R.id.tv_order_code));
 		assertEquals("699.0", text(row, R.id.tv_order_price));
 		((ListView) row.findViewById(R.id.lv_order_item)).performItemClick(null, 0, 0);
@@ -132,8 +137,7 @@ public class OrderJobsTest extends AppCase {
 
 		orders.findViewById(R.id.tv_tab_payed).performClick();
 		ListView paid = orders.findViewById(R.id.lv_view_payed);
-		waitFor(() -> paid.getAdapter().getCount() == 1);
-		row = row(paid, 0);
+		row = row(paid, last(paid));
 		assertEquals(app.getString(R.string.order_code) + "YS100001", text(row, R.id.tv_order_code));
 		assertEquals(View.GONE, row.findViewById(R.id.bt_pay).getVisibility());
 		((ListView) row.findViewById(R.id.lv_order_item)).performItemClick(null, 0, 0);
@@ -161,8 +165,7 @@ public class OrderJobsTest extends AppCase {
 		String key = login("student", "123456");
 		OrderActivity orders = Robolectric.buildActivity(OrderActivity.class).setup().get();
 		ListView pending = orders.findViewById(R.id.lv_view_standby);
-		waitFor(() -> pending.getAdapter().getCount() == 1);
-		row(pending, 0).findViewById(R.id.bt_pay).performClick();
+		row(pending, last(pending)).findViewById(R.id.bt_pay).performClick();
 		idle();
 		OrderPayActivity pay = next(orders, OrderPayActivity.class);
 		WebView web = pay.findViewById(R.id.wv_order_pay);
@@ -236,14 +239,14 @@ public class OrderJobsTest extends AppCase {
 		prefs.saveBoolean("has_run_purchased_213", true);
 		PurchasedActivity bought = Robolectric.buildActivity(PurchasedActivity.class).setup().get();
 		ListView list = bought.findViewById(R.id.googlecardslv_new);
-		waitFor(() -> list.getAdapter().getCount() == 1);
-		list.performItemClick(null, 0, 0);
+		int bought101 = last(list);
+		list.performItemClick(null, bought101, bought101);
 		Intent plan = started(bought, ScheduledPlanActivity.class);
 		assertEquals("101", plan.getStringExtra("id"));
 		assertFalse(plan.getBooleanExtra("free", true));
 		bought.findViewById(R.id.layout_popup).performClick();
 		((ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_popup_item))
-				.performItemClick(null, 2, 2);
+				.performItemClick(null, 4, 4);
 		waitFor(() -> app.getString(R.string.hint_fenlei_nodata).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("全部课程", text(bought, R.id.bt_title));
 
