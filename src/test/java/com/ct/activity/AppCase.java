@@ -6,20 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.AbsListView;
 
 
 import com.cn.configdata.SharedPreferencesInfo;
 import com.cn.update.UserInfo;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Base of the job tests: the app under Robolectric, against the local server that surefire's listener starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,10 +68,41 @@ public abstract class AppCase {
 		return key;
 	}
 
+	/** A scroll that stops with the list's last row in sight, then the 1 s the list screens wait before the next page. */
+	protected static void scrollToEnd(AbsListView list) {
+		AbsListView.OnScrollListener l = shadowOf(list).getOnScrollListener();
+		int n = list.getAdapter().getCount();
+		l.onScroll(list, 0, n, n);
+		l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
 	/** The activity that {@code from} started last, checked for its class, then created and shown. */
 	protected static <T extends Activity> T next(Activity from, Class<T> type) {
+		return Robolectric.buildActivity(type, started(from, type)).setup().get();
+	}
+
+	/** The intent of the activity that {@code from} started last, checked for its class. */
+	protected static Intent started(Activity from, Class<? extends Activity> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return intent;
+	}
+
+	/** The main screen, launched as Welcome launches it. */
+	protected static MainActivity main() {
+		return Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("is_login", false)).setup().get();
+	}
+
+	/** Waits for a shown dialog that holds the given view. */
+	protected static Dialog dialog(int viewId) {
+		Dialog[] found = {null};
+		waitFor(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				if (d.isShowing() && d.findViewById(viewId) != null)
+					found[0] = d;
+			return found[0] != null;
+		});
+		return found[0];
 	}
 }
