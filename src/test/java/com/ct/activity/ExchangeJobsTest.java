@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -192,9 +191,7 @@ public class ExchangeJobsTest extends AppCase {
 		View first = list.getAdapter().getView(0, null, list);
 		assertEquals("50个Y币 2014-12-20 50", text(first, R.id.tv_title_code) + " " + text(first, R.id.tv_time_code) + " "
 				+ text(first, R.id.tv_fen_code));
-		Activity_Record_Exchang screen = (Activity_Record_Exchang) list.getContext();
-		screen.onScroll(list, 1, 10, 11);
-		screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollToEnd(list);
 		waitFor(() -> "已经加载完".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(12, list.getCount());
 

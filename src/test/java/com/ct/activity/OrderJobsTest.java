@@ -54,13 +54,6 @@ public class OrderJobsTest extends AppCase {
 		return list.getAdapter().getCount() - 1;
 	}
 
-	private static Intent started(Activity a, Class<?> type) {
-		idle();
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertEquals(type.getName(), i.getComponent().getClassName());
-		return i;
-	}
-
 	private void addToCart(String type, String id, String title, String price) {
 		POCart p = new POCart();
 		p.courseType = type;
@@ -133,6 +126,7 @@ public class OrderJobsTest extends AppCase {
 		assertEquals(app.getString(R.string.order_code) + "YS100002", text(row, R.id.tv_order_code));
 		assertEquals("699.0", text(row, R.id.tv_order_price));
 		((ListView) row.findViewById(R.id.lv_order_item)).performItemClick(null, 0, 0);
+		idle();
 		assertEquals("201", started(orders, SystematicActivity.class).getStringExtra("tag"));
 
 		orders.findViewById(R.id.tv_tab_payed).performClick();
@@ -141,6 +135,7 @@ public class OrderJobsTest extends AppCase {
 		assertEquals(app.getString(R.string.order_code) + "YS100001", text(row, R.id.tv_order_code));
 		assertEquals(View.GONE, row.findViewById(R.id.bt_pay).getVisibility());
 		((ListView) row.findViewById(R.id.lv_order_item)).performItemClick(null, 0, 0);
+		idle();
 		assertEquals("101", started(orders, DetailActivity.class).getStringExtra("id"));
 	}
 
