@@ -38,6 +38,8 @@ public final class Store {
 				}
 				for (Map<String, Object> h : (List<Map<String, Object>>) ((Map<String, Object>) d).get("history"))
 					h.put("time", System.currentTimeMillis() - n(h.remove("daysAgo")) * DAY);
+				for (Map<String, Object> s : (List<Map<String, Object>>) ((Map<String, Object>) d).get("signins"))
+					s.put("date", time("yyyy-MM-dd", System.currentTimeMillis() - n(s.remove("daysAgo")) * DAY));
 				p.put(KEY, d);
 			}
 			return (Map<String, Object>) d;
@@ -179,6 +181,11 @@ public final class Store {
 		synchronized (db()) {
 			obj("version").put("version", version);
 		}
+	}
+
+	/** Tests only: each 8 KB of a video download (video-sdk.example) then takes this long, as on a slow network; 0: at once. */
+	public static void setVideoPace(long millis) {
+		System.setProperty("localserver.videoPace", String.valueOf(millis));
 	}
 
 	/** Tests only: lets a session key expire. */
