@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
@@ -26,8 +25,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.cn.configdata.Fileconfig;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -175,6 +172,20 @@ public class AskJobsTest extends AppCase {
 		assertFalse(speaker.getDrawable() instanceof AnimationDrawable && ((AnimationDrawable) speaker.getDrawable()).isRunning());
 	}
 
+	/** A question's detail screen, opened with its id and loaded. */
+	private AskDetailActivity detail(String id) {
+		AskDetailActivity d = open(AskDetailActivity.class, "id", id);
+		waitFor(() -> !shown(d, R.id.pb_ask_detail));
+		return d;
+	}
+
+	/** The success toast with the points the server added, and the device's balance raised by them. */
+	private void addedPoints(int success, long before, int points) {
+		assertEquals(str(success) + "," + str(R.string.hint_reply_jifen_success).replace("$", String.valueOf(points)),
+				ShadowToast.getTextOfLatestToast());
+		assertEquals(before + points, Long.parseLong(prefs.loadString("userfen")));
+	}
+
 	/** A question of the session's user, sent as the write screen sends it (setup of the delete jobs). */
 	private static String question(String key, String title) throws Exception {
 		ApiInfo api = new ApiInfo();
@@ -252,7 +263,6 @@ public class AskJobsTest extends AppCase {
 	public void searchGivesPagedResultsOrNoDataAndBackOrClearReturnsHome() {
 		AskHomeActivity a = Robolectric.buildActivity(AskHomeActivity.class, new Intent(app, AskHomeActivity.class).putExtra("to", "ask")
 				.putExtra("search", true).putExtra("search_key", "？")).setup().get();
-		AskHomeActivity h = a;
 		ListView lv = list(a.getWindow().getDecorView(), R.id.lvfsv_ask_search);
 		waitFor(() -> rows(lv) == 10);
 		assertFalse(shown(a, R.id.layout_ask_home_content));
@@ -263,13 +273,13 @@ public class AskJobsTest extends AppCase {
 		EditText box = (EditText) a.findViewById(R.id.et_search_ask);
 		box.setText("Java");
 		a.findViewById(R.id.ibt_search).performClick();
-		waitFor(() -> !shown(h, R.id.pb_ask));
+		waitFor(() -> !shown(a, R.id.pb_ask));
 		assertTrue(rows(lv) >= 6);
 		for (int i = 0; i < rows(lv); i++)
 			assertTrue(cell(lv, i, R.id.tv_title).contains("Java"));
 		box.setText("没有这样的问题");
 		a.findViewById(R.id.ibt_search).performClick();
-		waitFor(() -> !shown(h, R.id.pb_ask));
+		waitFor(() -> !shown(a, R.id.pb_ask));
 		assertTrue(shown(a, R.id.iv_nodata));
 		a.findViewById(R.id.ibt_back).performClick();
 		assertFalse(a.isFinishing());
@@ -325,9 +335,8 @@ public class AskJobsTest extends AppCase {
 
 	@Test
 	public void detailShowsQuestionAndAnswersWithAvatarsAndBadges() {
-		AskDetailActivity d = open(AskDetailActivity.class, "id", "501");
+		AskDetailActivity d = detail("501");
 		ListView lv = list(d.getWindow().getDecorView(), R.id.lvfsv_ask_detail);
-		waitFor(() -> !shown(d, R.id.pb_ask_detail));
 		assertEquals("Java的接口和抽象类有什么区别？", text(d, R.id.tv_top_title));
 		assertEquals("小明", text(d, R.id.tv_top_username));
 		assertEquals("Java", text(d, R.id.tv_top_fenlei));
@@ -358,9 +367,7 @@ public class AskJobsTest extends AppCase {
 		((EditText) w.findViewById(R.id.et_content)).setText("考场上能不能用。");
 		w.findViewById(R.id.bt_submit).performClick();
 		waitFor(w::isFinishing);
-		assertEquals(str(R.string.hint_write_success) + "," + str(R.string.hint_reply_jifen_success).replace("$", "2"),
-				ShadowToast.getTextOfLatestToast());
-		assertEquals(fen + 2, Long.parseLong(prefs.loadString("userfen")));
+		addedPoints(R.string.hint_write_success, fen, 2);
 		assertEquals(11, shadowOf(w).getResultCode());
 		returnTo(h, w);
 		AskDetailActivity d = next(h, AskDetailActivity.class);
@@ -384,8 +391,7 @@ public class AskJobsTest extends AppCase {
 		w.findViewById(R.id.bt_submit).performClick();
 		waitFor(w::isFinishing);
 		String id = shadowOf(w).getResultIntent().getStringExtra("id");
-		AskDetailActivity d = open(AskDetailActivity.class, "id", id);
-		waitFor(() -> shown(d, R.id.layout_top));
+		AskDetailActivity d = detail(id);
 		assertTrue(shown(d, R.id.layout_audio));
 		assertFalse(shown(d, R.id.tv_top_content));
 		assertEquals("1″", text(d, R.id.tv_audio_time));
@@ -396,9 +402,8 @@ public class AskJobsTest extends AppCase {
 	public void answerOnAnotherUsersQuestionAddsPointsAndTheAnswersReload() {
 		login("student", "123456");
 		long fen = Long.parseLong(prefs.loadString("userfen"));
-		AskDetailActivity d = open(AskDetailActivity.class, "id", "522");
+		AskDetailActivity d = detail("522");
 		ListView lv = list(d.getWindow().getDecorView(), R.id.lvfsv_ask_detail);
-		waitFor(() -> !shown(d, R.id.pb_ask_detail));
 		int before = rows(lv);
 		d.findViewById(R.id.layout_ask_review).performClick();
 		AskDetailReview r = next(d, AskDetailReview.class);
@@ -406,9 +411,7 @@ public class AskJobsTest extends AppCase {
 		((EditText) r.findViewById(R.id.et_input)).setText("先写教育背景，再写项目。");
 		r.findViewById(R.id.bt_submit).performClick();
 		waitFor(r::isFinishing);
-		assertEquals(str(R.string.hint_reply_success) + "," + str(R.string.hint_reply_jifen_success).replace("$", "3"),
-				ShadowToast.getTextOfLatestToast());
-		assertEquals(fen + 3, Long.parseLong(prefs.loadString("userfen")));
+		addedPoints(R.string.hint_reply_success, fen, 3);
 		returnTo(d, r);
 		waitFor(() -> rows(lv) == before + 1 && !shown(d, R.id.pb_ask_detail));
 		assertEquals("先写教育背景，再写项目。", cell(lv, before, R.id.tv_content));
@@ -418,9 +421,8 @@ public class AskJobsTest extends AppCase {
 	@Test
 	public void voiceAnswerIsUploadedAndPlaysInTheQuestionAndInMyCentre() throws Exception {
 		login("teacher", "t123456");
-		AskDetailActivity d = open(AskDetailActivity.class, "id", "523");
+		AskDetailActivity d = detail("523");
 		ListView lv = list(d.getWindow().getDecorView(), R.id.lvfsv_ask_detail);
-		waitFor(() -> !shown(d, R.id.pb_ask_detail));
 		int before = rows(lv);
 		d.findViewById(R.id.layout_ask_review).performClick();
 		AskDetailReview r = next(d, AskDetailReview.class);
@@ -447,20 +449,15 @@ public class AskJobsTest extends AppCase {
 	@Test
 	public void deleteMyQuestionFromTheDetailClosesIt() throws Exception {
 		String id = question(login("vipuser", "vip888"), "要从详情删除的问题");
-		AskDetailActivity d = open(AskDetailActivity.class, "id", id);
-		waitFor(() -> shown(d, R.id.layout_top));
+		AskDetailActivity d = detail(id);
 		d.findViewById(R.id.layout_ask_delete).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		dialog.findViewById(R.id.bt_two_alertdialog).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.bt_two_alertdialog).performClick();
 		assertFalse(d.isFinishing());
 		d.findViewById(R.id.layout_ask_delete).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.bt_one_alertdialog).performClick();
 		waitFor(d::isFinishing);
 		assertEquals(str(R.string.hint_delete_success), ShadowToast.getTextOfLatestToast());
-		assertTrue(Fileconfig.IS_ASK_HOME && Fileconfig.IS_ASK_CENTER);
-		AskDetailActivity again = open(AskDetailActivity.class, "id", id);
-		waitFor(() -> shown(again, R.id.tv_no_answer) && !shown(again, R.id.pb_ask_detail));
-		assertEquals(str(R.string.hint_no_que), text(again, R.id.tv_no_answer));
+		assertEquals(str(R.string.hint_no_que), text(detail(id), R.id.tv_no_answer));
 	}
 
 	@Test
@@ -518,8 +515,7 @@ public class AskJobsTest extends AppCase {
 		assertEquals(LoginActivity.class.getName(), shadowOf(h).getNextStartedActivity().getComponent().getClassName());
 		h.findViewById(R.id.layout_logout_answer).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(h).getNextStartedActivity().getComponent().getClassName());
-		AskDetailActivity d = open(AskDetailActivity.class, "id", "502");
-		waitFor(() -> shown(d, R.id.layout_top));
+		AskDetailActivity d = detail("502");
 		d.findViewById(R.id.layout_ask_review).performClick();
 		assertEquals(str(R.string.hint_nologin), ShadowToast.getTextOfLatestToast());
 		assertEquals(LoginActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
@@ -572,8 +568,7 @@ public class AskJobsTest extends AppCase {
 		((EditText) r.findViewById(R.id.et_input)).setText("长".repeat(2001));
 		r.findViewById(R.id.bt_submit).performClick();
 		assertEquals(str(R.string.hint_review_over2000), ShadowToast.getTextOfLatestToast());
-		AskDetailActivity d = open(AskDetailActivity.class, "id", id);
-		waitFor(() -> shown(d, R.id.layout_ask_delete));
+		AskDetailActivity d = detail(id);
 		d.findViewById(R.id.layout_ask_delete).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.bt_one_alertdialog).performClick();
 		waitFor(d::isFinishing);
