@@ -168,8 +168,10 @@ public class AskJobsTest extends AppCase {
 		waitFor(() -> players.stream().anyMatch(p -> p.isPlaying() && p.getDuration() == 2000));
 		assertTrue(played.get(played.size() - 1).contains(urlPart));
 		waitFor(() -> speaker.getDrawable() instanceof AnimationDrawable && ((AnimationDrawable) speaker.getDrawable()).isRunning());
-		idle(2000);
-		assertFalse(speaker.getDrawable() instanceof AnimationDrawable && ((AnimationDrawable) speaker.getDrawable()).isRunning());
+		waitFor(() -> {
+			idle(100);
+			return !(speaker.getDrawable() instanceof AnimationDrawable && ((AnimationDrawable) speaker.getDrawable()).isRunning());
+		});
 	}
 
 	/** A question's detail screen, opened with its id and loaded. */
