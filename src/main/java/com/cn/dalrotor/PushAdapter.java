@@ -28,7 +28,7 @@ public class PushAdapter extends ArrayAdapter<Integer>  {
 
     public PushAdapter(Context context, ArrayList<HashMap<String , String>> data, Handler handler) {
         this.mContext = context;
-        this.data = data;
+        this.data = new ArrayList<HashMap<String, String>>(data);
         this.handler = handler;
     }
 
@@ -114,8 +114,9 @@ public class PushAdapter extends ArrayAdapter<Integer>  {
     }
 
 
+    // Keeps a copy: the screen fills its list on a worker thread, so only this call (main thread) changes what the list shows.
     public void refresh(ArrayList<HashMap<String, String>> data) {
-        this.data = data;
+        this.data = new ArrayList<HashMap<String, String>>(data);
         notifyDataSetChanged();
     }
 

@@ -28,7 +28,7 @@ public class TeacherEndtimeAdapter extends ArrayAdapter<Integer> {
 
 	public TeacherEndtimeAdapter(Context context, ArrayList<HashMap<String, String>> data, int image_width, int image_height) {
 		mContext = context;
-		this.data = data;
+		this.data = new ArrayList<HashMap<String, String>>(data);
 		this.image_width = image_width;
 		this.image_height = image_height;
 	}
@@ -195,11 +195,11 @@ public class TeacherEndtimeAdapter extends ArrayAdapter<Integer> {
     }
 	
 	/**
-	 * Replaces the list reference only. No per-row state needs rebuilding here.
+	 * Keeps a copy: the screen fills its list on a worker thread, so only this call (main thread) changes what the list shows.
 	 */
 	public void refresh(ArrayList<HashMap<String, String>> data)
 	{
-		this.data = data;
+		this.data = new ArrayList<HashMap<String, String>>(data);
 		this.notifyDataSetChanged();
 	}
 }

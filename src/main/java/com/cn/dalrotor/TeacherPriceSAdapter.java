@@ -38,7 +38,7 @@ public class TeacherPriceSAdapter extends ArrayAdapter<Integer> {
 
 	public TeacherPriceSAdapter(Context context, ArrayList<HashMap<String, String>> data, int image_width, int image_height, Handler handler) {
 		mContext = context;
-		this.data = data;
+		this.data = new ArrayList<HashMap<String, String>>(data);
 		this.image_width = image_width;
 		this.image_height = image_height;
 		this.handler = handler;
@@ -184,10 +184,11 @@ public class TeacherPriceSAdapter extends ArrayAdapter<Integer> {
 	}
 	
 	/**
-	 * Sends the zero count before rebuilding, then rebuilds with all rows unchecked.
+	 * Keeps a copy (the screen fills its list on a worker thread). Sends the zero count before rebuilding, then rebuilds
+	 * with all rows unchecked.
 	 */
 	public void refresh(ArrayList<HashMap<String, String>> data) {
-		this.data = data;
+		this.data = new ArrayList<HashMap<String, String>>(data);
 		selected_count = 0;
 		Message msghandler = new Message();
 		msghandler.what = 4;

@@ -30,7 +30,7 @@ public class OrderAdapter extends BaseAdapter {
 			ArrayList<HashMap<String, Object>> data, Handler handler) {
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);
-		this.data = data;
+		this.data = new ArrayList<HashMap<String, Object>>(data);
 		this.handler = handler;
 	}
 
@@ -151,10 +151,10 @@ public class OrderAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Replaces the list reference; it does not copy it.
+	 * Keeps a copy: the screen fills its list on a worker thread, so only this call (main thread) changes what the list shows.
 	 */
 	public void refresh(ArrayList<HashMap<String, Object>> data) {
-		this.data = data;
+		this.data = new ArrayList<HashMap<String, Object>>(data);
 		this.notifyDataSetChanged();
 	}
 

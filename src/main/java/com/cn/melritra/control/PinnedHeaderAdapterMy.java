@@ -48,7 +48,7 @@ public class PinnedHeaderAdapterMy extends BaseAdapter implements
 		super();
 		this.context=context;
 		this.inflater = LayoutInflater.from(context);
-		this.data = data;
+		this.data = new ArrayList<HashMap<String, Object>>(data);
 		this.width=item_image_width;
 		this.height=item_image_height;
 		this.handler=handler;
@@ -229,9 +229,10 @@ public class PinnedHeaderAdapterMy extends BaseAdapter implements
 	/**
 	 * The check lists are cleared and refilled in place, so lists already returned by the getters,
 	 * or held by inner adapters, see the new flags.
+	 * Keeps a copy: the screen fills its list on a worker thread, so only this call (main thread) changes what the list shows.
 	 */
 	public void refresh(ArrayList<HashMap<String, Object>> data){
-		this.data=data;
+		this.data = new ArrayList<HashMap<String, Object>>(data);
 		checkstate1.clear();
 		for(int i=0;i<Integer.parseInt(data.get(0).get("item_size").toString());i++){
 			checkstate1.add(new HistoryMessage(data.get(0)));

@@ -25,7 +25,7 @@ public class SignInAdapter extends BaseAdapter{
 		super();
 		this.context=context;
 		this.inflater=LayoutInflater.from(context);
-		this.data=data;
+		this.data=new ArrayList<HashMap<String, Object>>(data);
 	}
 	public int getCount() {
 		return data.size();
@@ -72,8 +72,9 @@ public class SignInAdapter extends BaseAdapter{
 		viewHolder.tv_object.setText(light);
 		return view;
 	}
+	// Keeps a copy: the screen fills its list on a worker thread, so only this call (main thread) changes what the list shows.
 	public void refresh(ArrayList<HashMap<String, Object>> data){
-		this.data=data;
+		this.data=new ArrayList<HashMap<String, Object>>(data);
 		this.notifyDataSetChanged();
 	}
 }
