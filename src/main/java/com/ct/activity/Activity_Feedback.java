@@ -226,16 +226,8 @@ public class Activity_Feedback extends Activity implements OnClickListener,
 							handler.sendEmptyMessage(1);
 
 						} else if (pageNo > 1) {
-							// Older pages go in front of what is shown. The combined rows are
-							// copied back into the same mDatas object rather than replacing it,
-							// because the adapter holds that list. For example, 5 shown plus 5
-							// fetched gives 10, with the fetched ones first.
-							mDatas_Back.addAll(mDatas);
-							mDatas.clear();
-							for (int i = 0; i < mDatas_Back.size(); i++) {
-								mDatas.add(mDatas_Back.get(i));
-							}
-							Log.v("结果集的大小pageNo>1", mDatas.size() + "");
+							// Older pages go in front of what is shown: case 2 inserts them on the
+							// main thread, since the adapter holds mDatas.
 							handler.sendEmptyMessage(2);
 
 						}
@@ -282,6 +274,7 @@ public class Activity_Feedback extends Activity implements OnClickListener,
 			case 2:
 				lv_msgs.setVisibility(View.VISIBLE);
 				nodata.setVisibility(View.GONE);
+				mDatas.addAll(0, mDatas_Back);
 				mAdapter.notifyDataSetChanged();
 				// Five rows were inserted above, so this moves the view down by five to keep the
 				// same rows on screen.
