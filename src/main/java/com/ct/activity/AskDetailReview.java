@@ -580,7 +580,7 @@ public class AskDetailReview extends Activity implements OnClickListener,
                     try {
                         Thread.sleep(200);
                         count++;
-                        if(count == 5){
+                        if(count == 5 && RECORD_STATE == RECORD_ING){ // 松手后不再计时：显示和上传的时长一致
                             count = 0;
                             recodeTime++;
                             Log.v("add", recodeTime + "");
