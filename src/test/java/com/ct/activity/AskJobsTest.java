@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -148,17 +149,19 @@ public class AskJobsTest extends AppCase {
 		v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 0, 0, 0));
 	}
 
-	/** Holds the record button so long; the device's recorder leaves its file where the screen recorded. */
-	private static void record(View button, String path, long ms) throws Exception {
+	/**
+	 * Holds the record button until the screen's timer thread has counted so many seconds (it logs each under "add",
+	 * needing no main looper), then lets go at once; the device's recorder leaves its file where the screen recorded.
+	 */
+	private static void record(View button, String path, int seconds) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		int counted = ShadowLog.getLogsForTag("add").size();
 		touch(button, MotionEvent.ACTION_DOWN);
 		File f = new File(Environment.getExternalStorageDirectory(), path);
 		Files.write(f.toPath(), new byte[] { '#', '!', 'A', 'M', 'R', '\n', 1, 2, 3 });
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			idle(0);
-			Thread.sleep(50);
-		}
+		for (long end = System.currentTimeMillis() + 20000; ShadowLog.getLogsForTag("add").size() < counted + seconds
+				&& System.currentTimeMillis() < end;)
+			Thread.sleep(5);
 		touch(button, MotionEvent.ACTION_UP);
 	}
 
@@ -388,7 +391,7 @@ public class AskJobsTest extends AppCase {
 		pickCategory(w);
 		((EditText) w.findViewById(R.id.et_title)).setText("二级的语音问题");
 		w.findViewById(R.id.ibt_microphone).performClick();
-		record(w.findViewById(R.id.ibt_record), "yingsheng2.0/micro/voice.amr", 1300);
+		record(w.findViewById(R.id.ibt_record), "yingsheng2.0/micro/voice.amr", 1);
 		assertEquals("1″", text(w, R.id.tv_recode_time));
 		w.findViewById(R.id.bt_submit).performClick();
 		waitFor(w::isFinishing);
@@ -431,7 +434,7 @@ public class AskJobsTest extends AppCase {
 		r.findViewById(R.id.layout_input_way_review).performClick();
 		r.findViewById(R.id.bt_submit).performClick();
 		assertEquals(str(R.string.hint_review_noaudio), ShadowToast.getTextOfLatestToast());
-		record(r.findViewById(R.id.ibt_record_review), "appdata2.0/micro/voice_ans.amr", 1300);
+		record(r.findViewById(R.id.ibt_record_review), "appdata2.0/micro/voice_ans.amr", 1);
 		r.findViewById(R.id.bt_submit).performClick();
 		waitFor(r::isFinishing);
 		returnTo(d, r);
