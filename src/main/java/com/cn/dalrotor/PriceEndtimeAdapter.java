@@ -28,7 +28,7 @@ public class PriceEndtimeAdapter extends ArrayAdapter<Integer> {
      */
     public PriceEndtimeAdapter(Context context, ArrayList<HashMap<String, String>> data, int image_width, int image_height) {
         this.mContext = context;
-        this.data = data;
+        this.data = new ArrayList<HashMap<String, String>>(data);
         this.image_width = image_width;
         this.image_height = image_height;
     }
@@ -98,8 +98,9 @@ public class PriceEndtimeAdapter extends ArrayAdapter<Integer> {
     }
 
 
+    // Keeps a copy: the screen fills its list on a worker thread, so only this call (main thread) changes what the list shows.
     public void refresh(ArrayList<HashMap<String, String>> data) {
-        this.data = data;
+        this.data = new ArrayList<HashMap<String, String>>(data);
         notifyDataSetChanged();
     }
 

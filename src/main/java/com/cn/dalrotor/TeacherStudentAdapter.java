@@ -17,24 +17,8 @@ import java.util.HashMap;
  */
 public class TeacherStudentAdapter extends PriceEndtimeAdapter {
 
-	private int count;
-
 	public TeacherStudentAdapter(Context context, ArrayList<HashMap<String, String>> data, int image_width, int image_height) {
 		super(context, data, image_width, image_height);
-	}
-
-	/**
-	 * 行数只在主线程 refresh 时更新：调用方在工作线程里就往同一个列表追加行，列表在 refresh 之前不能看到它们
-	 */
-	@Override
-	public int getCount() {
-		return count;
-	}
-
-	@Override
-	public void refresh(ArrayList<HashMap<String, String>> data) {
-		count = data.size();
-		super.refresh(data);
 	}
 
 	@Override
