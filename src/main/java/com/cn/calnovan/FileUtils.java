@@ -20,14 +20,15 @@ public class FileUtils {
 	}
 
 	/**
-	 * 删除该视频的下载文件 md5(videoId).tm
+	 * 删除该视频的下载文件 md5(videoId).tm；文件本就不在（排队中尚未开始下载）也算删除成功
 	 */
 	public static boolean deleteFile(String videoId) {
 		return deleteFileByName(StringUtil.md5(videoId) + ".tm");
 	}
 
 	public static boolean deleteFileByName(String fileName) {
-		return new File(Environment.getExternalStorageDirectory() + File.separator + "CCdownload", fileName).delete();
+		File file = new File(Environment.getExternalStorageDirectory() + File.separator + "CCdownload", fileName);
+		return file.delete() || !file.exists();
 	}
 
 	/**

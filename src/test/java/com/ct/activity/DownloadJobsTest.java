@@ -532,6 +532,9 @@ public class DownloadJobsTest extends AppCase {
 	@Test
 	public void deleteInProgress() {
 		MainActivity main = twoQueued();
+		tap(popup("101", false), 2); // a third one queued behind the second
+		assertEquals(100, status("cc10103"));
+		assertFalse(file("cc10102").exists()); // queued, not started: no file yet
 		TextView edit = main.findViewById(R.id.tv_edit);
 		edit.performClick(); // pauses the download
 		assertEquals("取消", edit.getText().toString());
@@ -541,8 +544,9 @@ public class DownloadJobsTest extends AppCase {
 		delete.performClick();
 		assertEquals("请选择要删除的缓存", ShadowToast.getTextOfLatestToast());
 		downloading("第1讲 课程介绍").findViewById(R.id.cb_downloading).performClick();
+		downloading("第2讲 基础概念").findViewById(R.id.cb_downloading).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("删除(1)", delete.getText().toString());
+		assertEquals("删除(2)", delete.getText().toString());
 		offline();
 		delete.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_alertdialog_one).performClick();
@@ -559,8 +563,13 @@ public class DownloadJobsTest extends AppCase {
 		assertFalse(file("cc10101").exists());
 		assertNull(row("cc10101"));
 		assertNull(downloading("第1讲 课程介绍"));
-		assertEquals("等待中", label("第2讲 基础概念", R.id.tv_status));
+		assertNull(row("cc10102"));
+		assertNull(downloading("第2讲 基础概念"));
+		assertEquals("等待中", label("第3讲 环境准备", R.id.tv_status));
 		assertEquals("编辑", edit.getText().toString());
+		Store.setVideoPace(0);
+		tapRow("第3讲 环境准备"); // the other queued one still downloads
+		await(() -> status("cc10103") == 400);
 	}
 
 	// 11. Errors
