@@ -230,7 +230,7 @@ final class Forms {
 		}
 	}
 
-	/** The billing stand-in never pays: an order is paid only when a test marked it so (Store.payOrder). */
+	/** The billing stand-in never pays: an order is paid only when a test marked it so (TestBilling.payOrder, among the tests). */
 	static boolean paid(Object orderId, Object userId) {
 		Map<String, Object> o = find("orders", "order_id", orderId);
 		return o != null && s(o.get("userId")).equals(s(userId)) && n(o.get("Order_zt")) == 2;

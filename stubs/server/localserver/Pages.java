@@ -212,7 +212,7 @@ final class Pages {
 	/**
 	 * Cashier stand-in (pay.aspx on checkout.example and pay.coursepay.example): shows the order to its user (query
 	 * sessionkey or cookie __t); UnionPay answers a transaction number as the title status=2&payway=YINLIAN&msg=<tn>, any
-	 * other way stays unpaid. Only an order a test marked paid (Store.payOrder) gets the title STATUS=2.
+	 * other way stays unpaid. Only an order a test marked paid (TestBilling.payOrder, among the tests) gets the title STATUS=2.
 	 */
 	@SuppressWarnings("unchecked")
 	private static void cashier(HttpExchange x, Map<String, String> q, Map<String, String> f) throws Exception {

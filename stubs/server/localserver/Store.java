@@ -161,21 +161,6 @@ public final class Store {
 				"Order_id", orderId, "EndTime", time("yyyy-MM-dd'T'HH:mm:ss", System.currentTimeMillis() + 365 * DAY)));
 	}
 
-	/** Tests only: the billing stand-in never pays, so a test marks an order paid here. */
-	@SuppressWarnings("unchecked")
-	public static void payOrder(String orderId) {
-		synchronized (db()) {
-			Map<String, Object> o = find("orders", "order_id", orderId);
-			o.put("Order_zt", 2L);
-			Map<String, Object> u = find("users", "userId", o.get("userId"));
-			for (Map<String, Object> i : (List<Map<String, Object>>) o.get("items"))
-				if (s(i.get("Obj_type")).equals("d"))
-					addVip(u, n(find("vipCards", "id", i.get("Obj_id")).get("days")) * n(i.get("Count")));
-				else
-					grant(u, i.get("Obj_type"), i.get("Obj_id"), i.get("Obj_title"), orderId);
-		}
-	}
-
 	/** Tests only: the version record that ys.app.viewLog answers, e.g. "2.1.8" for no update. */
 	public static void setVersion(String version) {
 		synchronized (db()) {

@@ -59,6 +59,11 @@ public final class Browser {
 		}
 	}
 
+	/** GETs a page without a WebView. */
+	public static Browser get(String url) {
+		return fetch(url, null);
+	}
+
 	/** Posts a form (name, value, name, value …) without a WebView. */
 	public static Browser post(String url, String... fields) {
 		StringBuilder b = new StringBuilder();

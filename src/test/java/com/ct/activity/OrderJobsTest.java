@@ -23,6 +23,7 @@ import com.unionpay.APKActivity;
 import com.unionpay.UPPayPluginActivity;
 
 import localserver.Store;
+import localserver.TestBilling;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -78,9 +79,16 @@ public class OrderJobsTest extends AppCase {
 		return Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("orderCode");
 	}
 
-	/** The cashier page of an order as its owner sees it: titled "收银台" while pending, "STATUS=2" once paid. */
+	/** The cashier page of an order as its owner's payment screen loads it: titled "STATUS=2" once paid, "订单不存在" once deleted. */
 	private static Browser cashierPage(String orderCode, String key) {
-		return Browser.post("http://pay.coursepay.example/pay.aspx?orderCode=" + orderCode + "&sessionkey=" + key);
+		return Browser.get("http://pay.coursepay.example/pay.aspx?orderCode=" + orderCode + "&sessionkey=" + key);
+	}
+
+	/** A pending order's cashier page shows its amount. */
+	private static void assertPending(String orderCode, String key) {
+		Browser page = cashierPage(orderCode, key);
+		assertEquals("收银台", page.title);
+		assertTrue(page.html, page.html.contains("应付金额"));
 	}
 
 	private PayActivity buy(String type, String id, String title, String price) {
@@ -109,7 +117,7 @@ public class OrderJobsTest extends AppCase {
 		String order = cashier(pay, R.id.wv_pay);
 		assertEquals("收银台", Browser.open(pay.findViewById(R.id.wv_pay)).title);
 		assertFalse(pay.isFinishing());
-		Store.payOrder(order);
+		TestBilling.payOrder(order);
 		Browser.open(pay.findViewById(R.id.wv_pay));
 		assertEquals(app.getString(R.string.hint_play_success), ShadowToast.getTextOfLatestToast());
 		back(cart, pay);
@@ -176,7 +184,7 @@ public class OrderJobsTest extends AppCase {
 		Intent plugin = started(pay, APKActivity.class);
 		assertEquals("YS100002", plugin.getStringExtra("ordercode"));
 		assertTrue(plugin.getStringExtra("tn").matches("\\d{20}"));
-		assertEquals("收银台", cashierPage("YS100002", key).title);
+		assertPending("YS100002", key);
 	}
 
 	@Test
@@ -186,7 +194,7 @@ public class OrderJobsTest extends AppCase {
 		String order = cashier(pay, R.id.wv_pay);
 		Browser page = Browser.open(pay.findViewById(R.id.wv_pay));
 		assertTrue(page.html, page.html.contains("Python工程师 ×1") && page.html.contains("应付金额 599.00 元"));
-		assertEquals("收银台", cashierPage(order, key).title);
+		assertPending(order, key);
 	}
 
 	@Test
@@ -202,9 +210,10 @@ public class OrderJobsTest extends AppCase {
 		Thread.sleep(1000);
 		idle();
 		assertFalse(apk.isFinishing());
-		assertEquals("收银台", cashierPage(order, key).title);
+		assertPending(order, key);
 
-		Store.payOrder(order);
+		TestBilling.payOrder(order);
+		assertEquals("STATUS=2", cashierPage(order, key).title);
 		shadowOf(apk).receiveResult(plugin, Activity.RESULT_OK, new Intent().putExtra("pay_result", "success"));
 		waitFor(apk::isFinishing);
 	}
@@ -213,7 +222,7 @@ public class OrderJobsTest extends AppCase {
 	public void purchasedListsWhatWasBoughtAndAPackageOpensItsCourses() {
 		login("buyer", "b123456");
 		prefs.saveBoolean("has_run_purchased_213", true);
-		Store.payOrder(cashier(buy("b", "205", "UI设计师", "399.00"), R.id.wv_pay));
+		TestBilling.payOrder(cashier(buy("b", "205", "UI设计师", "399.00"), R.id.wv_pay));
 		PurchasedActivity bought = Robolectric.buildActivity(PurchasedActivity.class).setup().get();
 		ListView list = bought.findViewById(R.id.googlecardslv_new);
 		waitFor(() -> list.getAdapter().getCount() > 0);
@@ -274,7 +283,7 @@ public class OrderJobsTest extends AppCase {
 		assertTrue(Browser.open(pay.findViewById(R.id.wv_pay)).html.contains("月卡会员 ×3"));
 
 		assertEquals("1", prefs.loadString("GroupID"));
-		Store.payOrder(order);
+		TestBilling.payOrder(order);
 		Browser.open(pay.findViewById(R.id.wv_pay));
 		back(vip, pay);
 		waitFor(() -> "5".equals(prefs.loadString("GroupID")));
