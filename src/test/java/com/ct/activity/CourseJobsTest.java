@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import ys.sdk.BaseApi;
 import ys.sdk.video.VideoApi;
@@ -306,6 +307,8 @@ public class CourseJobsTest extends AppCase {
 		assertTrue(java >= 0 && find(week, "Python零基础") >= 0);
 		assertTrue(row(week, java, R.id.item_time).startsWith("观看时间："));
 		assertEquals(0, find(month, "Photoshop从入门到精通"));
+		View pinned = ReflectionHelpers.getField(h.findViewById(R.id.phlv_history), "mHeaderView");
+		assertTrue(pinned.findViewById(R.id.header_text).getWidth() > 0); // the top section's title is laid out
 		shadowOf(week).performItemClick(java);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("101", shadowOf(h).getNextStartedActivity().getStringExtra("id"));

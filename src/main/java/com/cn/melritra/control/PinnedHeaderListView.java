@@ -57,6 +57,9 @@ public class PinnedHeaderListView extends ListView {
 		mHeaderViewVisible = adapter.getPinnedHeaderState(position) != 0;
 		if (mHeaderViewVisible) {
 			adapter.configurePinnedHeader(mHeaderView, position);
+			// measured again: onMeasure measured the header before its text was set
+			measureChild(mHeaderView, MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.AT_MOST));
 			int height = mHeaderView.getMeasuredHeight();
 			int y = Math.min(getChildAt(0).getBottom() - height, 0);
 			mHeaderView.layout(0, y, mHeaderView.getMeasuredWidth(), y + height);
