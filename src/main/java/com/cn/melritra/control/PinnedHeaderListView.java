@@ -33,14 +33,6 @@ public class PinnedHeaderListView extends ListView {
 	}
 
 	@Override
-	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		if (mHeaderView != null) {
-			measureChild(mHeaderView, widthMeasureSpec, heightMeasureSpec);
-		}
-	}
-
-	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
 		configureHeaderView(getFirstVisiblePosition());
@@ -57,7 +49,7 @@ public class PinnedHeaderListView extends ListView {
 		mHeaderViewVisible = adapter.getPinnedHeaderState(position) != 0;
 		if (mHeaderViewVisible) {
 			adapter.configurePinnedHeader(mHeaderView, position);
-			// measured again: onMeasure measured the header before its text was set
+			// measured here, once its text is set
 			measureChild(mHeaderView, MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
 					MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.AT_MOST));
 			int height = mHeaderView.getMeasuredHeight();
