@@ -130,11 +130,14 @@ public class JsonData {
 		byte[] buffer = new byte[1024];
 		int len = 0;
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
-		while ((len = inputStream.read(buffer)) != -1) {
-			bout.write(buffer, 0, len);
+		try {
+			while ((len = inputStream.read(buffer)) != -1) {
+				bout.write(buffer, 0, len);
+			}
+		} finally {
+			inputStream.close();
 		}
 		bout.close();
-		inputStream.close();
 		return bout.toByteArray();
 	}
 	
