@@ -28,6 +28,8 @@ public class TempMediaUtil_A {
 		Method releaseMethod = null;
 		try {
 			object = Class.forName(classStr).newInstance();
+			releaseMethod = Class.forName(classStr).getMethod("release");
+			useapi = 1;
 			Method setDataSourceMethod = Class.forName(classStr).getMethod(
 					"setDataSource", Context.class, Uri.class);
 			setDataSourceMethod.invoke(object, mContext, videoUri);
@@ -116,6 +118,7 @@ public class TempMediaUtil_A {
 			}
 			// Recurses while the path is still a file; the counter check above is the only exit.
 			if (cahceDir.isFile()) {
+				createDirCount++;
 				createDir(cahceDir);
 			} else {
 				e("dir_state", "Folder already exists!");
