@@ -20,20 +20,24 @@ public class UploadUtil {
 		conn.setUseCaches(false);
 		conn.setRequestMethod("POST");
 		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		OutputStream out = conn.getOutputStream();
-		for (Map.Entry<String, String> e : params.entrySet()) {
-			out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + e.getKey()
-					+ "\"\r\n\r\n" + e.getValue() + "\r\n").getBytes("UTF-8"));
+		try (OutputStream out = conn.getOutputStream()) {
+			for (Map.Entry<String, String> e : params.entrySet()) {
+				out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + e.getKey()
+						+ "\"\r\n\r\n" + e.getValue() + "\r\n").getBytes("UTF-8"));
+			}
+			for (Map.Entry<String, File> e : files.entrySet()) {
+				out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + e.getKey()
+						+ "\"; filename=\"" + e.getValue().getName()
+						+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+				out.write(Files.readAllBytes(e.getValue().toPath()));
+				out.write("\r\n".getBytes("UTF-8"));
+			}
+			out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
+			out.close();
+		} catch (Exception ex) {
+			conn.disconnect();
+			throw ex;
 		}
-		for (Map.Entry<String, File> e : files.entrySet()) {
-			out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + e.getKey()
-					+ "\"; filename=\"" + e.getValue().getName()
-					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-			out.write(Files.readAllBytes(e.getValue().toPath()));
-			out.write("\r\n".getBytes("UTF-8"));
-		}
-		out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
-		out.close();
 		return new String(JsonData.readStream(conn.getInputStream()), "UTF-8");
 	}
 }
