@@ -148,6 +148,9 @@ public class Adapter_GridView extends BaseAdapter {
 		holder.ll_item.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (!msg.is_check && mSelectedIds.contains(courseId)) {
+					msg.is_check = true;
+				}
 				// Below the limit a tap toggles freely. At the limit only deselecting is allowed,
 				// and any other tap shows a toast. For example, with count 3 and three selected,
 				// tapping an unselected course changes nothing. If the size ever exceeds count,
