@@ -442,6 +442,13 @@ public class AskJobsTest extends AppCase {
 		View bar = row(lv, before);
 		assertEquals("1″", ((TextView) bar.findViewById(R.id.tv_audio_time)).getText().toString());
 		playsFromServer(bar.findViewById(R.id.layout_audio), (ImageView) bar.findViewById(R.id.iv_loudspeaker), "/AAUIDO/");
+		bar.findViewById(R.id.layout_audio).performClick();
+		waitFor(() -> players.stream().anyMatch(MediaPlayer::isPlaying));
+		lv.getAdapter().getView(before, bar, lv);
+		waitFor(() -> {
+			idle(100);
+			return players.stream().noneMatch(MediaPlayer::isPlaying);
+		});
 		AskCenterActivity c = open(AskCenterActivity.class);
 		waitFor(() -> !shown(c, R.id.pb_ask_center));
 		c.findViewById(R.id.layout_login_answer).performClick();

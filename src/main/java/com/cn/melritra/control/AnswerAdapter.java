@@ -138,10 +138,12 @@ public class AnswerAdapter extends BaseAdapter {
 					}else if(currentPosition != position_in){
 						// The animation resource is set again before getDrawable so the cast to
 						// AnimationDrawable holds whatever image was showing.
-						currentViewHolder.iv_loudspeaker.setImageResource(R.drawable.loudspeaker_animation);
-						animation_drawable = (AnimationDrawable) currentViewHolder.iv_loudspeaker.getDrawable();
-						animation_drawable.stop();
-						currentViewHolder.iv_loudspeaker.setImageResource(R.drawable.loudspeaker0);
+						if(currentViewHolder != holder){
+							currentViewHolder.iv_loudspeaker.setImageResource(R.drawable.loudspeaker_animation);
+							animation_drawable = (AnimationDrawable) currentViewHolder.iv_loudspeaker.getDrawable();
+							animation_drawable.stop();
+							currentViewHolder.iv_loudspeaker.setImageResource(R.drawable.loudspeaker0);
+						}
 						
 						currentViewHolder = holder;
 						currentPosition = position_in;
@@ -214,14 +216,16 @@ public class AnswerAdapter extends BaseAdapter {
 	int currentPosition = 0;
 	
 	/**
-	 * Requires the tracked holder's speaker image to still be the animation drawable, since it is
-	 * cast without a check. Afterwards the tracking is cleared.
+	 * Stops the tracked holder's speaker animation only if its image is still the animation
+	 * drawable. Afterwards the tracking is cleared.
 	 */
 	public void stopAnimation(){
 		if(currentViewHolder != null){
-			animation_drawable = (AnimationDrawable) currentViewHolder.iv_loudspeaker.getDrawable();
-			animation_drawable.stop();
-			currentViewHolder.iv_loudspeaker.setImageResource(R.drawable.loudspeaker0);
+			if(currentViewHolder.iv_loudspeaker.getDrawable() instanceof AnimationDrawable){
+				animation_drawable = (AnimationDrawable) currentViewHolder.iv_loudspeaker.getDrawable();
+				animation_drawable.stop();
+				currentViewHolder.iv_loudspeaker.setImageResource(R.drawable.loudspeaker0);
+			}
 			currentViewHolder = null;
 			currentPosition = 0;
 		}
