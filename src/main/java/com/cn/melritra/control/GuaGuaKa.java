@@ -115,6 +115,11 @@ public class GuaGuaKa extends View {
 	public void sendHandler(Handler handler) {
 		this.handler=handler;
 	}
+	private synchronized boolean markComplete() {
+		if (isComplete) return false;
+		isComplete = true;
+		return true;
+	}
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -216,9 +221,8 @@ public class GuaGuaKa extends View {
 			if (wipeArea > 0 && totalArea > 0) {
 				int percent = (int) (wipeArea * 100 / totalArea);
 				Log.e("TAG", percent + "");
-				if (percent > 40 && !isComplete) {
+				if (percent > 40 && markComplete()) {
 					Log.e("TAG", "清除区域达到40%，下面自动清除");
-					isComplete = true;
 					postInvalidate();
 					// handler must be set through sendHandler first. Only the lift that reveals the
 					// card sends 9.
