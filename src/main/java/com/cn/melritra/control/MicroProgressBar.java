@@ -175,8 +175,9 @@ public class MicroProgressBar extends View {
                 attributes.recycle();
             }
         }
-        // The context must be an Activity, or this cast throws ClassCastException.
-        ScreenWidth = GetApplicationMessage.screenWidth((Activity) context);
+        // An Activity context supplies the screen width; any other context uses the display metrics.
+        ScreenWidth = context instanceof Activity ? GetApplicationMessage.screenWidth((Activity) context)
+                : getResources().getDisplayMetrics().widthPixels;
         // Ties the thumb radius to the stroke width that setWheelSize just read from the
         // attributes.
         mThumbRadius = mCircleStrokeWidth;
@@ -268,10 +269,10 @@ public class MicroProgressBar extends View {
         int width = getDefaultSize(getSuggestedMinimumWidth() + getPaddingLeft() + getPaddingRight(), widthMeasureSpec);
         int size;
         //圆的外接方框
-        if (heightMeasureSpec == MeasureSpec.UNSPECIFIED) {
+        if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
             size = width;
             computeInsets(0, 0);
-        } else if (widthMeasureSpec == MeasureSpec.UNSPECIFIED) {
+        } else if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) {
             size = height;
             computeInsets(0, 0);
         } else {
@@ -312,6 +313,7 @@ public class MicroProgressBar extends View {
         if ((state instanceof Bundle)) {
             Bundle bundle = (Bundle) state;
             setProgress(bundle.getFloat("progress"));
+            mOverrdraw = bundle.getBoolean("overdraw");
             setMarkerProgress(bundle.getFloat("marker_progress"));
             int progressColor = bundle.getInt("progress_color");
             // Paints are rebuilt only when a restored colour differs from the current one.
@@ -342,6 +344,7 @@ public class MicroProgressBar extends View {
         // onRestoreInstanceState.
         bundle.putParcelable("saved_state", super.onSaveInstanceState());
         bundle.putFloat("progress", mProgress);
+        bundle.putBoolean("overdraw", mOverrdraw);
         bundle.putFloat("marker_progress", mMarkerProgress);
         bundle.putInt("progress_color", mProgressColor);
         bundle.putInt("progress_background_color", mProgressBackgroundColor);
