@@ -57,6 +57,7 @@ public class OrderItemAdapter extends BaseAdapter {
 			convertView.setTag(vh);
 		} else
 			vh = (ViewHolder) convertView.getTag();
+		vh.type.setVisibility(View.VISIBLE);
 		if (data.get("order_type" + position).equals("a")) {
 			vh.type.setText("课程");
 			vh.type.setBackgroundColor(mContext.getResources().getColor(
