@@ -61,9 +61,9 @@ public class SGridViewAdapter extends BaseAdapter{
 			resetViewHolder(vh);
 		}
 		vh.tv_combo.setText(data.get(position).get("name").toString());
-		// Position 0 is marked selected whenever it is bound, which is what makes it the default
-		// choice.
-		if (position == 0) {
+		// The selected position is marked whenever it is bound; it starts at 0, which is what
+		// makes tag 0 the default choice.
+		if (position == currentPosition) {
 			vh.tv_combo.setSelected(true);
 			currentViewHolder = vh;
 			currentPosition = position_in;
@@ -97,6 +97,7 @@ public class SGridViewAdapter extends BaseAdapter{
 
 	public void resetViewHolder(ViewHolder holder) {
 		holder.tv_combo.setText(null);
+		holder.tv_combo.setSelected(false);
 	}
 	
 	public ArrayList<HashMap<String, String>> getAll(){
