@@ -30,8 +30,8 @@ public class AsyncBitmapLoader {
 	private HashMap<String, SoftReference<Bitmap>> imageCache = null;
 
 	/**
-	 * Both fields are assigned from the download threads and are shared by every load started on
-	 * this instance.
+	 * Both fields are shared by every load started on this instance; the download threads keep
+	 * their own copies.
 	 */
 	Bitmap bitmap;
 
@@ -49,10 +49,13 @@ public class AsyncBitmapLoader {
 			final ImageCallBack imageCallBack) {
 
 		// 如果缓存过就会从缓存中取出数据
-		if (imageCache.containsKey(imageURL)) {
+		SoftReference<Bitmap> softReference;
+		synchronized (imageCache) {
+			softReference = imageCache.get(imageURL);
+		}
+		if (softReference != null) {
 			// A key whose reference has been cleared skips the card lookup and goes straight to
 			// the network.
-			SoftReference<Bitmap> softReference = imageCache.get(imageURL);
 			Bitmap bitmap = softReference.get();
 			if (bitmap != null) {
 				return bitmap;
@@ -122,13 +125,27 @@ public class AsyncBitmapLoader {
 
 				@Override
 				public void run() {
+					Bitmap bitmap = null;
+					File bitmapFile = null;
 					try {
 						InputStream inputStream = HttpUtils.getStreamFromURL(imageURL);
 						// A failed decode caches a null reference. Later calls for the same URL
 						// then go back to the network.
-						bitmap = BitmapFactory.decodeStream(inputStream);
+						try {
+							bitmap = BitmapFactory.decodeStream(inputStream);
+						} finally {
+							if (inputStream != null) {
+								try {
+									inputStream.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							}
+						}
 						//加入缓存软引用 bitmap转换赋值软引用类型imageCache
-						imageCache.put(imageURL,new SoftReference<Bitmap>(bitmap));
+						synchronized (imageCache) {
+							imageCache.put(imageURL,new SoftReference<Bitmap>(bitmap));
+						}
 						//使用回调方法使用异步图片加载	
 						Message message = handler.obtainMessage(0, bitmap);
 						// The callback is sent even when the bitmap is null.
