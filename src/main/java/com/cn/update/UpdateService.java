@@ -12,8 +12,10 @@ import android.widget.RemoteViews;
 import com.cn.configdata.Fileconfig;
 import com.ct.activity.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -82,11 +84,14 @@ public class UpdateService extends Service {
 	private File download(String url) {
 		File apk = new File(Fileconfig.sdrootpath, url.substring(url.lastIndexOf('/') + 1));
 		apk.getParentFile().mkdirs();
+		HttpURLConnection conn = null;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			long total = conn.getContentLength();
-			InputStream in = conn.getInputStream();
-			OutputStream out = new FileOutputStream(apk);
+			in = conn.getInputStream();
+			out = new FileOutputStream(apk);
 			byte[] buffer = new byte[8192];
 			long done = 0;
 			int len, percent = 0;
@@ -104,8 +109,25 @@ public class UpdateService extends Service {
 			return apk;
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeQuietly(out);
 			apk.delete();
 			return null;
+		} finally {
+			closeQuietly(out);
+			closeQuietly(in);
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException ignored) {
 		}
 	}
 }
