@@ -66,8 +66,8 @@ public class SQLiteHelperOrm extends OrmLiteSqliteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, ConnectionSource connectionSource,
 			int oldVersion, int newVersion) {
-		// Only the 2-to-3 step is handled. Any other pair of versions leaves the schema as it is.
-		if(oldVersion==2 && newVersion==3)
+		// Upgrades from any version below 3 to 3 or later create the download table. Other pairs leave the schema as it is.
+		if(oldVersion<3 && newVersion>=3)
 			try {
 				TableUtils.createTable(connectionSource, PODownload.class);
 			} catch (SQLException e) {
