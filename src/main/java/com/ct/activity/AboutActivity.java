@@ -65,8 +65,8 @@ public class AboutActivity extends Activity implements View.OnClickListener{
 	}
 	/**
 	 * Runs on a worker thread and reports only through handler: 1 opens the player, 2 shows the
-	 * failure toast. Any exception, such as an empty list or an entry without "type", is only
-	 * printed and sends no message, so pb_loading stays visible.
+	 * failure toast. Any exception, such as an empty list or an entry without "type", is
+	 * printed and reported with message 2.
 	 */
 	Runnable get_data = new Runnable(){
 		@Override
@@ -74,7 +74,7 @@ public class AboutActivity extends Activity implements View.OnClickListener{
 			try {
 				// Cleared on every run so an id from an earlier click cannot open the player when
 				// this fetch finds none.
-				about_video_id = "";
+				String videoId = "";
 				list_video = new JsonData().getVideoInfo("http://app-host.example/app/video.json");
 				// the last entry holds the list metadata, not a video
 				String modifyTime = list_video.get(list_video.size() - 1).get("modified");
@@ -82,15 +82,16 @@ public class AboutActivity extends Activity implements View.OnClickListener{
 				// wins.
 				for(int i = 0;i < list_video.size() -1;i++){
 					if(list_video.get(i).get("type").equalsIgnoreCase("0")){
-						about_video_id = list_video.get(i).get("resId");
+						videoId = list_video.get(i).get("resId");
 					}
 				}
-				if(!about_video_id.equals(""))
-					handler.sendEmptyMessage(1);
+				if(!videoId.equals(""))
+					handler.obtainMessage(1, videoId).sendToTarget();
 				else
 					handler.sendEmptyMessage(2);
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(2);
 			}
 			
 		}		
@@ -112,6 +113,7 @@ public class AboutActivity extends Activity implements View.OnClickListener{
 			case 1:
 				pb_loading.setVisibility(View.GONE);
 				Intent intent = new Intent(AboutActivity.this,MediaPlayActivity.class);
+				about_video_id = (String) msg.obj;
 				intent.putExtra("videoId", about_video_id);
 				intent.putExtra("isLocalPlay", false);
 				intent.putExtra("videoTitle", getResources().getString(R.string.about_video_title));
