@@ -253,13 +253,14 @@ public class Activity_DownloadPopupWindow extends Activity implements View.OnCli
         if (clickCallBack != null) {
             clickCallBack.onClickListener(v);
         }
-        // finish() only schedules the close. The switch below still runs, toasts still show and
-        // records are still added.
-        finish();
+        // The window closes after the switch, unless a confirm dialog is still waiting for an
+        // answer.
+        boolean dialogShown = false;
         switch (v.getId()) {
 
             case R.id.ll_all_download:
                 if (video_access && list != null) {
+                    boolean startToastShown = false;
                     for (int j = 0; j < list.size(); j++) {
                         videoId_all = list.get(j).get("videoResId").toString();
                         title_all = list.get(j).get("title").toString();
@@ -274,6 +275,7 @@ public class Activity_DownloadPopupWindow extends Activity implements View.OnCli
                         } else {
 
                             if (new NetworkState(getApplicationContext()).getConnectedType() != 1 && spinfo.loadBoolean("only_wifi")) {
+                                dialogShown = true;
                                 final String vid = videoId_all, t = title_all, cid = courseId_all, oid = videooldId_all, uid = userid_all;
                                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Activity_DownloadPopupWindow.this);
                                 dialogBuilder.setTitle("网络提示");
@@ -317,7 +319,8 @@ public class Activity_DownloadPopupWindow extends Activity implements View.OnCli
                                     intent.putExtra("title", title_all);
                                     startService(intent);
                                 }
-                                if (j == 1) {
+                                if (!startToastShown) {
+                                    startToastShown = true;
                                     Toast.makeText(this, "已经开始下载\u55bd", Toast.LENGTH_SHORT).show();
                                 }
 
@@ -331,6 +334,9 @@ public class Activity_DownloadPopupWindow extends Activity implements View.OnCli
                 break;
             default:
                 break;
+        }
+        if (!dialogShown) {
+            finish();
         }
     }
 
