@@ -100,7 +100,7 @@ public class Activity_Exchang_Course extends Activity implements
 				CourseApi api = (CourseApi) baseApi.createApiClient(CourseApi.class);
 				Map<String, Object> params = new HashMap<String, Object>();
 				// A stored user id that is not numeric throws here. Like any exception in this
-				// block, it is only logged and no message reaches the handler.
+				// block, it is logged and reported to the handler as a failure.
 				params.put("userid", Integer.parseInt(spinfo.loadString("userdate")));
 				params.put("code", code);
 				params.put("session_key", spinfo.loadString("token"));
@@ -135,6 +135,7 @@ public class Activity_Exchang_Course extends Activity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(2);
 			}
 
 		}
