@@ -152,8 +152,8 @@ public class Activity_Feedback extends Activity implements OnClickListener,
 	/**
 	 * Each run fetches the next page: pageNo is bumped first, so after readDatas resets it to 0
 	 * the first run asks for page 1. Results go to the handler as 0 (empty list), 1 (first page),
-	 * 2 (a later page) or 3 (failed call or no list). An exception is only logged and sends no
-	 * message.
+	 * 2 (a later page) or 3 (failed call or no list). An exception is logged and also sends
+	 * message 3.
 	 */
 	Runnable GetUserBackLogPage = new Runnable() {
 
@@ -170,8 +170,7 @@ public class Activity_Feedback extends Activity implements OnClickListener,
 				params.put("app_id", "100003");
 				params.put("isdeal", "");
 				params.put("orderby", "");
-				// Five entries per page; the handler's setSelection(firstVisibleItem + 5) relies
-				// on this size.
+				// Five entries per page.
 				params.put("pagenum", 5);
 				params.put("userid", spinfo.loadString("userdate"));
 				// setSign is given the map only once every parameter is in it.
@@ -204,7 +203,7 @@ public class Activity_Feedback extends Activity implements OnClickListener,
 							feedbackmsg.Addtime = datas_feedback.get(i)
 									.get("Addtime").toString();
 							feedbackmsg.Addtime = feedbackmsg.Addtime.replace(
-									"T", " ").substring(0, 18);
+									"T", " ").substring(0, 19);
 							feedbackmsg.Comment = datas_feedback.get(i)
 									.get("Comment").toString();
 							feedbackmsg.Fback_content = datas_feedback.get(i)
@@ -215,7 +214,7 @@ public class Activity_Feedback extends Activity implements OnClickListener,
 							feedbackmsg.Updatetime = datas_feedback.get(i)
 									.get("Updatetime").toString();
 							feedbackmsg.Updatetime = feedbackmsg.Updatetime
-									.replace("T", " ").substring(0, 18);
+									.replace("T", " ").substring(0, 19);
 							mDatas_Back.add(feedbackmsg);
 						}
 						// Page 1 fills an empty list, and the handler then builds a new adapter
@@ -238,6 +237,7 @@ public class Activity_Feedback extends Activity implements OnClickListener,
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(3);
 			}
 		}
 	};
@@ -276,9 +276,6 @@ public class Activity_Feedback extends Activity implements OnClickListener,
 				nodata.setVisibility(View.GONE);
 				mDatas.addAll(0, mDatas_Back);
 				mAdapter.notifyDataSetChanged();
-				// Five rows were inserted above, so this moves the view down by five to keep the
-				// same rows on screen.
-				lv_msgs.setSelection(firstVisibleItem +  5);
 				loadMoreTextView.setText("下拉加载更多");
 				isloading = false;
 				pblow.setVisibility(View.GONE);
@@ -291,11 +288,19 @@ public class Activity_Feedback extends Activity implements OnClickListener,
 					// A duration of 0 is Toast.LENGTH_SHORT.
 					Toast.makeText(Activity_Feedback.this, "已经加载完", 0).show();
 				}
+				// Rows were inserted above (and the header may have been removed), so this moves
+				// the view down by that many rows to keep the same rows on screen.
+				lv_msgs.setSelection(firstVisibleItem + mDatas_Back.size()
+						- (is_loading_finish ? 1 : 0));
 				lv_msgs.setOnScrollListener(Activity_Feedback.this);
 				pb_feedback.setVisibility(View.GONE);
 				break;
 			case 3:
 				pb_feedback.setVisibility(View.GONE);
+				pageNo--;
+				isloading = false;
+				pblow.setVisibility(View.GONE);
+				loadMoreTextView.setText("下拉加载更多");
 				Toast.makeText(Activity_Feedback.this,
 						R.string.hint_get_message_fail, Toast.LENGTH_SHORT)
 						.show();
