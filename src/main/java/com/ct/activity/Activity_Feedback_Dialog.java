@@ -84,6 +84,9 @@ public class Activity_Feedback_Dialog extends Activity implements
 						.show();
 				return;
 			}
+			if (pb_feedback.getVisibility() == View.VISIBLE) {
+				return;
+			}
 			pb_feedback.setVisibility(View.VISIBLE);
 			new Thread(sendtucao).start();
 
@@ -111,8 +114,8 @@ public class Activity_Feedback_Dialog extends Activity implements
 				params.put("qq", et_message.getText().toString().trim().toLowerCase());
 				params.put("telephone", "");
 				params.put("title", "android_app");
-				// userdate must be numeric. Otherwise parseInt throws, the exception is only
-				// logged, no message is sent and the progress bar stays visible.
+				// userdate must be numeric. Otherwise parseInt throws and the failure is
+				// reported through the handler with an empty reason.
 				params.put("userid", Integer.parseInt(spinfo.loadString("userdate")));
 				params.put("username", spinfo.loadString("username").toLowerCase());
 				params.put("app_id", "100003");
@@ -141,6 +144,7 @@ public class Activity_Feedback_Dialog extends Activity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendMessage(handler.obtainMessage(1, ""));
 			}
 		}
 	};
