@@ -180,7 +180,7 @@ public class Activity_Record_Exchang extends Activity implements
 							pagesCount = itemsCount / page_size + 1;
 						}
 
-					} else if (itemsCount > 0 && itemsCount < page_size)
+					} else if (itemsCount > 0 && itemsCount <= page_size)
 					{
 						pagesCount = 1;
 					}
@@ -211,6 +211,7 @@ public class Activity_Record_Exchang extends Activity implements
 			} catch (Exception e)
 			{
 				e.printStackTrace();
+				handler.sendEmptyMessage(3);// 获取记录失败
 			}
 		}
 	};
@@ -278,6 +279,10 @@ public class Activity_Record_Exchang extends Activity implements
 				break;
 			case 3:// 获取记录失败
 				pb_record.setVisibility(View.GONE);
+				pageNo--;
+				isloading = false;
+				pblow.setVisibility(View.GONE);
+				loadMoreTextView.setText("上拉加载更多");
 				Toast.makeText(Activity_Record_Exchang.this,
 						R.string.hint_get_message_fail, Toast.LENGTH_SHORT)
 						.show();
@@ -312,6 +317,9 @@ public class Activity_Record_Exchang extends Activity implements
 			{
 				Toast.makeText(Activity_Record_Exchang.this,
 						R.string.hint_network, Toast.LENGTH_SHORT).show();
+				isloading = false;
+				pblow.setVisibility(View.GONE);
+				loadMoreTextView.setText("上拉加载更多");
 			}
 
 		}
