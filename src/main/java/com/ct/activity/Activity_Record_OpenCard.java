@@ -202,6 +202,7 @@ public class Activity_Record_OpenCard extends Activity implements View.OnClickLi
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(3);
 					}
 					
 					
@@ -272,6 +273,10 @@ public class Activity_Record_OpenCard extends Activity implements View.OnClickLi
 				break;
 			case 3:
 				pb_record.setVisibility(View.GONE);
+				pageNo--;
+				isloading = false;
+				pblow.setVisibility(View.GONE);
+				loadMoreTextView.setText("上拉加载更多");
 				Toast.makeText(Activity_Record_OpenCard.this, R.string.hint_get_message_fail,Toast.LENGTH_SHORT).show();
 				break;
 			default:
@@ -324,6 +329,9 @@ public class Activity_Record_OpenCard extends Activity implements View.OnClickLi
 			}else
 			{
 				Toast.makeText(Activity_Record_OpenCard.this, R.string.hint_network,Toast.LENGTH_SHORT).show();
+				isloading = false;
+				pblow.setVisibility(View.GONE);
+				loadMoreTextView.setText("上拉加载更多");
 			}
         }
 		
