@@ -484,6 +484,7 @@ public class AskCenterActivity extends Activity implements View.OnClickListener 
 		if (mediaPlayer.isPlaying()) {
 			playBeepSoundAndVibrateEnd();
 			mediaPlayer.stop();
+			is_playing = false;
 		}
 	}
 
@@ -511,6 +512,15 @@ public class AskCenterActivity extends Activity implements View.OnClickListener 
 	{
 		super.onDestroy();
 		stop();
+		mediaPlayer.release();
+		if (mediaplayer_beepStart != null) {
+			mediaplayer_beepStart.release();
+			mediaplayer_beepStart = null;
+		}
+		if (mediaplayer_beepEnd != null) {
+			mediaplayer_beepEnd.release();
+			mediaplayer_beepEnd = null;
+		}
 	}
 	
 	// ===========================================================
@@ -900,6 +910,7 @@ public class AskCenterActivity extends Activity implements View.OnClickListener 
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(4);
 			}
 		}
 	};
@@ -953,9 +964,12 @@ public class AskCenterActivity extends Activity implements View.OnClickListener 
 					{
 						handler.sendEmptyMessage(16);
 					}
+				} else {
+					handler.sendEmptyMessage(17);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(17);
 			}
 		}
 	};
@@ -1034,6 +1048,7 @@ public class AskCenterActivity extends Activity implements View.OnClickListener 
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(6);
 			}
 		}
 	};
@@ -1173,6 +1188,8 @@ public class AskCenterActivity extends Activity implements View.OnClickListener 
 	            });
 	        } catch (Exception e) {
 	    		e.printStackTrace();
+	    		is_playing = false;
+	    		handler.sendEmptyMessage(19);
 	    	}
 	    }
 	};
