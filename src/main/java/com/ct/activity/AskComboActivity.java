@@ -582,6 +582,7 @@ public class AskComboActivity extends Activity implements View.OnClickListener,O
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(10);
 			}
 		}
 	};	
@@ -654,9 +655,8 @@ public class AskComboActivity extends Activity implements View.OnClickListener,O
 						}
 							
 						// The first page replaces the existing data
-						if (pageno_new == 1) {
-							data_new.clear();
-						}
+						final boolean first_page_new = pageno_new == 1;
+						final ArrayList<HashMap<String, String>> page_new = new ArrayList<HashMap<String, String>>();
 
 						for (int i = 0; i < rsQues.count(); i++) {
 
@@ -707,7 +707,7 @@ public class AskComboActivity extends Activity implements View.OnClickListener,O
 											.get("catId")
 											.toString()));
 							
-							data_new.add(hashmap);
+							page_new.add(hashmap);
 							
 						}	
 						
@@ -716,11 +716,20 @@ public class AskComboActivity extends Activity implements View.OnClickListener,O
 						SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 						system_date = sDateFormat.format(new Date());
 						
-						if (data_new.size() == 0) {
-							handler.sendEmptyMessage(2);
-						} else {
-							handler.sendEmptyMessage(1);
-						}
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								if (first_page_new) {
+									data_new.clear();
+								}
+								data_new.addAll(page_new);
+								if (data_new.size() == 0) {
+									handler.sendEmptyMessage(2);
+								} else {
+									handler.sendEmptyMessage(1);
+								}
+							}
+						});
 					} else {
 						handler.sendEmptyMessage(3);
 					}
@@ -728,6 +737,7 @@ public class AskComboActivity extends Activity implements View.OnClickListener,O
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(2);
 			}
 		}
 	};
@@ -797,9 +807,8 @@ public class AskComboActivity extends Activity implements View.OnClickListener,O
 						}
 							
 						// The first page replaces the existing data
-						if (pageno_ans == 1) {
-							data_ans.clear();
-						}
+						final boolean first_page_ans = pageno_ans == 1;
+						final ArrayList<HashMap<String, String>> page_ans = new ArrayList<HashMap<String, String>>();
 
 						for (int i = 0; i < rsQues.count(); i++) {
 
@@ -847,18 +856,27 @@ public class AskComboActivity extends Activity implements View.OnClickListener,O
 											.get("catId")
 											.toString()));
 							
-							data_ans.add(hashmap);
+							page_ans.add(hashmap);
 							
 						}	
 						
 						SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 						system_date = sDateFormat.format(new Date());
 						
-						if (data_ans.size() == 0) {
-							handler.sendEmptyMessage(7);
-						} else {
-							handler.sendEmptyMessage(6);
-						}
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								if (first_page_ans) {
+									data_ans.clear();
+								}
+								data_ans.addAll(page_ans);
+								if (data_ans.size() == 0) {
+									handler.sendEmptyMessage(7);
+								} else {
+									handler.sendEmptyMessage(6);
+								}
+							}
+						});
 					} else {
 						handler.sendEmptyMessage(8);
 					}
@@ -866,6 +884,7 @@ public class AskComboActivity extends Activity implements View.OnClickListener,O
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(7);
 			}
 		}
 	};
@@ -937,6 +956,7 @@ public class AskComboActivity extends Activity implements View.OnClickListener,O
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(5);
 			}
 		}
 	};
