@@ -504,8 +504,7 @@ public class AskDetailActivity extends Activity implements View.OnClickListener 
 	
 	/**
 	 * Fetches the category id-to-name map first, because get_data looks up cat_name in
-	 * data_fenlei. An empty list ends the chain with message 11. A null response or an exception
-	 * sends nothing, so the progress bar stays visible.
+	 * data_fenlei. An empty list, a null response or an exception ends the chain with message 11.
 	 */
 	Runnable get_fenlei = new Runnable() {
 
@@ -534,10 +533,13 @@ public class AskDetailActivity extends Activity implements View.OnClickListener 
 					} else {
 						handler.sendEmptyMessage(10);
 					}
+				} else {
+					handler.sendEmptyMessage(11);
 				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(11);
 			}
 
 		}
@@ -585,8 +587,7 @@ public class AskDetailActivity extends Activity implements View.OnClickListener 
 						// map.
 						cat_name = data_fenlei.get(rsQues.getMap(0).get("catId").toString());
 						// Keeps only the first 10 characters of the timestamp. A shorter value
-						// throws, and the catch below only prints the error, so no message reaches
-						// the handler.
+						// throws, and the catch below reports it with message 2.
 						created = rsQues.getMap(0).get("created").toString().substring(0, 10);
 						is_audio = (Boolean) rsQues.getMap(0).get("isAudio");
 						if (is_audio) {
@@ -605,6 +606,7 @@ public class AskDetailActivity extends Activity implements View.OnClickListener 
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(2);
 			}
 		}
 	};
@@ -683,6 +685,7 @@ public class AskDetailActivity extends Activity implements View.OnClickListener 
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(4);
 			}
 		}
 	};
@@ -711,6 +714,15 @@ public class AskDetailActivity extends Activity implements View.OnClickListener 
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						isloading = false;
+						pb_loading.setVisibility(View.GONE);
+						Toast.makeText(AskDetailActivity.this, getResources().getString(R.string.hint_delete_fail),
+								Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 		}
 	};
@@ -718,7 +730,7 @@ public class AskDetailActivity extends Activity implements View.OnClickListener 
 	private String audio_url = "";
 	Runnable play = new Runnable() {
 		@Override
-		public void run() {
+		public synchronized void run() {
 			try {
 				playBeepSoundAndVibrateStart();
 				handler.sendEmptyMessage(12);
@@ -756,6 +768,12 @@ public class AskDetailActivity extends Activity implements View.OnClickListener 
 				});
 			} catch (Exception e) {
 				e.printStackTrace();
+				is_playing = false;
+				if (playing_audio_number == -1) {
+					handler.sendEmptyMessage(13);
+				} else if (playing_audio_number > -1) {
+					handler.sendEmptyMessage(15);
+				}
 			}
 
 		}
@@ -899,6 +917,7 @@ public class AskDetailActivity extends Activity implements View.OnClickListener 
 			}
 			playBeepSoundAndVibrateEnd();
 			mediaPlayer.stop();
+			is_playing = false;
 		}
 	}
 
@@ -920,6 +939,13 @@ public class AskDetailActivity extends Activity implements View.OnClickListener 
 	protected void onDestroy() {
 		super.onDestroy();
 		stop();
+		mediaPlayer.release();
+		if (mediaplayer_beepStart != null) {
+			mediaplayer_beepStart.release();
+		}
+		if (mediaplayer_beepEnd != null) {
+			mediaplayer_beepEnd.release();
+		}
 	}
 
 }
