@@ -446,8 +446,11 @@ public class AskDetailReview extends Activity implements OnClickListener,
         mr = new AudioRecorder("/appdata2.0/micro/" + micro_name);
         try {
             mr.start();
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "录音失败", Toast.LENGTH_SHORT).show();
+            readyRecord();
+            return;
         }
 
         mythread();
@@ -496,6 +499,9 @@ public class AskDetailReview extends Activity implements OnClickListener,
             readyRecord();
         } else {
             if (!playState) {
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                }
                 mediaPlayer = new MediaPlayer();
                 try {
                     mediaPlayer.setDataSource(getAmrPath());
@@ -751,8 +757,8 @@ public class AskDetailReview extends Activity implements OnClickListener,
                         msg.obj = res_message;
                         handler.sendMessage(msg);
                     } else {
-                        ans_id = rsAnss.getMap(0).get("ansId").toString();
                         if (rsAnss.count() > 0) {
+                            ans_id = rsAnss.getMap(0).get("ansId").toString();
                             handler.sendEmptyMessage(0);
                         } else {
                             Message msg = new Message();
@@ -764,6 +770,10 @@ public class AskDetailReview extends Activity implements OnClickListener,
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Message msg = new Message();
+                msg.what = 1;
+                msg.obj = "";
+                handler.sendMessage(msg);
             }
 
         }
@@ -990,6 +1000,7 @@ public class AskDetailReview extends Activity implements OnClickListener,
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(12);
             }
         }
     };
@@ -1040,6 +1051,14 @@ public class AskDetailReview extends Activity implements OnClickListener,
             stopRecord();
         } else if (RECORD_STATE == RECORD_PLAY_ING) {
             stopPlay();
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        if (mediaplayer_beep != null) {
+            mediaplayer_beep.release();
+            mediaplayer_beep = null;
         }
     }
 
