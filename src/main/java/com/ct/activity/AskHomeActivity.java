@@ -88,8 +88,10 @@ public class AskHomeActivity extends FragmentActivity implements View.OnClickLis
 
 	private void initFragment() {
 		fragments = new HashMap<String, Fragment>();
-		fragments.put("Ask", Fragment.instantiate(this,FragmentAsk.class.getName()));
-		fragments.put("New", Fragment.instantiate(this,FragmentNew.class.getName()));
+		Fragment restoredAsk = getSupportFragmentManager().findFragmentByTag(FragmentAsk.class.getName());
+		Fragment restoredNew = getSupportFragmentManager().findFragmentByTag(FragmentNew.class.getName());
+		fragments.put("Ask", restoredAsk != null ? restoredAsk : Fragment.instantiate(this,FragmentAsk.class.getName()));
+		fragments.put("New", restoredNew != null ? restoredNew : Fragment.instantiate(this,FragmentNew.class.getName()));
 		
 		// The "to" extra must be present. Only "ask" or "new" adds a fragment.
 		String to = getIntent().getStringExtra("to");
@@ -97,7 +99,17 @@ public class AskHomeActivity extends FragmentActivity implements View.OnClickLis
 		
 		if (is_search) search_key = getIntent().getStringExtra("search_key");
 
-		if (to.equals("ask")) {
+		if (restoredAsk != null || restoredNew != null) {
+			if (restoredAsk != null && !restoredAsk.isHidden()) {
+				str_fragment_key = "Ask";
+				now_flag = 1;
+				selectButton(1);
+			} else {
+				str_fragment_key = "New";
+				now_flag = 2;
+				selectButton(2);
+			}
+		} else if (to.equals("ask")) {
 			str_fragment_key = "Ask";
 			now_flag = 1;
 			selectButton(1);
@@ -112,14 +124,14 @@ public class AskHomeActivity extends FragmentActivity implements View.OnClickLis
 
 	private void addFragment(Fragment fragment) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.add(R.id.fragment_container, fragment).commit();
+		ft.add(R.id.fragment_container, fragment, fragment.getClass().getName()).commit();
 	}
 
 	public void switchFragment(Fragment from, Fragment to, String key) {
 		if (from != to) {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			if (!to.isAdded()) {
-				ft.hide(from).add(R.id.fragment_container, to).commit();
+				ft.hide(from).add(R.id.fragment_container, to, to.getClass().getName()).commit();
 			} else {
 				ft.hide(from).show(to).commit();
 			}
@@ -131,6 +143,8 @@ public class AskHomeActivity extends FragmentActivity implements View.OnClickLis
 
 	// 跳转
 	public static void selectedFragment(int count) {
+		if (bt_tab_ask == null || bt_tab_new == null)
+			return;
 		switch (count) {
 		case 1:
 			if (now_flag != 1)
@@ -268,5 +282,14 @@ public class AskHomeActivity extends FragmentActivity implements View.OnClickLis
 		super.onPause();
 		StatService.onPause(this);
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (bt_tab_ask != null && bt_tab_ask.getContext() == this) {
+			bt_tab_ask = null;
+			bt_tab_new = null;
+		}
 	}
 }

@@ -656,10 +656,10 @@ public class FragmentAsk extends Fragment implements View.OnClickListener,
 			refreshDisplay();
 			if (resultCode == 11)
 			{
-				AskHomeActivity.bt_tab_ask.performClick();
+				getActivity().findViewById(R.id.bt_tab_ask).performClick();
 			} else if (resultCode == 12)
 			{
-				AskHomeActivity.bt_tab_new.performClick();
+				getActivity().findViewById(R.id.bt_tab_new).performClick();
 			}
 			break;
 		case 2:
