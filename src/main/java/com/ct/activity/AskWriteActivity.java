@@ -481,9 +481,9 @@ public class AskWriteActivity extends Activity implements OnClickListener {
 	private final int RECORD_PLAY_ING = 3;
 
 	// 当前录音状态
-	private int RECORD_STATE;
-	private double voiceValue = 0.0;// 音量大小
-	private int recodeTime = 0; // 录音时长
+	private volatile int RECORD_STATE;
+	private volatile double voiceValue = 0.0;// 音量大小
+	private volatile int recodeTime = 0; // 录音时长
 	private int MAX_TIME = 59;
 	private int MIX_TIME = 1;
 	private boolean playState = false;
@@ -521,8 +521,11 @@ public class AskWriteActivity extends Activity implements OnClickListener {
 		mr = new AudioRecorder("/yingsheng2.0/micro/" + micro_name);
 		try {
 			mr.start();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, "录音失败", Toast.LENGTH_SHORT).show();
+			readyRecord();
+			return;
 		}
 		mythread();
 	}
@@ -571,6 +574,9 @@ public class AskWriteActivity extends Activity implements OnClickListener {
 						+ "/yingsheng2.0/micro/" + micro_name);
 		if (mRecodeFile != null && mRecodeFile.exists() == true) {
 			if (playState == false) {
+				if (mediaPlayer != null) {
+					mediaPlayer.release();
+				}
 				mediaPlayer = new MediaPlayer();
 				try {
 					mediaPlayer.setDataSource(getAmrPath());
@@ -845,6 +851,7 @@ public class AskWriteActivity extends Activity implements OnClickListener {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(12);
 			}
 		}
 	};
@@ -859,6 +866,10 @@ public class AskWriteActivity extends Activity implements OnClickListener {
 				initData();
 				break;
 			case 1:// 数据加载成功
+				data_fenlei.addAll((ArrayList<HashMap<String, String>>) msg.obj);
+				if (adapter_combo != null) {
+					adapter_combo.refresh(data_fenlei);
+				}
 				isloading = false;
 				pb_loading.setVisibility(View.GONE);
 				break;
@@ -991,6 +1002,7 @@ public class AskWriteActivity extends Activity implements OnClickListener {
 				if (res != null) {
 					ActionResult rsCats = res.getResult("cats");
 					ArrayList<HashMap<String, String>> fenlei1 = new ArrayList<HashMap<String, String>>();
+					ArrayList<HashMap<String, String>> fenlei2 = new ArrayList<HashMap<String, String>>();
 					// 设置第一级
 					for (int i = 0; i < rsCats.count(); i++) {
 						if (rsCats.getMap(i).get("parentId").equals("0")) {// 第一级
@@ -1022,12 +1034,15 @@ public class AskWriteActivity extends Activity implements OnClickListener {
 						}
 						// 当前数组的长度
 						hashmap.put("count", item_count + "");
-						data_fenlei.add(hashmap);
+						fenlei2.add(hashmap);
 					}
-					if (data_fenlei.size() == 0) {// 加载失败
+					if (fenlei2.size() == 0) {// 加载失败
 						handler.sendEmptyMessage(2);
 					} else {// 加载成功
-						handler.sendEmptyMessage(1);
+						Message msg = new Message();
+						msg.what = 1;
+						msg.obj = fenlei2;
+						handler.sendMessage(msg);
 					}
 				} else {// 加载失败
 					handler.sendEmptyMessage(2);
@@ -1035,6 +1050,7 @@ public class AskWriteActivity extends Activity implements OnClickListener {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(2);
 			}
 		}
 	};
@@ -1074,8 +1090,8 @@ public class AskWriteActivity extends Activity implements OnClickListener {
 						handler.sendMessage(msg);
 					} else {
 						// 问题id
-						que_id = rsQues.getMap(0).get("queId").toString();
 						if (rsQues.count() > 0) {// 提交成功
+							que_id = rsQues.getMap(0).get("queId").toString();
 							handler.sendEmptyMessage(4);
 						} else {
 							Message msg = new Message();
@@ -1087,6 +1103,10 @@ public class AskWriteActivity extends Activity implements OnClickListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Message msg = new Message();
+				msg.obj = getResources().getString(R.string.hint_write_fail);
+				msg.what = 5;
+				handler.sendMessage(msg);
 			}
 		}
 	};
@@ -1193,6 +1213,7 @@ public class AskWriteActivity extends Activity implements OnClickListener {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(7);
 			}
 		}
 	};
@@ -1205,6 +1226,14 @@ public class AskWriteActivity extends Activity implements OnClickListener {
 			stopRecord();
 		} else if (RECORD_STATE == RECORD_PLAY_ING) {// 播放录音
 			stopPlay();
+		}
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		if (mediaplayer_beep != null) {
+			mediaplayer_beep.release();
+			mediaplayer_beep = null;
 		}
 	}
 
