@@ -62,6 +62,12 @@ public class CollectActivity extends Activity implements View.OnClickListener,
 			case 1:
 				isloading = false;
 				pb_loading.setVisibility(View.GONE);
+				if (msg.obj != null) {
+					if (msg.arg1 == 1) {
+						data.clear();
+					}
+					data.addAll((ArrayList<HashMap<String, String>>) msg.obj);
+				}
 				mGoogleCardsAdapter.refresh(data);
 				mGoogleCardsAdapter.addAll(getItems());
 				if (data.size() == 0) {
@@ -188,9 +194,7 @@ public class CollectActivity extends Activity implements View.OnClickListener,
 											.get("id").toString());
 						}
 						ActionResult rscourses = res.getResult("courses");
-						if (pageno == 1) {
-							data.clear();
-						}
+						ArrayList<HashMap<String, String>> page = new ArrayList<HashMap<String, String>>();
 						for (int i = 0; i < rscourses.count(); i++) {
 							HashMap<String, String> hashmap = new HashMap<String, String>();
 							hashmap.put(
@@ -214,12 +218,13 @@ public class CollectActivity extends Activity implements View.OnClickListener,
 									.CreatCourseImageUrl(rscourses.getMap(i)
 											.get("courseId").toString(), 353,
 											279, 1));
-							data.add(hashmap);
+							page.add(hashmap);
 						}
-						if (data.size() == 0) {
+						if ((pageno == 1 ? 0 : data.size()) + page.size() == 0) {
 							handler.sendEmptyMessage(2);
 						} else {
-							handler.sendEmptyMessage(1);
+							handler.obtainMessage(1, pageno == 1 ? 1 : 0, 0, page)
+									.sendToTarget();
 						}
 					} else {
 						if (data.size() == 0) {
@@ -232,6 +237,7 @@ public class CollectActivity extends Activity implements View.OnClickListener,
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(2);
 			}
 		}
 	};
@@ -264,6 +270,7 @@ public class CollectActivity extends Activity implements View.OnClickListener,
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(6);
 			}
 		}
 	};
