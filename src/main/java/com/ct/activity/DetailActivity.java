@@ -236,9 +236,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 				handler.sendEmptyMessage(3);
 			} catch (Exception e) {
 				e.printStackTrace();
-				if (!shown) {
-					handler.sendEmptyMessage(2);
-				}
+				handler.sendEmptyMessage(shown ? 7 : 2);
 			}
 		}
 	};
@@ -288,6 +286,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void run() {
 			BaseApi baseApi = new BaseApi();
+			synchronized (DetailActivity.this) {
 			try {
 				CourseApi courseApi = baseApi.createApiClient(CourseApi.class);
 				Map<String, Object> mapQry = new HashMap<String, Object>();
@@ -309,6 +308,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			}
 		}
 	};
 
@@ -317,6 +317,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void run() {
 			BaseApi baseApi = new BaseApi();
+			synchronized (DetailActivity.this) {
 			try {
 				CourseApi courseApi = baseApi.createApiClient(CourseApi.class);
 				Map<String, Object> mapQry = new HashMap<String, Object>();
@@ -343,6 +344,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 				handler.sendEmptyMessage(7);
+			}
 			}
 		}
 	};
