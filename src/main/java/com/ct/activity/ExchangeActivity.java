@@ -210,7 +210,7 @@ public class ExchangeActivity extends Activity implements View.OnClickListener {
 				
 				
 				// The user id is stored as a string under "userdate". If it does not parse, the
-				// exception goes to the catch below and no handler message is sent.
+				// exception goes to the catch below, which posts message 1.
 				params.put("userid", Integer.parseInt(spinfo.loadString("userdate")));
 				params.put("code", input_code);
 				params.put("session_key", spinfo.loadString("token"));
@@ -252,6 +252,7 @@ public class ExchangeActivity extends Activity implements View.OnClickListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(1);
 			}
 		}
 	};
@@ -296,6 +297,7 @@ public class ExchangeActivity extends Activity implements View.OnClickListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(5);
 			}
 		}
 	};
