@@ -226,8 +226,8 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 				params.put("qq", et_qq.getText().toString().trim().toLowerCase());
 				params.put("telephone", "");
 				params.put("title", "android_app");
-				// "userdate" must hold a decimal integer. Otherwise parseInt throws, the catch
-				// below only logs it, and handler gets no message.
+				// "userdate" must hold a decimal integer. Otherwise parseInt throws, and the catch
+				// below logs it and sends handler message 2 with empty text.
 				params.put("userid", Integer.parseInt(spinfo.loadString("userdate")));
 				params.put("username", spinfo.loadString("username").toLowerCase());
 
@@ -255,6 +255,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendMessage(handler.obtainMessage(2, ""));
 			}
 		}
 	};
