@@ -140,6 +140,13 @@ public class FragmentDownload extends Fragment implements View.OnClickListener {
             public Fragment getItem(int index) {
                 return fragmentList.get(index);
             }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Fragment fragment = (Fragment) super.instantiateItem(container, position);
+                fragmentList.set(position, fragment);
+                return fragment;
+            }
         };
         
 		vp_download.setAdapter(mFragmentPagerAdapter);
@@ -190,6 +197,7 @@ public class FragmentDownload extends Fragment implements View.OnClickListener {
 				}
 			}
 		});
+        vp_download.setCurrentItem(nowViewPagerNumber, false);
     }
     
     private void initView() {
