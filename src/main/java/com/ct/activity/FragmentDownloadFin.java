@@ -64,6 +64,8 @@ public class FragmentDownloadFin extends Fragment implements View.OnClickListene
 			case 0:
 				init();
 				initListView();
+				groupArray.clear();
+				childArray.clear();
 				initData();
 				break;
 			case 1:
@@ -436,9 +438,11 @@ public class FragmentDownloadFin extends Fragment implements View.OnClickListene
 
 		showSDCard();
 		// 注册广播监听下载完成或已下载的列表的状态
-		receiver = new DownloadedReceiver();
-		getActivity().registerReceiver(receiver,
-				new IntentFilter("demo.service.downloaded"));
+		if (receiver == null) {
+			receiver = new DownloadedReceiver();
+			getActivity().registerReceiver(receiver,
+					new IntentFilter("demo.service.downloaded"));
+		}
 
 		mDownloadDbHelper = new DbHelper<PODownload>(getActivity());
 	}
