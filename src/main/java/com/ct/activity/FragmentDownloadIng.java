@@ -133,12 +133,16 @@ public class FragmentDownloadIng extends Fragment implements View.OnClickListene
 
 
         //向系统注册广播接收器
-        receiver = new DownloadedReceiver();
-        getActivity().registerReceiver(receiver, new IntentFilter("demo.service.downloading"));
+        if (receiver == null) {
+            receiver = new DownloadedReceiver();
+            getActivity().registerReceiver(receiver, new IntentFilter("demo.service.downloading"));
+        }
 
 
         //绑定service
-        bindServer();
+        if (serviceConnection == null) {
+            bindServer();
+        }
 
         //初始化下载中的数据
         initDataFromDB();
@@ -204,6 +208,7 @@ public class FragmentDownloadIng extends Fragment implements View.OnClickListene
 
 
         timerTask.cancel();
+        timter.cancel();
 
         isBind = false;
 
@@ -238,7 +243,8 @@ public class FragmentDownloadIng extends Fragment implements View.OnClickListene
     private int num=1;
 
     /**
-     * Runs on the Timer's background thread. It touches no views and only passes the current
+     * Runs on the Timer's background thread but posts its body to handler, so the body executes on
+     * the main thread. It touches no views and only passes the current
      * videoId to handler, so the list and the UI are changed on the main thread. binder stays null
      * until onServiceConnected, which is why it is checked first. When no id was passed in or
      * broadcast, the id is taken from the service.
@@ -246,6 +252,9 @@ public class FragmentDownloadIng extends Fragment implements View.OnClickListene
     private TimerTask timerTask = new TimerTask() {
         @Override
         public void run() {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
             if (binder != null && !binder.isStop()) {
 
                 if (currentDownloadId == null) {
@@ -262,6 +271,8 @@ public class FragmentDownloadIng extends Fragment implements View.OnClickListene
                 }
 
             }
+                }
+            });
 
         }
     };
@@ -292,7 +303,7 @@ public class FragmentDownloadIng extends Fragment implements View.OnClickListene
 
                 // The position is looked up again on every tick, not just when the id changes,
                 // because the list can be reloaded or reordered between ticks. If no entry
-                // matches, the earlier currentPosition is kept.
+                // matches, currentPosition becomes -1 and nothing is updated.
                 resetHandlingVideoId(videoId);
                 Log.v("无论如何都去取对应的位置", currentPosition+"");
                 int progress = binder.getProgress();
@@ -329,9 +340,10 @@ public class FragmentDownloadIng extends Fragment implements View.OnClickListene
             }
         }
 
-        // Takes the first entry whose videoId matches. If nothing matches, handlingVideoId and
-        // currentPosition stay as they were.
+        // Takes the first entry whose videoId matches. If nothing matches, handlingVideoId stays
+        // as it was and currentPosition is -1.
         private void resetHandlingVideoId(String videoId) {
+            currentPosition = -1;
             for (DownloadInfo d : downloadingInfos) {
                 if (d.getVideoId().equals(videoId)) {
                     handlingVideoId = videoId;
