@@ -156,8 +156,10 @@ public class FragmentHome extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 Intent intent520 = new Intent(getActivity(), WebViewActivity520.class);
-                intent520.putExtra("title", hashmap_activity.get("title").toString());
-                intent520.putExtra("url", hashmap_activity.get("url").toString());
+                synchronized (hashmap_activity) {
+                    intent520.putExtra("title", hashmap_activity.get("title").toString());
+                    intent520.putExtra("url", hashmap_activity.get("url").toString());
+                }
                 startActivity(intent520);
                 dialog.dismiss();
             }
@@ -232,8 +234,10 @@ public class FragmentHome extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 Intent intent520 = new Intent(getActivity(), WebViewActivity520.class);
-                intent520.putExtra("title", hashmap_activity.get("title").toString());
-                intent520.putExtra("url", hashmap_activity.get("url").toString());
+                synchronized (hashmap_activity) {
+                    intent520.putExtra("title", hashmap_activity.get("title").toString());
+                    intent520.putExtra("url", hashmap_activity.get("url").toString());
+                }
                 startActivity(intent520);
             }
         });
@@ -270,12 +274,12 @@ public class FragmentHome extends Fragment implements View.OnClickListener {
                     // Collect the key=value pairs following "adaction" into admap
                     admap.clear();
                     String str_actioncode = url.substring(actionindex);
-                    if (str_actioncode.indexOf("&") > 0) {
+                    if (str_actioncode.indexOf("=") > 0) {
                         String[] str_parameter = str_actioncode.split("&");
                         String[][] str_key_value = new String[str_parameter.length][2];
                         for (int i = 0; i < str_parameter.length; i++) {
                             if (str_parameter[i].indexOf("=") > 0) {
-                                str_key_value[i] = str_parameter[i].split("=");
+                                str_key_value[i] = str_parameter[i].split("=", -1);
                                 admap.put(str_key_value[i][0], str_key_value[i][1]);
                             }
                         }
@@ -442,7 +446,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener {
                     } catch (Exception e) {
                     }
                 } else {
-                    handler.sendEmptyMessage(2);
+                    return false;
                 }
 
                 return true;
@@ -507,6 +511,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener {
                 String s = list.get("modified");
                 JSONArray jsonarray = new JSONArray(activty);
 
+                synchronized (hashmap_activity) {
                 for (int i = 0; i < jsonarray.length(); i++) {
                     JSONObject json = jsonarray.getJSONObject(i);
 
@@ -527,6 +532,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener {
                     }
                 } else {
                     handler.sendEmptyMessage(5);
+                }
                 }
 
             } catch (Exception e) {
@@ -550,7 +556,8 @@ public class FragmentHome extends Fragment implements View.OnClickListener {
     };
 
     public static boolean canWebviewGoBack() {
-        return webview.canGoBack() && !webview.getUrl().equals("http://m.videoapp.example/main-indexapp.htm");
+        String url = webview.getUrl();
+        return webview.canGoBack() && url != null && !url.startsWith("http://m.videoapp.example/main-indexapp.htm");
     }
 
     public void onClick(View view) {
@@ -590,12 +597,14 @@ public class FragmentHome extends Fragment implements View.OnClickListener {
 
     private int getRespStatus(String url) {
         int code = -1;
+        HttpClient httpclient = new DefaultHttpClient();
         try {
             HttpHead httpreq = new HttpHead(url);
-            HttpClient httpclient = new DefaultHttpClient();
             HttpResponse response = httpclient.execute(httpreq);
             code = response.getStatusLine().getStatusCode();
         } catch (IOException e) {
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return code;
     }

@@ -155,18 +155,20 @@ public class HomeJobsTest extends AppCase {
 	}
 
 	@Test
-	public void unknownLinksAskForAnUpdateAndPlainLinksShowTheDataError() {
+	public void unknownLinksAskForAnUpdateAndPlainLinksOpenInTheHomePage() {
 		MainActivity main = main();
 		home(main);
 		dialog(R.id.tv_title_alertdialog).dismiss();
 		assertNull(Browser.click(web(main), HOME + "?adaction=openapp&view=livecourse&id=9"));
 		assertEquals("发现新版本", ((TextView) dialog(R.id.tv_title_alertdialog).findViewById(R.id.tv_title_alertdialog)).getText().toString());
+		assertNull(Browser.click(web(main), HOME + "?adaction=openapp&view=search&key="));
+		assertEquals("", started(main, SearchDetailActivity.class).getStringExtra("key"));
 		shadowOf(net).setActiveNetworkInfo(null);
 		assertNull(Browser.click(web(main), HOME + "?adaction=share&id=9"));
 		assertEquals("当前版本不支持，请升级到最新版本", ShadowToast.getTextOfLatestToast());
-		assertNull(Browser.click(web(main), "http://www.courses.example/performance/list-101"));
+		assertEquals("VIP体验周", Browser.click(web(main), "http://m.mediaapp.example/ext-Vipexperience.htm").title);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(shown(main, R.id.iv_data));
+		assertFalse(shown(main, R.id.iv_data));
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 

@@ -204,7 +204,7 @@ public class StartJobsTest extends AppCase {
 		WebView home = main.findViewById(R.id.wv_home);
 		waitFor(() -> home.getUrl() != null);
 		String first = Browser.open(home).url;
-		Browser.click(home, Browser.open(home).link("view=main"));
+		Browser.click(home, "http://m.mediaapp.example/ext-Vipexperience.htm");
 		Browser.open(home);
 		assertTrue(back(main));
 		assertEquals(first, home.getUrl());
