@@ -142,19 +142,37 @@ public class FragmentMain extends Fragment implements View.OnClickListener, Frag
 	}
 
 	private void initFragment() {
-		fragments = new HashMap<String, Fragment>();
-		fragments.put("Home", Fragment.instantiate(getActivity(), FragmentHome.class.getName()));
-		fragments.put("Download", Fragment.instantiate(getActivity(), FragmentDownload.class.getName()));
-		// str_fragment_key names the fragment currently shown and starts as "Home". switchFragment
-		// hides that one.
-		fragments.put("My", Fragment.instantiate(getActivity(), FragmentMy.class.getName()));
+		if (fragments == null) {
+			fragments = new HashMap<String, Fragment>();
+			fragments.put("Home", findOrInstantiate(FragmentHome.class.getName()));
+			fragments.put("Download", findOrInstantiate(FragmentDownload.class.getName()));
+			// str_fragment_key names the fragment currently shown and starts as "Home". switchFragment
+			// hides that one.
+			fragments.put("My", findOrInstantiate(FragmentMy.class.getName()));
+		}
+		String[] keys = {"Home", "Download", "My"};
+		for (int i = 0; i < keys.length; i++) {
+			Fragment f = fragments.get(keys[i]);
+			if (f.isAdded() && !f.isHidden()) {
+				str_fragment_key = keys[i];
+				now_flag = i + 1;
+				selectButton(now_flag);
+				return;
+			}
+		}
+		str_fragment_key = "Home";
 		now_flag = 1;
 		selectButton(1);
 		addFragment(fragments.get("Home"));
 	}
 	
+	private Fragment findOrInstantiate(String className) {
+		Fragment f = getActivity().getSupportFragmentManager().findFragmentByTag(className);
+		return f != null ? f : Fragment.instantiate(getActivity(), className);
+	}
+	
 	private void addFragment(Fragment fragment) {
-		getActivity().getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+		getActivity().getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, fragment.getClass().getName()).commit();
 	}
 	
 	// Fragment切换方法
@@ -164,7 +182,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener, Frag
 		if (from != to) {
 			FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 			if (!to.isAdded()) {
-				transaction.hide(from).add(R.id.fragment_container, to).commit();
+				transaction.hide(from).add(R.id.fragment_container, to, to.getClass().getName()).commit();
 			} else {
 				transaction.hide(from).show(to).commit();
 			}
