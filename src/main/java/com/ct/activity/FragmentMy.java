@@ -612,6 +612,7 @@ public class FragmentMy extends Fragment implements View.OnClickListener {
 		spinfo.saveString("usermoney", "");
 		spinfo.saveString("userfen", "");
 		spinfo.saveBoolean("is_login", false);
+		refreshShopCart();
 		
 		MainActivity.refreshDisplay(spinfo.loadBoolean("is_login"), 
 									spinfo.loadString("username"), 
