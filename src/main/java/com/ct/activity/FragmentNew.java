@@ -123,6 +123,7 @@ public class FragmentNew extends Fragment implements OnDismissCallback {
 				// Questions are fetched only after categories arrive, because each row's cat_name
 				// is looked up in data_fenlei. Paging starts at 1 here.
 				pageno = 1;
+				data.clear();
 				new Thread(get_data).start();
 				break;
 			case 10:
@@ -158,6 +159,7 @@ public class FragmentNew extends Fragment implements OnDismissCallback {
 				arh.execute();
 				ActionResponse res = req.response();
 				if (res == null) {
+					handler.sendEmptyMessage(10);
 				} else {
 					ActionResult rsCats = res.getResult("cats");
 					data_fenlei.clear();
@@ -176,6 +178,7 @@ public class FragmentNew extends Fragment implements OnDismissCallback {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(10);
 			}
 
 		}
@@ -219,6 +222,9 @@ public class FragmentNew extends Fragment implements OnDismissCallback {
 		mAnimationAdapter.setAbsListView(listview);
 
 		// 下部加载布局
+		if (footer != null) {
+			listview.removeFooterView(footer);
+		}
 		footer = LayoutInflater.from(getActivity()).inflate(
 				R.layout.layout_footer_loading, null);
 		footer.setVisibility(View.GONE);
@@ -382,6 +388,7 @@ public class FragmentNew extends Fragment implements OnDismissCallback {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(2);
 			}
 
 		}
