@@ -71,7 +71,8 @@ public class FragmentSystemCombo extends Fragment
 					pageno--;
 					isloading = false;
 					pb_loading.setVisibility(View.GONE);
-					Toast.makeText(getActivity(), getResources().getString(R.string.hint_get_message_fail), Toast.LENGTH_SHORT).show();
+					if (isAdded())
+						Toast.makeText(getActivity(), getResources().getString(R.string.hint_get_message_fail), Toast.LENGTH_SHORT).show();
 					break;
 				case 3:
 					isloading = false;
@@ -88,7 +89,8 @@ public class FragmentSystemCombo extends Fragment
 				case 5:
 					isloading = false;
 					pb_loading.setVisibility(View.GONE);
-					Toast.makeText(getActivity(), getResources().getString(R.string.hint_get_message_fail), Toast.LENGTH_SHORT).show();
+					if (isAdded())
+						Toast.makeText(getActivity(), getResources().getString(R.string.hint_get_message_fail), Toast.LENGTH_SHORT).show();
 					break;
 				case 6:
 					job_cls_id = (String) msg.obj;
@@ -109,13 +111,13 @@ public class FragmentSystemCombo extends Fragment
 		if (fragmentview == null)
 		{
 			fragmentview = inflater.inflate(R.layout.fragment_system_combo, container, false);
+			handler.sendEmptyMessage(0);
 		}
 		parent = (ViewGroup) fragmentview.getParent();
 		if (parent != null)
 		{
 			parent.removeView(fragmentview);
 		}
-		handler.sendEmptyMessage(0);
 		return fragmentview;
 	}
 	
@@ -279,6 +281,7 @@ public class FragmentSystemCombo extends Fragment
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				handler.sendEmptyMessage(5);
 			}
 		}
 	};
@@ -351,6 +354,11 @@ public class FragmentSystemCombo extends Fragment
 					}
 					else
 					{
+						if (pageno == 1)
+						{
+							data.clear();
+							handler.sendEmptyMessage(1);
+						}
 						handler.sendEmptyMessage(3);
 					}
 				}
@@ -361,7 +369,7 @@ public class FragmentSystemCombo extends Fragment
 			}
 			catch (Exception e)
 			{
-			
+				handler.sendEmptyMessage(2);
 			}
 		}
 	};
