@@ -62,7 +62,8 @@ public class FragmentSystemHot extends Fragment
 				case 2:
 					isloading = false;
 					pb_loading.setVisibility(View.GONE);
-					Toast.makeText(getActivity(), getResources().getString(R.string.hint_get_message_fail), Toast.LENGTH_SHORT).show();
+					if (isAdded())
+						Toast.makeText(getActivity(), getResources().getString(R.string.hint_get_message_fail), Toast.LENGTH_SHORT).show();
 					break;
 			}
 		}
@@ -117,6 +118,8 @@ public class FragmentSystemHot extends Fragment
 		{
 			isloading = true;
 			pb_loading.setVisibility(View.VISIBLE);
+			data.clear();
+			adapter.refresh(data);
 			new Thread(get_data).start();
 		}
 		else
@@ -181,6 +184,7 @@ public class FragmentSystemHot extends Fragment
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				handler.sendEmptyMessage(2);
 			}
 		}
 	};
