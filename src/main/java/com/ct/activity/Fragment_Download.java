@@ -580,10 +580,12 @@ public class Fragment_Download extends Fragment implements View.OnClickListener 
         }
         spinfo = new SharedPreferencesInfo(getActivity());
         init();
-        receiver = new DownloadedReceiver();
-        // This action string must match the one the download service broadcasts. Each broadcast
-        // reloads the list and the storage figures.
-        getActivity().registerReceiver(receiver, new IntentFilter("demo.service.downloaded"));
+        if (receiver == null) {
+            receiver = new DownloadedReceiver();
+            // This action string must match the one the download service broadcasts. Each broadcast
+            // reloads the list and the storage figures.
+            getActivity().registerReceiver(receiver, new IntentFilter("demo.service.downloaded"));
+        }
         downloadedListView = (ListView) fragmentview.findViewById(R.id.listview_allcourse_download);
 
         // deleteDataToDB uses this helper without creating its own, so it has to exist before any
@@ -739,6 +741,7 @@ public class Fragment_Download extends Fragment implements View.OnClickListener 
                         // The loop only reads the adapter's items and never removes them. The list
                         // is rebuilt from the database afterwards, so indexes stay valid
                         // throughout.
+                        boolean all_deleted = true;
                         for (int i = adapter.getAll().size() - 1; i > -1; i--) {
                             if (adapter.getAll().get(i).is_check) {
                                 HashMap<String, Object> adapter_map = new HashMap<String, Object>();
@@ -751,6 +754,7 @@ public class Fragment_Download extends Fragment implements View.OnClickListener 
                                 if (videoId.equals("0")) {
                                     Boolean is_delete = FileUtils.deleteFileByName(adapter_map.get("title").toString());
                                     Log.v("删除是否成功", is_delete + "");
+                                    all_deleted = all_deleted && is_delete;
                                     // The database row is removed only when the file deletion
                                     // returned true. A failed file delete leaves the row, and the
                                     // entry comes back after the refresh below.
@@ -763,6 +767,7 @@ public class Fragment_Download extends Fragment implements View.OnClickListener 
                                 } else {
 
                                     Boolean is_delete = FileUtils.deleteFile(adapter_map.get("videoId").toString());
+                                    all_deleted = all_deleted && is_delete;
                                     if (is_delete) {
                                         deleteDataToDB(videoId, title);
 
@@ -773,8 +778,8 @@ public class Fragment_Download extends Fragment implements View.OnClickListener 
                             }
                         }
 
-                        // This toast is shown whatever the individual deletions returned.
-                        Toast.makeText(getActivity(), "删除成功!", Toast.LENGTH_SHORT).show();
+                        // This toast reports success only when every file deletion returned true.
+                        Toast.makeText(getActivity(), all_deleted ? "删除成功!" : "删除失败", Toast.LENGTH_SHORT).show();
                         cb_count = 0;
                         bt_delete.setText("删除");
                         bt_delete.setTag(cb_count);
