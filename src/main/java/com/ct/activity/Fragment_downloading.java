@@ -122,7 +122,7 @@ public class Fragment_downloading extends Fragment implements View.OnClickListen
 			}
 				// The row position is looked up again on every message, because the list may have
 				// been reloaded from the database between ticks. If videoId is not in the list,
-				// handlingVideoId and currentPosition keep their previous values.
+				// currentPosition becomes -1 and handlingVideoId keeps its previous value.
 				resetHandlingVideoId(videoId);
 				Log.v("无论如何都去取对应的位置",currentPosition+"");
 			int progress = binder.getProgress();
@@ -155,6 +155,7 @@ public class Fragment_downloading extends Fragment implements View.OnClickListen
 		}
 
 		private void resetHandlingVideoId(String videoId) {
+			currentPosition = -1;
 			for (DownloadInfo d : downloadingInfos) {
 				if (d.getVideoId().equals(videoId)) {
 					handlingVideoId = videoId;
@@ -237,6 +238,10 @@ public class Fragment_downloading extends Fragment implements View.OnClickListen
 			// First tick right away (delay 0), then one every 5000 ms.
 			timter.schedule(timerTask, 0, 5000);
 			num = 2;
+		}
+		if (receiver != null) {
+			getActivity().unregisterReceiver(receiver);
+			getActivity().unbindService(serviceConnection);
 		}
 		receiver = new DownloadedReceiver();
 		getActivity().registerReceiver(receiver,
@@ -323,11 +328,12 @@ public class Fragment_downloading extends Fragment implements View.OnClickListen
 
 	@Override
 	public void onDestroy() {
-		// Unbinds, unregisters and cancels the timer task, so no tick or broadcast reaches a
-		// destroyed fragment.
+		// Unbinds, unregisters and cancels the timer task and the timer, so no tick or broadcast
+		// reaches a destroyed fragment.
 		getActivity().unbindService(serviceConnection);
 		getActivity().unregisterReceiver(receiver);
 		timerTask.cancel();
+		timter.cancel();
 		isBind = false;
 		super.onDestroy();
 	}
@@ -648,6 +654,7 @@ public class Fragment_downloading extends Fragment implements View.OnClickListen
 							// Walks backwards so that removing index i does not shift rows not yet
 							// visited. Indices from adapter.getAll() are applied to
 							// downloadingInfos, so both must hold the rows in the same order.
+							boolean delete_failed = false;
 							for (int i = adapter.getAll().size() - 1; i > -1; i--) {
 								if (adapter.getAll().get(i).is_check) {
 									DownloadInfo downloadInfo = (DownloadInfo) adapter
@@ -669,10 +676,12 @@ public class Fragment_downloading extends Fragment implements View.OnClickListen
 										//删除数据
 										deleteDataToDB(videoId);
 										downloadingInfos.remove(i);
+									} else {
+										delete_failed = true;
 									}
 								}
 							}
-							Toast.makeText(getActivity(), "删除成功!",
+							Toast.makeText(getActivity(), delete_failed ? "删除失败，请重试" : "删除成功!",
 									Toast.LENGTH_SHORT).show();
 							cb_count = 0;
 							bt_delete.setText("删除");
@@ -884,8 +893,8 @@ public class Fragment_downloading extends Fragment implements View.OnClickListen
 	 */
 	private void RefleshDB_ProgressChang(int progress,String progressText,String videoId){
 		if(progress<100){
-		mDownloadDbHelper = new DbHelper<PODownload>(getActivity());
-		PODownloads = (ArrayList<PODownload>) mDownloadDbHelper.queryForEq(PODownload.class, "videoId", videoId);
+		DbHelper<PODownload> mDownloadDbHelper = new DbHelper<PODownload>(getActivity());
+		ArrayList<PODownload> PODownloads = (ArrayList<PODownload>) mDownloadDbHelper.queryForEq(PODownload.class, "videoId", videoId);
 		if(PODownloads!=null&&PODownloads.size()>0){
 			for(int i=0;i<PODownloads.size();i++){
 				PODownload pd = new PODownload();
@@ -898,8 +907,8 @@ public class Fragment_downloading extends Fragment implements View.OnClickListen
 		}
 		}
 		else if(progress==100){
-			mDownloadDbHelper = new DbHelper<PODownload>(getActivity());
-			PODownloads = (ArrayList<PODownload>) mDownloadDbHelper.queryForEq(PODownload.class, "videoId", videoId);
+			DbHelper<PODownload> mDownloadDbHelper = new DbHelper<PODownload>(getActivity());
+			ArrayList<PODownload> PODownloads = (ArrayList<PODownload>) mDownloadDbHelper.queryForEq(PODownload.class, "videoId", videoId);
 			if(PODownloads!=null&&PODownloads.size()>0){
 				for(int i=0;i<PODownloads.size();i++){
 					PODownload pd = new PODownload();
