@@ -74,8 +74,10 @@ public class Fragment_downloadlist extends Fragment implements ViewPager.OnPageC
 		getScreenWidth();// 获取屏幕宽度
 		// The list is filled before checkData, because checkData builds fragmentClass from these
 		// entries.
-		list.add(new Fragment_Download());
-		list.add(new Fragment_downloading());
+		if (list.isEmpty()) {
+			list.add(new Fragment_Download());
+			list.add(new Fragment_downloading());
+		}
 		if (checkData()) {
 			initView(contentView);
 		}
@@ -282,6 +284,13 @@ public class Fragment_downloadlist extends Fragment implements ViewPager.OnPageC
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			list.set(position, fragment);
+			return fragment;
+		}
+
+		@Override
 		public int getCount() {
 			return list.size();
 		}
@@ -359,6 +368,14 @@ public class Fragment_downloadlist extends Fragment implements ViewPager.OnPageC
 		// Runs after onCreateView has found mViewPager. The adapter uses the child fragment
 		// manager.
 		initPager();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (contentView != null && tv_edit == contentView.findViewById(R.id.tv_edit_download_all)) {
+			tv_edit = null;
+		}
 	}
 
 }
