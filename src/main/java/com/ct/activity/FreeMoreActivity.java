@@ -115,6 +115,7 @@ public class FreeMoreActivity extends Activity implements OnDismissCallback, Vie
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(2);
 			}
 		}
 	};
