@@ -224,6 +224,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 					handler.sendEmptyMessage(2);
 				}
 			} catch (Exception e) {
+				handler.sendEmptyMessage(2);
 			}
 		}
 	};
@@ -273,7 +274,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-
+				handler.obtainMessage(5, "").sendToTarget();
 			}
 		}
 	};
@@ -307,10 +308,10 @@ public class HistoryActivity extends Activity implements OnClickListener {
 				break;
 			case 2:
 				pb_loading.setVisibility(View.GONE);
-				if (Integer.parseInt(data.get(0).get("item_size").toString()) == 0&& Integer.parseInt(data.get(1).get("item_size").toString()) == 0) {
+				if (data.size() < 2 || (Integer.parseInt(data.get(0).get("item_size").toString()) == 0&& Integer.parseInt(data.get(1).get("item_size").toString()) == 0)) {
 					layout_nodata.setVisibility(View.VISIBLE);
 				}
-				if (is_refresh) {
+				if (is_refresh && data.size() >= 2) {
 					adapter.refresh(data);
 				}
 				break;
