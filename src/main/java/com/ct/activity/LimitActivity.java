@@ -136,10 +136,12 @@ public class LimitActivity extends Activity implements View.OnClickListener {
 				tv_old_price.setText(hashmap_data.get("oldPrice"));
 				tv_over_time.setText(hashmap_data.get("endtime"));
 				tv_desc.setText(hashmap_data.get("summry"));
-				// With no course ids the course list is never requested, so messages 3 and 4 never
-				// follow.
+				// With no course ids the course list is not requested, and message 3 is sent directly
+				// so the access check or buy panel still follows.
 				if (!hashmap_data.get("course_ids").equals("")) {
 					new Thread(get_course).start();
+				} else {
+					handler.sendEmptyMessage(3);
 				}
 				break;
 			case 2:
@@ -148,6 +150,9 @@ public class LimitActivity extends Activity implements View.OnClickListener {
 						getResources().getString(R.string.hint_get_message_fail), Toast.LENGTH_SHORT).show();
 				break;
 			case 3:
+				if (msg.obj != null) {
+					data.addAll((ArrayList<HashMap<String, String>>) msg.obj);
+				}
 				// This is stored later as the cart entry's instrName.
 				course_count = data.size();
 				adapter.refresh(data);
@@ -232,8 +237,8 @@ public class LimitActivity extends Activity implements View.OnClickListener {
 	private HashMap<String, String> hashmap_data = new HashMap<String, String>();
 	/**
 	 * Runs on a worker thread. It fills hashmap_data, the prices and bitmap_title before posting
-	 * 1, so the main thread reads them only after they are written. Any exception is only printed
-	 * and no message is posted.
+	 * 1, so the main thread reads them only after they are written. Any exception is printed
+	 * and message 2 is posted.
 	 */
 	Runnable get_data = new Runnable() {
 
@@ -320,11 +325,13 @@ public class LimitActivity extends Activity implements View.OnClickListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(2);// 请求数据失败
 			}
 		}
 	};
 	/**
-	 * Rows are appended to data, which the adapter also holds. An empty result counts as a failure
+	 * Rows are collected here and appended on the main thread to data, which the adapter also
+	 * holds. An empty result counts as a failure
 	 * (message 4).
 	 */
 	Runnable get_course = new Runnable() {
@@ -346,6 +353,7 @@ public class LimitActivity extends Activity implements View.OnClickListener {
 				ActionResponse res = req.response();
 				if (res != null) {
 					ActionResult rsVersions = res.getResult("courses");
+					ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 					for (int i = 0; i < rsVersions.count(); i++) {
 							HashMap<String, String> hashmap = new HashMap<String, String>();
 							hashmap.put("id", rsVersions.getMap(i)
@@ -360,18 +368,19 @@ public class LimitActivity extends Activity implements View.OnClickListener {
 									.CreatCourseImageUrl(rsVersions.getMap(i)
 											.get("courseId").toString(), 353,
 											279, 1));
-							data.add(hashmap);
+							rows.add(hashmap);
 					}
-					if (data.size() == 0) {
+					if (rows.size() == 0) {
 						handler.sendEmptyMessage(4);// 请求数据失败
 					} else {
-						handler.sendEmptyMessage(3);// 请求数据成功
+						handler.obtainMessage(3, rows).sendToTarget();// 请求数据成功
 					}
 				} else {
 					handler.sendEmptyMessage(4);// 请求数据失败
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(4);// 请求数据失败
 			}
 		}
 	};
