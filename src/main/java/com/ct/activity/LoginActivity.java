@@ -180,12 +180,14 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 
 	private int getRespStatus(String url) {
 		int status=-1;
+		HttpClient client = new DefaultHttpClient();
 		try {
 			HttpHead head = new HttpHead(url);
-			HttpClient client = new DefaultHttpClient();
 			HttpResponse resp = client.execute(head);
 			status = resp.getStatusLine().getStatusCode();
 		} catch (IOException e) {
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return status;
 	}
@@ -293,6 +295,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 				}
 			}catch(Exception ex){
 				ex.printStackTrace();
+				handler.sendEmptyMessage(5);
 			}
 		}
 	};	
@@ -439,6 +442,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(9);
 				}
 		}
 	};
