@@ -518,6 +518,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener,
 		Boolean b=false;
 		getFile();
 		getsql();
+		if(downloadInfos==null) downloadInfos=new ArrayList<DownloadInfo>();
 		if(files != null && files.length!=downloadInfos.size()&&downloadInfos.size()==0&&!SettingActivity.isclean){
 			b=true;
 			Log.v("数据丢失", "数据丢失");
@@ -628,6 +629,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener,
              }
          }
          } catch (Exception e) {
+        	 Log.e("DataToDB", "restore download records failed", e);
          }
 		
 	}
