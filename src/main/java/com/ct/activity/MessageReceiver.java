@@ -97,6 +97,7 @@ public class  MessageReceiver extends XGPushBaseReceiver {
 			// 通知被清除啦。。。。
 			// APP自己处理通知被清除后的相关动作
 			text = "通知被清除 :" + message;
+			return;
 		}
 		// 在广播接收者里启动界面需要 FLAG_ACTIVITY_NEW_TASK
 		context = new ContextWrapper(context) {
