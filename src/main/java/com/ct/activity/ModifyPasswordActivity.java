@@ -190,6 +190,7 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(2);
 			}
 		}
 	};
