@@ -191,6 +191,7 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 				pageno_payed--;
 				isloading = false;
 				pb_loading.setVisibility(View.GONE);
+				adapter_payed.refresh(data_payed);
 				if (data_payed.size() == 0) {
 					layout_nodata_payed.setVisibility(View.VISIBLE);
 				}
@@ -535,7 +536,7 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 				params.put("sessionkey",spinfo.loadString("token"));
 				params.put("field", "");
 				// userid comes from the stored "userdate" string. A non-numeric value throws, and
-				// the catch below takes it, so no message is sent.
+				// the catch below reports it as a failed page.
 				params.put("userid",Integer.parseInt(spinfo.loadString("userdate")));
 				params.put("order_id", "");
 				// order_zt 1 selects the pending orders this runnable fills. get_order_payed sends
@@ -616,6 +617,7 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(2);
 			}
 		}
 	};
@@ -708,6 +710,7 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(12);
 			}
 		}
 	};
@@ -752,6 +755,7 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.obtainMessage(15, getResources().getString(R.string.hint_delete_fail)).sendToTarget();
 			}
 		}
 	};
