@@ -90,11 +90,11 @@ public class OrderPayActivity extends Activity implements View.OnClickListener {
 				ArrayList<String> list = new ArrayList<String>();
 				list.add("action=Pay");
 				list.add("charset=utf-8");
-				list.add("orderCode=" + orderCode);
-				list.add("orderTitle=" + orderTitle);
+				list.add("orderCode=" + encodeValue(orderCode));
+				list.add("orderTitle=" + encodeValue(orderTitle));
 				list.add("payKey=appkey");
 				list.add("source=APP");
-				list.add("timeStamp=" + date);
+				list.add("timeStamp=" + encodeValue(date));
 				list.add("totalMoney=" + price2);
 				list.add("uid=" + Integer.parseInt(spinfo.loadString("userdate")));
 				list.add("sessionkey=" + spinfo.loadString("token"));
@@ -274,6 +274,17 @@ public class OrderPayActivity extends Activity implements View.OnClickListener {
 		});
 	}
 
+	private static String encodeValue(String value) {
+		if (value == null) {
+			return null;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
+	}
+
 	class SetCompare implements Comparator<String> {
 		@Override
 		public int compare(String lhs, String rhs) {
@@ -283,13 +294,12 @@ public class OrderPayActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
-
 		if (is_pay_success) {
 			Intent intent = new Intent();
 			setResult(10, intent);
 		}
 
+		super.onBackPressed();
 		finish();
 	}
 

@@ -173,7 +173,7 @@ public class OrderJobsTest extends AppCase {
 		OrderPayActivity pay = next(orders, OrderPayActivity.class);
 		WebView web = pay.findViewById(R.id.wv_order_pay);
 		String url = shadowOf(web).getLastLoadedUrl();
-		assertTrue(url, url.startsWith("http://checkout.example/pay.aspx?action=Pay&charset=utf-8&orderCode=YS100002&orderTitle=Java工程师&"));
+		assertTrue(url, url.startsWith("http://checkout.example/pay.aspx?action=Pay&charset=utf-8&orderCode=YS100002&orderTitle=" + Uri.encode("Java工程师") + "&"));
 		assertTrue(url, url.contains("&sessionkey=" + key + "&") && url.contains("&totalMoney=699.00&uid=1001&sign="));
 		assertTrue(CookieManager.getInstance().getCookie("http://checkout.example/pay.aspx").contains("__t=" + key));
 
