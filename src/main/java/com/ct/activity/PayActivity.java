@@ -224,11 +224,11 @@ public class PayActivity extends Activity implements View.OnClickListener {
 					String[] pairs = text.split("&");
 					for (String s : pairs) {
 						String[] pair = s.split("=");
-						if (!pair[0].equals("") && !pair[0].equals("")
+						if (pair.length > 1 && !pair[0].equals("")
 								&& !pair[1].equals(""))
 							map.put(pair[0], pair[1]);
 					}
-					if (map.get("payway").equals("YINLIAN")) {
+					if ("YINLIAN".equals(map.get("payway"))) {
 						String tn = map.get("msg");
 						Intent intent = new Intent(PayActivity.this,
 								APKActivity.class);
@@ -384,11 +384,11 @@ public class PayActivity extends Activity implements View.OnClickListener {
 				rsOrderid = (Map<String, Object>) order.AddUsersOrder(params,
 						spinfo.loadString("token")).getResult("order");
 				order_id = rsOrderid.get("Order_id").toString();
+				handler.sendEmptyMessage(0);
 			} catch (Exception e) {
 				e.printStackTrace();
 
 			}
-			handler.sendEmptyMessage(0);
 		}
 
 	};

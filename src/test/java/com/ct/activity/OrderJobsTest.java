@@ -303,8 +303,9 @@ public class OrderJobsTest extends AppCase {
 		login("buyer", "b123456");
 		prefs.saveString("username", "");
 		PayActivity pay = buy("c", "301", "春季编程特惠", "199.00");
-		assertEquals("null", cashier(pay, R.id.wv_pay));
-		assertTrue(Browser.open(pay.findViewById(R.id.wv_pay)).html.contains("订单不存在"));
+		pay.AddUsersOrder.run();
+		idle();
+		assertNull(shadowOf((WebView) pay.findViewById(R.id.wv_pay)).getLastLoadedUrl());
 
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		assertNull(shadowOf((WebView) buy("c", "301", "春季编程特惠", "199.00").findViewById(R.id.wv_pay)).getLastLoadedUrl());
