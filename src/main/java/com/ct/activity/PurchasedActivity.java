@@ -101,12 +101,13 @@ public class PurchasedActivity extends Activity implements
 					// Page 1 is a fresh load after startup or a category switch. If a switch
 					// returns nothing while rows are already shown, the old rows stay and message
 					// 6 puts the previous title and obj_type back.
+					boolean fresh = pageno == 1;
+					ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 					if (pageno == 1) {
 						if (data.size() > 0 && jsonarray.length() <= 0) {
 							handler.sendEmptyMessage(6);
 							return;
 						}
-						data.clear();
 					}
 					// An empty later page with rows already shown means everything is loaded
 					// (message 5). An empty first load leaves data empty and goes to message 2,
@@ -209,23 +210,24 @@ public class PurchasedActivity extends Activity implements
 									json_item.getString("Order_id").toString());
 							hashmap.put("teacher",
 									json_item.get("InstructorName").toString());
-							// EndTime must have at least 10 characters, or the exception skips
-							// every remaining row and no message is sent.
+							// EndTime must have at least 10 characters, or the exception drops
+							// the whole page.
 							hashmap.put("endtime", json_item.get("EndTime")
 									.toString().substring(0, 10));
-							data.add(hashmap);
+							rows.add(hashmap);
 						}
-						if (data.size() == 0) {
+						if (rows.size() == 0) {
 							handler.sendEmptyMessage(2);
 							return;
 						}
-						handler.sendEmptyMessage(1);
+						handler.obtainMessage(1, fresh ? 1 : 0, 0, rows).sendToTarget();
 					} else {
 						handler.sendEmptyMessage(5);
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(pageno == 1 && data.size() > 0 ? 6 : 4);
 			}
 		}
 	};
@@ -287,6 +289,7 @@ public class PurchasedActivity extends Activity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(4);
 			}
 		}
 	};
@@ -306,6 +309,10 @@ public class PurchasedActivity extends Activity implements
 			case 1:// 数据
 				// last_position records the category that actually loaded, and message 6 reverts
 				// to it when a new category comes back empty.
+				if (msg.arg1 == 1) {
+					data.clear();
+				}
+				data.addAll((ArrayList<HashMap<String, String>>) msg.obj);
 				last_position = loading_position;
 				isloading = false;
 				is_free = false;
@@ -363,6 +370,8 @@ public class PurchasedActivity extends Activity implements
 				tv_title.setText(data_type.get(last_position).get("name")
 						.toString());
 				obj_type = data_type.get(last_position).get("id").toString();
+				pageno = last_pageno;
+				hasnext = last_hasnext;
 				break;
 			default:
 				break;
@@ -587,7 +596,8 @@ public class PurchasedActivity extends Activity implements
 	}
 
 	private ArrayList<HashMap<String, String>> data_type = new ArrayList<HashMap<String, String>>();
-	private int loading_position = 0, last_position = 0;
+	private int loading_position = 0, last_position = 0, last_pageno = 0;
+	private boolean last_hasnext = true;
 
 	private void showPopup(View parent) {
 		if (popup_window == null) {
@@ -636,6 +646,8 @@ public class PurchasedActivity extends Activity implements
 										.get("name").toString());
 								isloading = true;
 								pb_loading.setVisibility(View.VISIBLE);
+								last_pageno = pageno;
+								last_hasnext = hasnext;
 								pageno = 1;
 								obj_type = data_type.get(position).get("id")
 										.toString();
@@ -666,7 +678,7 @@ public class PurchasedActivity extends Activity implements
 		int popup_width = popup_window.getWidth();
 		int xPos = 0;
 		if (parent_width > popup_width) {
-			xPos = (popup_width - parent_width) / 2;
+			xPos = (parent_width - popup_width) / 2;
 		} else {
 			if (parent_width < popup_width) {
 				xPos = (parent_width - popup_width) / 2;
