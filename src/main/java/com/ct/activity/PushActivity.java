@@ -195,7 +195,8 @@ public class PushActivity extends Activity implements View.OnClickListener,
 					// "42,course" opens DetailActivity with id "42".
 					String[] log_keys = logKey.split(",");
 					String[] log_values = logValue.split(",");
-					if (log_keys[1].equals("to")) {
+					if (log_keys.length > 1 && log_values.length > 1
+							&& log_keys[1].equals("to")) {
 						String value_id = log_values[0];
 						String value_to = log_values[1];
 						// course, combo, fav and web ignore case. The remaining targets must match
@@ -394,6 +395,7 @@ public class PushActivity extends Activity implements View.OnClickListener,
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(2);
 			}
 		}
 	};
