@@ -882,7 +882,7 @@ public class ScheduledPlanActivity extends Activity implements View.OnClickListe
 
 				HashMap<String, String> video_msg;
 				HashMap<String, Object> map_video;
-				for (int i = 0; i < rsVideos.count(); i++) {
+				for (int i = 0; rsVideos != null && i < rsVideos.count(); i++) {
 
 					map_video = rsVideos.getMap(i);
 					list_videos.add(map_video);
@@ -895,8 +895,7 @@ public class ScheduledPlanActivity extends Activity implements View.OnClickListe
 
 						video_msg = new HashMap<String, String>();
 						// Every listed field must be present, since each is converted with
-						// toString(). A missing field throws and is only logged, and no message is
-						// posted.
+						// toString(). A missing field throws, and message 16 is posted.
 						video_msg.put("video_resid", rsVideos.getMap(i).get("videoResId").toString());
 						video_msg.put("video_title", rsVideos.getMap(i).get("title").toString());
 						video_msg.put("video_id", rsVideos.getMap(i).get("videoId").toString());
@@ -937,6 +936,7 @@ public class ScheduledPlanActivity extends Activity implements View.OnClickListe
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(16);
 			}
 
 		}
@@ -1142,6 +1142,7 @@ public class ScheduledPlanActivity extends Activity implements View.OnClickListe
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(4);
 			}
 
 		}
