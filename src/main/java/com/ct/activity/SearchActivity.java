@@ -70,6 +70,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 					handler.sendEmptyMessage(1);
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(2);
 			}
 		}
 	};
