@@ -99,6 +99,10 @@ public class ShopCartActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null
+				&& savedInstanceState.getSerializable("pay_list") != null) {
+			pay_POCarts = (ArrayList<POCart>) savedInstanceState.getSerializable("pay_list");
+		}
 		// Setup is posted to the handler rather than run here, so init(), the list setup and the
 		// first load happen on the main thread after onCreate returns.
 		setContentView(R.layout.activity_shopcart);
@@ -116,18 +120,23 @@ public class ShopCartActivity extends Activity implements View.OnClickListener,
 
 	private void initData() {
 		new AsyncTask<Object, Object, Object>() {
+			// Filled in the background and handed to the fields in onPostExecute.
+			private ArrayList<POCart> loadedCarts;
+			private ArrayList<HashMap<String, String>> loadedData;
 
 			@Override
 			protected Object doInBackground(Object... arg0) {
 				mCartDbHelper = new DbHelper<POCart>(getApplicationContext());
 				// Loads only the cart rows whose userid equals the stored "userdate" value; data
-				// is rebuilt from them in the same order.
-				POCarts = (ArrayList<POCart>) mCartDbHelper.queryForEq(
+				// is rebuilt from them in the same order, in locals that onPostExecute publishes.
+				ArrayList<POCart> POCarts = (ArrayList<POCart>) mCartDbHelper.queryForEq(
 						POCart.class, "userid",
 						spinfo.loadString("userdate"));
+				loadedCarts = POCarts;
 				if (POCarts != null) {
 					// A new list: the adapter keeps showing the old one until refresh() on the main thread.
-					data = new ArrayList<HashMap<String, String>>();
+					ArrayList<HashMap<String, String>> data = new ArrayList<HashMap<String, String>>();
+					loadedData = data;
 					for (int i = 0; i < POCarts.size(); i++) {
 						HashMap<String, String> map = new HashMap<String, String>();
 						map.put("type", POCarts.get(i).courseType);
@@ -162,6 +171,10 @@ public class ShopCartActivity extends Activity implements View.OnClickListener,
 
 			@Override
 			protected void onPostExecute(Object result) {
+				POCarts = loadedCarts;
+				if (loadedData != null) {
+					data = loadedData;
+				}
 				// The result is the boxed row count, so this matches an empty cart or a failed
 				// query.
 				if (result.equals(0)) {
@@ -175,7 +188,7 @@ public class ShopCartActivity extends Activity implements View.OnClickListener,
 
 			@Override
 			protected void onPreExecute() {
-				pb_loading.setVisibility(View.GONE);
+				pb_loading.setVisibility(View.VISIBLE);
 			}
 
 		}.execute("");
@@ -397,6 +410,7 @@ public class ShopCartActivity extends Activity implements View.OnClickListener,
 								getResources().getString(
 										R.string.hint_delete_success),
 								Toast.LENGTH_SHORT).show();
+						mGoogleCardsAdapter.refresh(data);
 						initData();
 						dialog.dismiss();
 					}
@@ -461,26 +475,36 @@ public class ShopCartActivity extends Activity implements View.OnClickListener,
 		super.onActivityResult(requestCode, resultCode, data_b);
 		switch (requestCode) {
 		case 10:
-			// Result code 10 from PayActivity removes the carts that are still selected. The
-			// selection must not change between pressing pay and returning here.
+			// Result code 10 from PayActivity removes the carts that were sent to it in
+			// pay_POCarts.
 			if (resultCode == 10) {
 				temp.clear();
-				for (int i = mGoogleCardsAdapter.getAll().size() - 1; i > -1; i--) {
-					if (mGoogleCardsAdapter.getAll().get(i).is_check) {
-						temp.add(POCarts.get(i));
-					}
+				temp.addAll(pay_POCarts);
+				if (mCartDbHelper == null) {
+					mCartDbHelper = new DbHelper<POCart>(getApplicationContext());
 				}
 				Iterator<POCart> iter = temp.iterator();
 				while (iter.hasNext()) {
 					POCart p = iter.next();
 					iter.remove();
 					mCartDbHelper.remove(p);
-					POCarts.remove(p);
+					if (POCarts != null) {
+						POCarts.remove(p);
+					}
 				}
-				initData();
+				// Before setup has run, the first load reads the database after these removals.
+				if (mGoogleCardsAdapter != null) {
+					initData();
+				}
 			}
 			break;
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("pay_list", pay_POCarts);
 	}
 
 	@Override
