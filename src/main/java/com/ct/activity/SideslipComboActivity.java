@@ -256,6 +256,7 @@ public class SideslipComboActivity extends Activity implements OnDismissCallback
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(2);
 			}
 
 		}
