@@ -192,6 +192,7 @@ public class SideslipHotActivity extends Activity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(2);
 			}
 			
 			
