@@ -197,7 +197,9 @@ public class SideslipNewActivity extends Activity implements OnDismissCallback,V
 								}
 							}
 						}
-					} catch (Exception e) {}
+					} catch (Exception e) {
+						handler.sendEmptyMessage(2);
+					}
 				}
 			};
 			/**
