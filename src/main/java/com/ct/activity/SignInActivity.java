@@ -526,8 +526,8 @@ public class SignInActivity extends Activity implements OnClickListener {
                 OrderApi orderApi = (OrderApi) baseApi.createApiClient(OrderApi.class);
                 Map<String, Object> params = new HashMap<String, Object>();
 
-                // A non-numeric stored "userdate" throws here. The catch below then only prints
-                // it, so no message is sent and the progress bar stays visible.
+                // A non-numeric stored "userdate" throws here. The catch below then sends
+                // message 2, which ends loading.
                 params.put("userid", Integer.parseInt(spinfo.loadString("userdate")));
                 params.put("jifen_id", "2");
                 params.put("app_id", "100003");
@@ -568,6 +568,7 @@ public class SignInActivity extends Activity implements OnClickListener {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(2);
             }
 		}
 	};
@@ -622,6 +623,7 @@ public class SignInActivity extends Activity implements OnClickListener {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(8);
             }
 
         }};
@@ -662,6 +664,7 @@ public class SignInActivity extends Activity implements OnClickListener {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(11);
             }
 
         }};
@@ -709,6 +712,7 @@ public class SignInActivity extends Activity implements OnClickListener {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(6);
             }
 		}
 	};
@@ -753,6 +757,9 @@ public class SignInActivity extends Activity implements OnClickListener {
 		// Starts the sign-in only when a network is available. Otherwise just a toast is shown,
 		// and no loading state is set.
 		case R.id.layout_sign_in:
+			if (is_loading) {
+				break;
+			}
 			NetworkState networkstate = new NetworkState(SignInActivity.this);
 			if (networkstate.isNetworkConnected()) {
 				is_loading = true;
