@@ -442,6 +442,7 @@ public class SignInHistoryActivity extends Activity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(2);
 			}
 		}
 	};
@@ -468,7 +469,7 @@ public class SignInHistoryActivity extends Activity implements
 				params.put("rows", pagesize_used);		// 页大小
 				params.put("type", 0);
 				// Integer.parseInt throws if the stored user id is missing or not numeric. The
-				// catch below then swallows it.
+				// catch below then reports it as a failure.
 				params.put("userid", Integer.parseInt(spinfo.loadString("userdate")));	// 用户id
 				baseApi.setSign(params);
 				ApiResponse res = orderApi.getUserYBLogByType(params, spinfo.loadString("token"));
@@ -517,6 +518,7 @@ public class SignInHistoryActivity extends Activity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(5);
 			}
 		}
 	};
