@@ -242,8 +242,7 @@ public class SystematicActivity extends Activity implements OnDismissCallback,
 	/**
 	 * Runs on a worker thread. It fills the fields and the shared data list that the adapter also
 	 * holds, then hands off to handler: 1 when at least one course came back, 2 when none did. An
-	 * exception is only printed and no message is sent, so the loading bar keeps its current
-	 * state.
+	 * exception is printed and also posts 2.
 	 */
 	Runnable get_data = new Runnable() {
 		@Override
@@ -300,6 +299,7 @@ public class SystematicActivity extends Activity implements OnDismissCallback,
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(2);
 			}
 
 		}
@@ -412,10 +412,9 @@ public class SystematicActivity extends Activity implements OnDismissCallback,
 		layout_state_normal = findViewById(R.id.layout_state_normal);
 		tv_price_normal = (TextView) findViewById(R.id.tv_price_normal);
 		tv_old_price_normal = (TextView) findViewById(R.id.tv_old_price_normal);
-		// Old prices are drawn struck through. setFlags replaces the paint's whole flag set with
-		// this one flag.
+		// Old prices are drawn struck through. The flag is added to the paint's existing flags.
 		tv_old_price_normal.getPaint().setFlags(
-				Paint.STRIKE_THRU_TEXT_FLAG);
+				tv_old_price_normal.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		tv_course_count_normal = (TextView) findViewById(R.id.tv_course_count_normal);
 		bt_buy = (Button) findViewById(R.id.bt_buy);
 		bt_addcart = (Button) findViewById(R.id.bt_addcart);
@@ -426,7 +425,7 @@ public class SystematicActivity extends Activity implements OnDismissCallback,
 		tv_price_payed = (TextView) findViewById(R.id.tv_price_payed);
 		tv_old_price_payed = (TextView) findViewById(R.id.tv_old_price_payed);
 		tv_old_price_payed.getPaint().setFlags(
-				Paint.STRIKE_THRU_TEXT_FLAG);
+				tv_old_price_payed.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		tv_course_count_payed = (TextView) findViewById(R.id.tv_course_count_payed);
 		// 状态三：专属vip
 		layout_state_vip = findViewById(R.id.layout_state_vip);
