@@ -3,6 +3,7 @@ package com.ct.activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.TextView;
@@ -34,11 +35,27 @@ public class SystematicHomeActivity extends FragmentActivity implements View.OnC
 		tv_tab_combo = (TextView) findViewById(R.id.tv_tab_combo);
 		tv_tab_combo.setOnClickListener(this);
 
-		fragment_hot = new FragmentSystemHot();
-		fragment_combo = new FragmentSystemCombo();
+		FragmentManager fm = getSupportFragmentManager();
+		fragment_hot = fm.findFragmentByTag("hot");
+		fragment_combo = fm.findFragmentByTag("combo");
+		if (fragment_hot == null) {
+			fragment_hot = new FragmentSystemHot();
+		}
+		if (fragment_combo == null) {
+			fragment_combo = new FragmentSystemCombo();
+		}
 		fragment_now = fragment_hot;
 		tv_tab_hot.setSelected(true);
-		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment_hot).commit();
+		FragmentTransaction ft = fm.beginTransaction();
+		if (fragment_hot.isAdded()) {
+			ft.show(fragment_hot);
+		} else {
+			ft.add(R.id.fragment_container, fragment_hot, "hot");
+		}
+		if (fragment_combo.isAdded()) {
+			ft.hide(fragment_combo);
+		}
+		ft.commit();
 	}
 
 	private void switchFragment(Fragment to) {
@@ -47,7 +64,7 @@ public class SystematicHomeActivity extends FragmentActivity implements View.OnC
 			if (to.isAdded()) {
 				ft.show(to);
 			} else {
-				ft.add(R.id.fragment_container, to);
+				ft.add(R.id.fragment_container, to, to == fragment_hot ? "hot" : "combo");
 			}
 			ft.commit();
 			fragment_now = to;
