@@ -140,6 +140,7 @@ public class SystematicListActivity extends Activity implements View.OnClickList
 				}
 
 			} catch (Exception e) {
+				handler.sendEmptyMessage(2);
 			}
 		}
 	};
