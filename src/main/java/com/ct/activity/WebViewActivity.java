@@ -104,7 +104,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 					}
 					
 					// 将 key=value&key=value 形式的参数解析到 admap 中
-					if (str_actioncode.indexOf("&") > 0) {
+					if (str_actioncode.indexOf("=") > 0) {
 						String[] str_parameter;
 						str_parameter = str_actioncode.split("&");
 						count = str_parameter.length;
@@ -112,7 +112,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 						str_key_value = new String[count][2];
 						for (i = 0;i < count; i++) {
 							if (str_parameter[i].indexOf("=") > 0) {
-								str_key_value[i] = str_parameter[i].split("=");
+								str_key_value[i] = str_parameter[i].split("=", 2);
 								admap.put(str_key_value[i][0], str_key_value[i][1]);
 							}
 						}
@@ -146,7 +146,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 								
 							} else if (admap.get("view").equalsIgnoreCase("web")) { //网页链接（包括活动等）
 
-								view.loadUrl(myurl);
+								view.loadUrl(url);
 								
 							} else if (admap.get("view").equalsIgnoreCase("combohome")) { //跳转到套餐首页
 								
@@ -411,7 +411,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 
 					
 				} else {
-					view.loadUrl(myurl);
+					view.loadUrl(url);
 				}
 				
 				return true;

@@ -266,6 +266,8 @@ public class HomeJobsTest extends AppCase {
 		assertEquals("VIP体验周", text(browser, R.id.tv_webview));
 		assertNull(Browser.click(web, page.link("view=vip")));
 		started(browser, VipActivity.class);
+		assertNull(Browser.click(web, page.link("view=vip") + "&from="));
+		started(browser, VipActivity.class);
 		assertNull(Browser.click(web, page.link("login.aspx")));
 		Browser.open(web);
 		shadowOf(Looper.getMainLooper()).idle();
