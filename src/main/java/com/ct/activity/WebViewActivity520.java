@@ -158,14 +158,14 @@ public class WebViewActivity520 extends Activity implements View.OnClickListener
 					
 					String str_actioncode = myurl.substring(actionindex);
 					
-					if(str_actioncode.indexOf("&")>0){
+					if(str_actioncode.indexOf("=")>0){
 						String [] str_parameter = str_actioncode.split("&");
 						
 						String [][] str_key_value = new String[str_parameter.length][2];
 						
 						for (int i = 0; i < str_key_value.length; i++) {
 							if(str_parameter[i].indexOf("=")>0){
-								str_key_value[i] = str_parameter[i].split("=");
+								str_key_value[i] = str_parameter[i].split("=", 2);
 								admap.put(str_key_value[i][0], str_key_value[i][1]);
 							}
 						}
@@ -191,7 +191,7 @@ public class WebViewActivity520 extends Activity implements View.OnClickListener
 						}
 							
 					} catch (Exception e) {
-						
+						view.loadUrl(url);
 					}
 				}else{//正常的请求网页链接
 					view.loadUrl(url);
@@ -343,6 +343,7 @@ private boolean is_loading = false;//防止快速点击
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(2);
 			}
 					
 		 }         
@@ -405,6 +406,7 @@ private boolean is_loading = false;//防止快速点击
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(4);
 				}
 						
 			 }         
