@@ -156,9 +156,11 @@ public class ActReqHandler{
 		
 		InputStream stream = HttpRequestor.post(apiInfo.getUrl(), sb.toString());
 		
-		readActionResponses(stream);
-		
-		stream.close();
+		try {
+			readActionResponses(stream);
+		} finally {
+			stream.close();
+		}
 	}
 	
 	private void readActionResponses(InputStream stream) throws IOException, ParseException
