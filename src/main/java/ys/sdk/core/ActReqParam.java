@@ -25,6 +25,11 @@ public class ActReqParam {
 		_values = new ArrayList<Object[]>();
 		_name = name;
 		_fields = fields;
+		if (fields != null) {
+			for (int i = 0; i < fields.length; i++) {
+				_dictFieldIndex.put(fields[i], i);
+			}
+		}
 	}
 	
 	private String getName(){
@@ -136,7 +141,8 @@ public class ActReqParam {
 		if (!_dictFieldIndex.containsKey(paramName))
 			throw new Exception("不存在字段名:" + paramName);
 		int i = _dictFieldIndex.get(paramName);
-		return _values.get(i);
+		Object[] arr = _values.get(index);
+		return i < arr.length ? arr[i] : null;
 	}
 	
 	public Object tryGetValue(int index, String paramName)
@@ -175,6 +181,10 @@ public class ActReqParam {
 					jw.value(Long.parseLong(obj.toString()));
 				}else if(obj==null){
 					jw.nullValue();
+				}else if(obj instanceof Number){
+					jw.value((Number)obj);
+				}else{
+					jw.value(obj.toString());
 				}
 			}
 			jw.endArray();
