@@ -97,6 +97,8 @@ public class ActionResponse {
     	jr.beginArray();
     	while (jr.hasNext()) {
     		jr.beginObject();
+    		rsName = "";
+    		fields = "";
 	    	while (jr.hasNext()) {
 		    	String propName = jr.nextName();
 		    	if(propName.equalsIgnoreCase("n")){
