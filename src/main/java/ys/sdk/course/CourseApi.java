@@ -142,7 +142,7 @@ public class CourseApi extends BaseApi {
                 ActionResult rsCourse = res.getResult("courses");
 
                 List<HashMap<String, Object>> listFavs = rsFavs.getList();
-                List<HashMap<String, Object>> listCourses = rsCourse.getList();
+                List<HashMap<String, Object>> listCourses = rsCourse != null ? rsCourse.getList() : null;
 
                 apiRes.setResult("userFavs", listFavs);
                 apiRes.setResult("listAttr", res.getResult("listAttr").getMap(0));
