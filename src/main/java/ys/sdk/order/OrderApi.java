@@ -36,6 +36,7 @@ public class OrderApi extends BaseApi {
             apiRes.setResult("UserExchangeLog", list_log);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         apiRes.actSucc();
         return apiRes;
@@ -59,6 +60,7 @@ public class OrderApi extends BaseApi {
             apiRes.setResult("StduyCardList", list_Card);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         apiRes.actSucc();
         return apiRes;
