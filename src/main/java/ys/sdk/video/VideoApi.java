@@ -70,7 +70,7 @@ public class VideoApi extends BaseApi {
 		String method = "AddUsersCourseView";
 		
 		ApiResponse api;
-		String uid = data.get("username").toString();
+		String uid = data.get("username") == null ? null : data.get("username").toString();
 		if(uid == null || uid.length() == 0)
 			api = actError("用户名不能为空！");
 		else{
@@ -90,7 +90,7 @@ public class VideoApi extends BaseApi {
 		String method = "CourseClickLog";
 		
 		ApiResponse api;
-		String uid = data.get("username").toString();
+		String uid = data.get("username") == null ? null : data.get("username").toString();
 		if(uid == null || uid.length() == 0)
 			api = actError("用户名不能为空！");
 		else{
