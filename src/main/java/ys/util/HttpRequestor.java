@@ -78,9 +78,12 @@ public class HttpRequestor {
 			con.connect();
 			
 			outputStream = con.getOutputStream();
-			outputStream.write(postData.getBytes());
-			outputStream.flush();
-			outputStream.close();
+			try {
+				outputStream.write(postData.getBytes());
+				outputStream.flush();
+			} finally {
+				outputStream.close();
+			}
 		}
 		
 		inputStream = con.getInputStream() ;
