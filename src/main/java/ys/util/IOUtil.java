@@ -22,12 +22,16 @@ public class IOUtil{
 		BufferedReader reader = new BufferedReader(inputReader);
 		
 		StringBuffer sb = new StringBuffer();
-		while (true) {
-			String line = reader.readLine();
-			if(line == null)
-				break;
-			sb.append(line);
-			sb.append("\r\n");
+		try {
+			while (true) {
+				String line = reader.readLine();
+				if(line == null)
+					break;
+				sb.append(line);
+				sb.append("\r\n");
+			}
+		} finally {
+			reader.close();
 		}
 		return sb.toString();
 	}
@@ -36,9 +40,12 @@ public class IOUtil{
 		FileOutputStream outputSteam = new FileOutputStream(filePath);
 		OutputStreamWriter writer = new OutputStreamWriter(outputSteam, "utf-8");
 		
-		writer.write(text);
-		writer.flush();
-		writer.close();
+		try {
+			writer.write(text);
+			writer.flush();
+		} finally {
+			writer.close();
+		}
 	}
 	
 	public static String inputStreamToString(InputStream inputStream) throws IOException { 
