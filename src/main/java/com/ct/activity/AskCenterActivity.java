@@ -1117,6 +1117,7 @@ public class AskCenterActivity extends Activity implements View.OnClickListener 
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(9);
 			}
 		}
 	};
@@ -1148,6 +1149,7 @@ public class AskCenterActivity extends Activity implements View.OnClickListener 
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(13);
 			}
 		}
 	};

@@ -820,6 +820,7 @@ public class AskDetailReview extends Activity implements OnClickListener,
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(12);
             }
 
         }
@@ -863,6 +864,7 @@ public class AskDetailReview extends Activity implements OnClickListener,
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(3);
             }
         }
     };

@@ -1153,6 +1153,7 @@ public class AskWriteActivity extends Activity implements OnClickListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(12);
 			}
 		}
 	};
