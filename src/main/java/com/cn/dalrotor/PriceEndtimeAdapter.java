@@ -51,7 +51,7 @@ public class PriceEndtimeAdapter extends ArrayAdapter<Integer> {
             viewHolder.old_price = (TextView) convertView.findViewById(R.id.tv_old_price);
             // The paint belongs to the view, so the strike-through is set once here and stays when
             // the view is recycled.
-            viewHolder.old_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); //文字中间加一根线
+            viewHolder.old_price.getPaint().setFlags(viewHolder.old_price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); //文字中间加一根线
             viewHolder.endtime = (TextView) convertView.findViewById(R.id.tv_end_time);
             convertView.setTag(viewHolder);
             // The holder is already tagged, but it is the same object, so this assignment still

@@ -479,7 +479,7 @@ public class LimitActivity extends Activity implements View.OnClickListener {
 		tv_price = (TextView) findViewById(R.id.tv_price);
 		tv_old_price = (TextView) findViewById(R.id.tv_old_price);
 		/** 增加中间横杠 **/
-		tv_old_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		tv_old_price.getPaint().setFlags(tv_old_price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		tv_over_time = (TextView) findViewById(R.id.tv_over_time);
 		tv_desc = (TextView) findViewById(R.id.tv_desc);
 		ibt_share = (ImageButton) findViewById(R.id.ibt_share);

@@ -276,11 +276,11 @@ public class PayActivity extends Activity implements View.OnClickListener {
 	 */
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		if (is_pay_success) {
 			Intent intent = new Intent();
 			setResult(10, intent);
 		}
+		super.onBackPressed();
 		finish();
 	}
 
