@@ -100,7 +100,12 @@ public class BaseApi {
 		 
 		InputStream stream = HttpRequestor.post(url, sbPostData.toString());
 		
-		String responseText = IOUtil.inputStreamToString(stream);
+		String responseText;
+		try {
+			responseText = IOUtil.inputStreamToString(stream);
+		} finally {
+			stream.close();
+		}
 		
 		ApiResponse apiRes = new ApiResponse();
 		

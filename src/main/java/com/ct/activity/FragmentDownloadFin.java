@@ -665,6 +665,7 @@ public class FragmentDownloadFin extends Fragment implements View.OnClickListene
 					public void onClick(View v) {
 						dialog.dismiss();
 						// 执行删除这个操作
+						boolean all_deleted = true;
 						for (int i = adapter.getAll().size() - 1; i > -1; i--) {
 							for (int j = adapter.getAll().get(i).size() - 1; j > -1; j--) {
 
@@ -681,6 +682,7 @@ public class FragmentDownloadFin extends Fragment implements View.OnClickListene
 														"title").toString());
 										Log.v("删除是否成功",
 												is_delete + "");
+										all_deleted = all_deleted && is_delete;
 										if (is_delete) {
 											deleteDataToDB(videoId, title);
 										}
@@ -688,6 +690,7 @@ public class FragmentDownloadFin extends Fragment implements View.OnClickListene
 										Boolean is_delete = FileUtils
 												.deleteFile(map.get("videoId")
 														.toString());
+										all_deleted = all_deleted && is_delete;
 										if (is_delete) {
 											deleteDataToDB(videoId, title);
 										}
@@ -697,7 +700,7 @@ public class FragmentDownloadFin extends Fragment implements View.OnClickListene
 							}
 
 						}
-						Toast.makeText(getActivity(), "删除成功!",
+						Toast.makeText(getActivity(), all_deleted ? "删除成功!" : "删除失败",
 								Toast.LENGTH_SHORT).show();
 						// Rebuilds from the database after deletion, then hides the bar, which
 						// also resets the count.

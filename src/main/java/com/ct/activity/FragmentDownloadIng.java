@@ -878,6 +878,7 @@ public class FragmentDownloadIng extends Fragment implements View.OnClickListene
                             // doesn't shift the indexes that are still to be visited. The removal
                             // from downloadingInfos uses the adapter's index, so both lists must
                             // be in the same order.
+                            boolean all_deleted = true;
                             for (int i = adapter.getAll().size() - 1; i > -1; i--) {
                                 if (adapter.getAll().get(i).is_check) {
 
@@ -899,13 +900,14 @@ public class FragmentDownloadIng extends Fragment implements View.OnClickListene
                                     // the file was deleted. An entry whose file couldn't be
                                     // removed stays in the list.
                                     Boolean status_delete = FileUtils.deleteFile(videoId);
+                                    all_deleted = all_deleted && status_delete;
                                     if (status_delete) {
                                         deleteDataToDB(videoId);
                                         downloadingInfos.remove(i);
                                     }
                                 }
                             }
-                            Toast.makeText(getActivity(), "删除成功!", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), all_deleted ? "删除成功!" : "删除失败", Toast.LENGTH_SHORT).show();
 
                             if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                                 tv_downloaded.setText(FileSizeUtil.getAutoFileOrFilesSize(Environment.getExternalStorageDirectory() + File.separator + "CCdownload"));
