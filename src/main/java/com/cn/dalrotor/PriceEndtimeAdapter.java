@@ -81,11 +81,14 @@ public class PriceEndtimeAdapter extends ArrayAdapter<Integer> {
         imageView.setLayoutParams(params);
     }
 
-    void loadImage(ImageView imageView, String sppicture) {
+    void loadImage(ImageView imageView, final String sppicture) {
+        imageView.setTag(R.id.iv_imageview, sppicture);
         Bitmap bitmap = asyncLoader.loadBitmap(imageView, sppicture,
                 new AsyncBitmapLoader.ImageCallBack() {
                     public void imageLoad(ImageView imageView, Bitmap bitmap) {
-                        imageView.setImageBitmap(bitmap);
+                        if (sppicture.equals(imageView.getTag(R.id.iv_imageview))) {
+                            imageView.setImageBitmap(bitmap);
+                        }
                     }
                 });
         if (bitmap == null) {

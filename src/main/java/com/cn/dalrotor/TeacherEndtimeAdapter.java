@@ -66,11 +66,14 @@ public class TeacherEndtimeAdapter extends ArrayAdapter<Integer> {
 		// "count" must parse as an int; exactly 1 takes this teacher-style layout, and any other
 		// count falls to the next branch.
 		if(data.get(position).get("type").equals("a") || (data.get(position).get("type").equals("c") && Integer.parseInt(data.get(position).get("count").toString()) == 1)) {
-			String sppicture = data.get(position).get("path").toString();
+			final String sppicture = data.get(position).get("path").toString();
+			viewHolder.imageView.setTag(R.id.iv_imageview, sppicture);
 			Bitmap bitmap = asyncLoader.loadBitmap(viewHolder.imageView, sppicture, new AsyncBitmapLoader.ImageCallBack() {					
 				@Override
 				public void imageLoad(ImageView imageView, Bitmap bitmap) {
-					imageView.setImageBitmap(bitmap);					
+					if (sppicture.equals(imageView.getTag(R.id.iv_imageview))) {
+						imageView.setImageBitmap(bitmap);					
+					}
 				}
 			});
 			if(bitmap == null) {
@@ -94,11 +97,14 @@ public class TeacherEndtimeAdapter extends ArrayAdapter<Integer> {
 			viewHolder.endtime.setText(data.get(position).get("endtime").toString());
 		}
 		else if(data.get(position).get("type").equals("b") || data.get(position).get("type").equals("c")) {
-			String sppicture = data.get(position).get("path").toString();
+			final String sppicture = data.get(position).get("path").toString();
+			viewHolder.imageView.setTag(R.id.iv_imageview, sppicture);
 			Bitmap bitmap = asyncLoader.loadBitmap(viewHolder.imageView, sppicture, new AsyncBitmapLoader.ImageCallBack() {					
 				@Override
 				public void imageLoad(ImageView imageView, Bitmap bitmap) {
-					imageView.setImageBitmap(bitmap);					
+					if (sppicture.equals(imageView.getTag(R.id.iv_imageview))) {
+						imageView.setImageBitmap(bitmap);					
+					}
 				}
 			});
 			if(bitmap == null) {
@@ -122,6 +128,7 @@ public class TeacherEndtimeAdapter extends ArrayAdapter<Integer> {
 		}
 		else if(data.get(position).get("type").equals("free")) {
 			viewHolder.imageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.payedtofree));
+			viewHolder.imageView.setTag(R.id.iv_imageview, null);
 			viewHolder.title.setText(data.get(position).get("title").toString());
 			viewHolder.title.setGravity(Gravity.CENTER_VERTICAL);
 			viewHolder.teacher_label.setVisibility(View.GONE);
@@ -131,11 +138,14 @@ public class TeacherEndtimeAdapter extends ArrayAdapter<Integer> {
 		}
 		else if(data.get(position).get("type").equals("free_item"))
 		{
-			String sppicture = data.get(position).get("path").toString();
+			final String sppicture = data.get(position).get("path").toString();
+			viewHolder.imageView.setTag(R.id.iv_imageview, sppicture);
 			Bitmap bitmap = asyncLoader.loadBitmap(viewHolder.imageView, sppicture, new AsyncBitmapLoader.ImageCallBack() {					
 				@Override
 				public void imageLoad(ImageView imageView, Bitmap bitmap) {
-					imageView.setImageBitmap(bitmap);					
+					if (sppicture.equals(imageView.getTag(R.id.iv_imageview))) {
+						imageView.setImageBitmap(bitmap);					
+					}
 				}
 			});
 			if(bitmap == null) {
@@ -157,11 +167,14 @@ public class TeacherEndtimeAdapter extends ArrayAdapter<Integer> {
 		}
 		else if(data.get(position).get("type").equals("e")) 
 		{
-			String sppicture = data.get(position).get("path").toString();
+			final String sppicture = data.get(position).get("path").toString();
+			viewHolder.imageView.setTag(R.id.iv_imageview, sppicture);
 			Bitmap bitmap = asyncLoader.loadBitmap(viewHolder.imageView, sppicture, new AsyncBitmapLoader.ImageCallBack() {					
 				@Override
 				public void imageLoad(ImageView imageView, Bitmap bitmap) {
-					imageView.setImageBitmap(bitmap);					
+					if (sppicture.equals(imageView.getTag(R.id.iv_imageview))) {
+						imageView.setImageBitmap(bitmap);					
+					}
 				}
 			});
 			if(bitmap == null) {
@@ -178,6 +191,7 @@ public class TeacherEndtimeAdapter extends ArrayAdapter<Integer> {
 		}
 		else {
 			viewHolder.imageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.payedtofree));
+			viewHolder.imageView.setTag(R.id.iv_imageview, null);
 			viewHolder.title.setText(data.get(position).get("title").toString());
 			viewHolder.title.setGravity(Gravity.CENTER);
 			viewHolder.teacher_label.setVisibility(View.GONE);

@@ -106,11 +106,14 @@ public class TeacherPriceSAdapter extends ArrayAdapter<Integer> {
 		viewHolder.title.setText(data.get(position).get("title"));
 		viewHolder.teacher.setText(data.get(position).get("teacher"));
 		viewHolder.price.setText(data.get(position).get("price"));
-		String sppicture = data.get(position).get("path");
+		final String sppicture = data.get(position).get("path");
+		viewHolder.imageView.setTag(R.id.iv_imageview, sppicture);
 		Bitmap bitmap = asyncLoader.loadBitmap(viewHolder.imageView, sppicture, new AsyncBitmapLoader.ImageCallBack() {					
 			@Override
 			public void imageLoad(ImageView imageView, Bitmap bitmap) {
-				imageView.setImageBitmap(bitmap);					
+				if (sppicture.equals(imageView.getTag(R.id.iv_imageview))) {
+					imageView.setImageBitmap(bitmap);					
+				}
 			}
 		});
 		if(bitmap == null) {
