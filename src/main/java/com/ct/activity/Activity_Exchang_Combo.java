@@ -257,7 +257,7 @@ public class Activity_Exchang_Combo extends Activity implements
 			// block here.
 			if (check_count == 0 || check_count < count) {
 				// 0 is the value of Toast.LENGTH_SHORT.
-				Toast.makeText(Activity_Exchang_Combo.this, "请先选择" + count + "个课程", 0)
+				Toast.makeText(Activity_Exchang_Combo.this, "请先选择" + count + "个课程", Toast.LENGTH_SHORT)
 						.show();
 			} else {
 				// 弹出dialog

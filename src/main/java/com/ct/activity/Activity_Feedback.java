@@ -285,8 +285,7 @@ public class Activity_Feedback extends Activity implements OnClickListener,
 					isloading = false;
 					is_loading_finish = true;
 					lv_msgs.removeHeaderView(loadMoreView);
-					// A duration of 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(Activity_Feedback.this, "已经加载完", 0).show();
+					Toast.makeText(Activity_Feedback.this, "已经加载完", Toast.LENGTH_SHORT).show();
 				}
 				// Rows were inserted above (and the header may have been removed), so this moves
 				// the view down by that many rows to keep the same rows on screen.

@@ -160,13 +160,13 @@ public class Activity_Feedback_Dialog extends Activity implements
 				spinfo.saveString("feedback_qq", et_message.getText().toString().trim());
 				et_input.setText(null);
 				et_message.setText(null);
-				Toast.makeText(Activity_Feedback_Dialog.this, "吐槽成功", 0).show();
+				Toast.makeText(Activity_Feedback_Dialog.this, "吐槽成功", Toast.LENGTH_SHORT).show();
 				pb_feedback.setVisibility(View.GONE);
 				finish();
 				break;
 			case 1:
 				Toast.makeText(Activity_Feedback_Dialog.this,
-						"吐槽失败," + (String) msg.obj + ",请重试", 0).show();
+						"吐槽失败," + (String) msg.obj + ",请重试", Toast.LENGTH_SHORT).show();
 				pb_feedback.setVisibility(View.GONE);
 				break;
 

@@ -83,9 +83,9 @@ public class ExchangeActivity extends Activity implements View.OnClickListener {
 				pb_loading.setVisibility(View.GONE);
 				String my_msg = (String) msg.obj;
 				if(my_msg == null || my_msg.equals("")){
-					Toast.makeText(ExchangeActivity.this, "界面加载失败", 0).show();
+					Toast.makeText(ExchangeActivity.this, "界面加载失败", Toast.LENGTH_SHORT).show();
 				}else{
-					Toast.makeText(ExchangeActivity.this, my_msg, 0).show();
+					Toast.makeText(ExchangeActivity.this, my_msg, Toast.LENGTH_SHORT).show();
 				}
 				break;
 			//兑换智点
@@ -146,9 +146,9 @@ public class ExchangeActivity extends Activity implements View.OnClickListener {
 				pb_loading.setVisibility(View.GONE);
 				String my_msg2 = (String) msg.obj;
 				if(my_msg2 == null || my_msg2.equals("")){
-					Toast.makeText(ExchangeActivity.this, "界面加载失败", 0).show();
+					Toast.makeText(ExchangeActivity.this, "界面加载失败", Toast.LENGTH_SHORT).show();
 				}else{
-					Toast.makeText(ExchangeActivity.this, my_msg2, 0).show();
+					Toast.makeText(ExchangeActivity.this, my_msg2, Toast.LENGTH_SHORT).show();
 				}
 				break;
 				//激活VIP成功
@@ -185,13 +185,13 @@ public class ExchangeActivity extends Activity implements View.OnClickListener {
 			case 7:
 				is_loading = false;
 				pb_loading.setVisibility(View.GONE);
-				Toast.makeText(ExchangeActivity.this, "该激活码已经被使用", 0).show();
+				Toast.makeText(ExchangeActivity.this, "该激活码已经被使用", Toast.LENGTH_SHORT).show();
 				break;
           //卡号或密码错误
 			case 8:
 				is_loading = false;
 				pb_loading.setVisibility(View.GONE);
-				Toast.makeText(ExchangeActivity.this, "卡号或密码错误，请检查后重试", 0).show();
+				Toast.makeText(ExchangeActivity.this, "卡号或密码错误，请检查后重试", Toast.LENGTH_SHORT).show();
 				
 				break;
 			default:
@@ -481,9 +481,9 @@ public class ExchangeActivity extends Activity implements View.OnClickListener {
 			//激活
 		case R.id.bt_activate:
 			if(et_card_id.getText().toString().trim().equals("")){
-				Toast.makeText(this, R.string.hint_exchange_input_card_id, 0).show();
+				Toast.makeText(this, R.string.hint_exchange_input_card_id, Toast.LENGTH_SHORT).show();
 			}else if(et_card_pw.getText().toString().trim().equals("")){
-				Toast.makeText(this, R.string.hint_exchange_input_card_pw, 0).show();
+				Toast.makeText(this, R.string.hint_exchange_input_card_pw, Toast.LENGTH_SHORT).show();
 			}else if(new NetworkState(this).isNetworkConnected() && !is_loading){
 				// Inputs are copied into fields before the thread starts, and the worker reads
 				// only these copies.
@@ -493,20 +493,20 @@ public class ExchangeActivity extends Activity implements View.OnClickListener {
 				pb_loading.setVisibility(View.VISIBLE);
 				new Thread(add_activate).start();
 			}else{
-				Toast.makeText(this, R.string.hint_network, 0).show();
+				Toast.makeText(this, R.string.hint_network, Toast.LENGTH_SHORT).show();
 			}
 			break;
 			//兑换
 		case R.id.bt_exchange:
 			if(et_conversion.getText().toString().trim().equals("")){
-				Toast.makeText(this, R.string.hint_exchange_conversion, 0).show();
+				Toast.makeText(this, R.string.hint_exchange_conversion, Toast.LENGTH_SHORT).show();
 			}else if(new NetworkState(this).isNetworkConnected() && !is_loading){
 				input_code = et_conversion.getText().toString().trim();
 				is_loading = true;
 				pb_loading.setVisibility(View.VISIBLE);
 				new Thread(add_conversion).start();
 			}else{
-				Toast.makeText(this, R.string.hint_network, 0).show();
+				Toast.makeText(this, R.string.hint_network, Toast.LENGTH_SHORT).show();
 			}
 			break;
 		default:

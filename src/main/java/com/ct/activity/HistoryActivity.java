@@ -329,8 +329,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 				bt_delete.setEnabled(false);
 				bt_delete.setText(getResources().getString(R.string.delete));
 				
-				// A duration of 0 is the value of Toast.LENGTH_SHORT.
-				Toast.makeText(HistoryActivity.this, getResources().getString(R.string.hint_delete_success), 0).show();
+				Toast.makeText(HistoryActivity.this, getResources().getString(R.string.hint_delete_success), Toast.LENGTH_SHORT).show();
 				
 				// Reloads both sections with is_refresh set, so the adapter is refreshed instead
 				// of rebuilt.
@@ -380,12 +379,12 @@ public class HistoryActivity extends Activity implements OnClickListener {
 					adapter.checkAll(true);
 				}
 			} else {
-				Toast.makeText(this, getResources().getString(R.string.hint_no_edit), 0).show();
+				Toast.makeText(this, getResources().getString(R.string.hint_no_edit), Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.bt_delete:
 			if (selected_count <= 0) {
-				Toast.makeText(this, getResources().getString(R.string.hint_check_one), 0).show();
+				Toast.makeText(this, getResources().getString(R.string.hint_check_one), Toast.LENGTH_SHORT).show();
 			} else {
 				final AlertDialog dialog = new AlertDialog.Builder(this).create();
 				dialog.show();

@@ -60,9 +60,8 @@ public class VipActivity extends Activity implements View.OnClickListener {
 			case 0:
 				// 用户未登录
 				startActivity(new Intent(VipActivity.this, LoginActivity.class));
-				// A duration of 0 is Toast.LENGTH_SHORT.
 				Toast.makeText(VipActivity.this,
-						getResources().getString(R.string.hint_nologin), 0)
+						getResources().getString(R.string.hint_nologin), Toast.LENGTH_SHORT)
 						.show();
 				break;
 
@@ -231,7 +230,7 @@ public class VipActivity extends Activity implements View.OnClickListener {
 			} else {
 				startActivity(new Intent(VipActivity.this, LoginActivity.class));
 				Toast.makeText(VipActivity.this,
-						getResources().getString(R.string.hint_nologin), 0)
+						getResources().getString(R.string.hint_nologin), Toast.LENGTH_SHORT)
 						.show();
 			}
 			break;
@@ -266,7 +265,7 @@ public class VipActivity extends Activity implements View.OnClickListener {
 			} else {
 				startActivity(new Intent(VipActivity.this, LoginActivity.class));
 				Toast.makeText(VipActivity.this,
-						getResources().getString(R.string.hint_nologin), 0)
+						getResources().getString(R.string.hint_nologin), Toast.LENGTH_SHORT)
 						.show();
 			}
 			break;
@@ -300,7 +299,7 @@ public class VipActivity extends Activity implements View.OnClickListener {
 			} else {
 				startActivity(new Intent(VipActivity.this, LoginActivity.class));
 				Toast.makeText(VipActivity.this,
-						getResources().getString(R.string.hint_nologin), 0)
+						getResources().getString(R.string.hint_nologin), Toast.LENGTH_SHORT)
 						.show();
 			}
 			break;
@@ -343,7 +342,7 @@ public class VipActivity extends Activity implements View.OnClickListener {
 			case 1:
 				// 获取用户信息失败
 				pb_loading.setVisibility(View.GONE);
-				Toast.makeText(VipActivity.this, "更新用户信息失败,请重新登录", 0).show();
+				Toast.makeText(VipActivity.this, "更新用户信息失败,请重新登录", Toast.LENGTH_SHORT).show();
 				break;
 
 			default:
