@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import localserver.Store;
 import ys.util.StringUtil;
 
-/** Issue 9: queueing videos, the download service, and the Download tab's finished and in-progress pages. */
+/** Queueing videos, the download service, and the Download tab's finished and in-progress pages. */
 public class DownloadJobsTest extends AppCase {
 
 	private static final int SIZE = 48 * 1024;
