@@ -235,18 +235,18 @@ public class FragmentMy extends Fragment implements View.OnClickListener {
 		ibt_my_push = (ImageButton) fragmentview.findViewById(R.id.ibt_my_push);
 		ibt_my_push.setOnClickListener(this);
 		
-		layout_sign_in = (View) fragmentview.findViewById(R.id.layout_sign_in);
+		layout_sign_in = fragmentview.findViewById(R.id.layout_sign_in);
 		layout_sign_in.setOnClickListener(this);
 		ImageView hint_signin = (ImageView) fragmentview.findViewById(R.id.hint_signin);
 		// The sign-in hint repeats a scale animation for as long as the view is shown.
 		Animation mAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.scale_circulation);
 		hint_signin.setAnimation(mAnimation);
 		mAnimation.start();
-		layout_vip = (View) fragmentview.findViewById(R.id.layout_vip);
+		layout_vip = fragmentview.findViewById(R.id.layout_vip);
 		tv_vip_end_time = (TextView) fragmentview.findViewById(R.id.tv_vip_end_time);
 		tv_money = (TextView) fragmentview.findViewById(R.id.tv_money);
 		tv_ycoin = (TextView) fragmentview.findViewById(R.id.tv_ycoin);
-		layout_exchange = (View) fragmentview.findViewById(R.id.layout_exchange);
+		layout_exchange = fragmentview.findViewById(R.id.layout_exchange);
 		layout_exchange.setOnClickListener(this);
 		iv_payed_new = (ImageView) fragmentview.findViewById(R.id.iv_payed_new);
 		// Show the new-purchase badge while has_run_scheduled_213 is still false.
@@ -254,13 +254,13 @@ public class FragmentMy extends Fragment implements View.OnClickListener {
 			iv_payed_new.setVisibility(View.VISIBLE);
 		}
 		
-		layout_shopcart = (View) fragmentview.findViewById(R.id.layout_shopcart);
+		layout_shopcart = fragmentview.findViewById(R.id.layout_shopcart);
 		layout_shopcart.setOnClickListener(this);
-		layout_order = (View) fragmentview.findViewById(R.id.layout_order);
+		layout_order = fragmentview.findViewById(R.id.layout_order);
 		layout_order.setOnClickListener(this);
-		layout_set = (View) fragmentview.findViewById(R.id.layout_set);
+		layout_set = fragmentview.findViewById(R.id.layout_set);
 		layout_set.setOnClickListener(this);
-		layout_feedback = (View) fragmentview.findViewById(R.id.layout_feedback);
+		layout_feedback = fragmentview.findViewById(R.id.layout_feedback);
 		layout_feedback.setOnClickListener(this);
 		tv_cart_count = (TextView) fragmentview.findViewById(R.id.tv_cart_count);
 		bt_logout = (Button) fragmentview.findViewById(R.id.bt_logout);

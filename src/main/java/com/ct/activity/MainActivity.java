@@ -326,7 +326,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener,
 
 	private void init() { // 初始化变量
 		layout_drawer = (DrawerLayout) findViewById(R.id.layout_drawer);
-		layout_menu_left = (View) findViewById(R.id.layout_menu_left);
+		layout_menu_left = findViewById(R.id.layout_menu_left);
 		iv_menu_face = (ImageView) findViewById(R.id.iv_menu_face);
 		tv_menu_login = (TextView) findViewById(R.id.tv_menu_login);
 		tv_menu_login.setOnClickListener(this);

@@ -163,7 +163,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
 	 * 初始化布局
 	 */
 	private void init() {
-		layout_back = (View) findViewById(R.id.layout_back);
+		layout_back = findViewById(R.id.layout_back);
 		layout_back.setOnClickListener(this);
 		pb_loading = (ProgressBar) findViewById(R.id.pb_pay);
 	}

@@ -545,7 +545,7 @@ public class ScheduledPlanActivity extends Activity implements View.OnClickListe
 		screen_width = GetApplicationMessage.screenWidth(ScheduledPlanActivity.this);
 		// Height is width × 420 / 760 with integer division. For example, a 1080 px screen gives
 		// 1080 × 420 / 760 = 596 px.
-		layout_hcpb_back = (View) findViewById(R.id.layout_hcpb_back);//长宽需要按比例设置，比例是76：42
+		layout_hcpb_back = findViewById(R.id.layout_hcpb_back);//长宽需要按比例设置，比例是76：42
 		// If the screen width is unknown (0 or less), the layout's own size is kept.
 		if (screen_width > 0) {
 
@@ -838,7 +838,7 @@ public class ScheduledPlanActivity extends Activity implements View.OnClickListe
 				dialog.dismiss();
 			}
 		});
-		View layout_button_middle = (View) window.findViewById(R.id.layout_button_middle);
+		View layout_button_middle = window.findViewById(R.id.layout_button_middle);
 		layout_button_middle.setVisibility(View.GONE);
 		// The dialog layout has two buttons; only the confirm button is shown.
 		Button two = (Button) window.findViewById(R.id.bt_two_alertdialog);

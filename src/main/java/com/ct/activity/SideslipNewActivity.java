@@ -57,7 +57,7 @@ public class SideslipNewActivity extends Activity implements OnDismissCallback,V
 	}
 	private void init()
 	{
-		layout_back = (View)findViewById(R.id.layout_back);
+		layout_back = findViewById(R.id.layout_back);
 		layout_back.setOnClickListener(this);
 		pb_loading = (ProgressBar)findViewById(R.id.pb_new);
 	}

@@ -135,7 +135,7 @@ public class VipActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void init() {
-		layout_back = (View) findViewById(R.id.layout_back);
+		layout_back = findViewById(R.id.layout_back);
 		layout_back.setOnClickListener(this);
 		iv_vip_top = (ImageView) findViewById(R.id.iv_vip_top);
 		ViewGroup.LayoutParams params = iv_vip_top.getLayoutParams();

@@ -172,7 +172,7 @@ public class DownloadExAdapter extends BaseExpandableListAdapter {
 			view = LayoutInflater.from(context).inflate(
 					R.layout.fragment_download_main_fin_item_item, parent, false);
 			viewHolder = new ChildViewHolder();
-			viewHolder.item = (View) view.findViewById(R.id.layout_downloaded);
+			viewHolder.item = view.findViewById(R.id.layout_downloaded);
 			viewHolder.checkbox = (CheckBox) view
 					.findViewById(R.id.cb_downloaded);
 			viewHolder.title = (TextView) view
