@@ -64,16 +64,13 @@ public class AskQueAdapter extends ArrayAdapter<Integer> {
         viewHolder.ans.setText(data.get(position).get("ans_num").toString());
 
 		/**********************从网络上异步加载头像图片************************/
-        final String sppicture = data.get(position).get("path").toString();
-        viewHolder.imageView.setTag(R.id.iv_imageview, sppicture);
+        String sppicture = data.get(position).get("path").toString();
         // A non-null return is drawn at once; the callback covers a bitmap that arrives later.
         Bitmap bitmap = asyncLoader.loadBitmap(viewHolder.imageView, sppicture,
                 new AsyncBitmapLoader.ImageCallBack() {
                     public void imageLoad(ImageView imageView, Bitmap bitmap) {
                         // Rounded with the same call as the immediate path, so both look alike.
-                        if (sppicture.equals(imageView.getTag(R.id.iv_imageview))) {
-                            imageView.setImageBitmap(GetApplicationMessage.toRoundCorner(bitmap, 1));
-                        }
+                        imageView.setImageBitmap(GetApplicationMessage.toRoundCorner(bitmap, 1));
                     }
 
 

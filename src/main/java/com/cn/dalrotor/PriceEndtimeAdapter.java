@@ -81,14 +81,11 @@ public class PriceEndtimeAdapter extends ArrayAdapter<Integer> {
         imageView.setLayoutParams(params);
     }
 
-    void loadImage(ImageView imageView, final String sppicture) {
-        imageView.setTag(R.id.iv_imageview, sppicture);
+    void loadImage(ImageView imageView, String sppicture) {
         Bitmap bitmap = asyncLoader.loadBitmap(imageView, sppicture,
                 new AsyncBitmapLoader.ImageCallBack() {
                     public void imageLoad(ImageView imageView, Bitmap bitmap) {
-                        if (sppicture.equals(imageView.getTag(R.id.iv_imageview))) {
-                            imageView.setImageBitmap(bitmap);
-                        }
+                        imageView.setImageBitmap(bitmap);
                     }
                 });
         if (bitmap == null) {

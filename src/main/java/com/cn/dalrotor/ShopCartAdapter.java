@@ -144,14 +144,11 @@ public class ShopCartAdapter extends ArrayAdapter<Integer> {
 		}
 		// Shows the raw price string, not the rounded MyMessage.price used for the total.
 		viewHolder.price.setText(mContext.getResources().getString(R.string.code_coin) + data.get(position).get("price").toString());
-		final String sppicture = data.get(position).get("path").toString();
-		viewHolder.imageView.setTag(R.id.iv_imageview, sppicture);
+		String sppicture = data.get(position).get("path").toString();
 		Bitmap bitmap = asyncLoader.loadBitmap(viewHolder.imageView, sppicture, new AsyncBitmapLoader.ImageCallBack() {					
 			@Override
 			public void imageLoad(ImageView imageView, Bitmap bitmap) {
-				if (sppicture.equals(imageView.getTag(R.id.iv_imageview))) {
-					imageView.setImageBitmap(bitmap);					
-				}
+				imageView.setImageBitmap(bitmap);					
 			}
 		});		
 		// When loadBitmap returns null, the placeholder is shown. The callback passed in sets

@@ -66,14 +66,11 @@ public class TeacherEndtimeAdapter extends ArrayAdapter<Integer> {
 		// "count" must parse as an int; exactly 1 takes this teacher-style layout, and any other
 		// count falls to the next branch.
 		if(data.get(position).get("type").equals("a") || (data.get(position).get("type").equals("c") && Integer.parseInt(data.get(position).get("count").toString()) == 1)) {
-			final String sppicture = data.get(position).get("path").toString();
-			viewHolder.imageView.setTag(R.id.iv_imageview, sppicture);
+			String sppicture = data.get(position).get("path").toString();
 			Bitmap bitmap = asyncLoader.loadBitmap(viewHolder.imageView, sppicture, new AsyncBitmapLoader.ImageCallBack() {					
 				@Override
 				public void imageLoad(ImageView imageView, Bitmap bitmap) {
-					if (sppicture.equals(imageView.getTag(R.id.iv_imageview))) {
-						imageView.setImageBitmap(bitmap);					
-					}
+					imageView.setImageBitmap(bitmap);					
 				}
 			});
 			if(bitmap == null) {
@@ -97,14 +94,11 @@ public class TeacherEndtimeAdapter extends ArrayAdapter<Integer> {
 			viewHolder.endtime.setText(data.get(position).get("endtime").toString());
 		}
 		else if(data.get(position).get("type").equals("b") || data.get(position).get("type").equals("c")) {
-			final String sppicture = data.get(position).get("path").toString();
-			viewHolder.imageView.setTag(R.id.iv_imageview, sppicture);
+			String sppicture = data.get(position).get("path").toString();
 			Bitmap bitmap = asyncLoader.loadBitmap(viewHolder.imageView, sppicture, new AsyncBitmapLoader.ImageCallBack() {					
 				@Override
 				public void imageLoad(ImageView imageView, Bitmap bitmap) {
-					if (sppicture.equals(imageView.getTag(R.id.iv_imageview))) {
-						imageView.setImageBitmap(bitmap);					
-					}
+					imageView.setImageBitmap(bitmap);					
 				}
 			});
 			if(bitmap == null) {
@@ -128,7 +122,7 @@ public class TeacherEndtimeAdapter extends ArrayAdapter<Integer> {
 		}
 		else if(data.get(position).get("type").equals("free")) {
 			viewHolder.imageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.payedtofree));
-			viewHolder.imageView.setTag(R.id.iv_imageview, null);
+			asyncLoader.forget(viewHolder.imageView);
 			viewHolder.title.setText(data.get(position).get("title").toString());
 			viewHolder.title.setGravity(Gravity.CENTER_VERTICAL);
 			viewHolder.teacher_label.setVisibility(View.GONE);
@@ -138,14 +132,11 @@ public class TeacherEndtimeAdapter extends ArrayAdapter<Integer> {
 		}
 		else if(data.get(position).get("type").equals("free_item"))
 		{
-			final String sppicture = data.get(position).get("path").toString();
-			viewHolder.imageView.setTag(R.id.iv_imageview, sppicture);
+			String sppicture = data.get(position).get("path").toString();
 			Bitmap bitmap = asyncLoader.loadBitmap(viewHolder.imageView, sppicture, new AsyncBitmapLoader.ImageCallBack() {					
 				@Override
 				public void imageLoad(ImageView imageView, Bitmap bitmap) {
-					if (sppicture.equals(imageView.getTag(R.id.iv_imageview))) {
-						imageView.setImageBitmap(bitmap);					
-					}
+					imageView.setImageBitmap(bitmap);					
 				}
 			});
 			if(bitmap == null) {
@@ -167,14 +158,11 @@ public class TeacherEndtimeAdapter extends ArrayAdapter<Integer> {
 		}
 		else if(data.get(position).get("type").equals("e")) 
 		{
-			final String sppicture = data.get(position).get("path").toString();
-			viewHolder.imageView.setTag(R.id.iv_imageview, sppicture);
+			String sppicture = data.get(position).get("path").toString();
 			Bitmap bitmap = asyncLoader.loadBitmap(viewHolder.imageView, sppicture, new AsyncBitmapLoader.ImageCallBack() {					
 				@Override
 				public void imageLoad(ImageView imageView, Bitmap bitmap) {
-					if (sppicture.equals(imageView.getTag(R.id.iv_imageview))) {
-						imageView.setImageBitmap(bitmap);					
-					}
+					imageView.setImageBitmap(bitmap);					
 				}
 			});
 			if(bitmap == null) {
@@ -191,7 +179,7 @@ public class TeacherEndtimeAdapter extends ArrayAdapter<Integer> {
 		}
 		else {
 			viewHolder.imageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.payedtofree));
-			viewHolder.imageView.setTag(R.id.iv_imageview, null);
+			asyncLoader.forget(viewHolder.imageView);
 			viewHolder.title.setText(data.get(position).get("title").toString());
 			viewHolder.title.setGravity(Gravity.CENTER);
 			viewHolder.teacher_label.setVisibility(View.GONE);

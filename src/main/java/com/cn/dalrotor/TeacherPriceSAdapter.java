@@ -106,14 +106,11 @@ public class TeacherPriceSAdapter extends ArrayAdapter<Integer> {
 		viewHolder.title.setText(data.get(position).get("title"));
 		viewHolder.teacher.setText(data.get(position).get("teacher"));
 		viewHolder.price.setText(data.get(position).get("price"));
-		final String sppicture = data.get(position).get("path");
-		viewHolder.imageView.setTag(R.id.iv_imageview, sppicture);
+		String sppicture = data.get(position).get("path");
 		Bitmap bitmap = asyncLoader.loadBitmap(viewHolder.imageView, sppicture, new AsyncBitmapLoader.ImageCallBack() {					
 			@Override
 			public void imageLoad(ImageView imageView, Bitmap bitmap) {
-				if (sppicture.equals(imageView.getTag(R.id.iv_imageview))) {
-					imageView.setImageBitmap(bitmap);					
-				}
+				imageView.setImageBitmap(bitmap);					
 			}
 		});
 		if(bitmap == null) {

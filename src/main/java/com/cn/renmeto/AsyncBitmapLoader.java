@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
+import java.util.WeakHashMap;
 
 /**
  * 异步图片加载：内存缓存、SD卡缓存、网络
@@ -28,6 +29,12 @@ public class AsyncBitmapLoader {
 	 * can therefore remain while its bitmap is gone.
 	 */
 	private HashMap<String, SoftReference<Bitmap>> imageCache = null;
+
+	/**
+	 * The URL each view asked for last. A list reuses its row views, so a download that ends after
+	 * the view was given another URL is not handed to the callback.
+	 */
+	private final WeakHashMap<ImageView, String> latestURL = new WeakHashMap<ImageView, String>();
 
 	/**
 	 * Both fields are shared by every load started on this instance; the download threads keep
@@ -47,6 +54,7 @@ public class AsyncBitmapLoader {
 	 */
 	public Bitmap loadBitmap(final ImageView imageView, final String imageURL,
 			final ImageCallBack imageCallBack) {
+		latestURL.put(imageView, imageURL);
 
 		// 如果缓存过就会从缓存中取出数据
 		SoftReference<Bitmap> softReference;
@@ -117,7 +125,8 @@ public class AsyncBitmapLoader {
 				public void handleMessage(Message message) {
 
 					Bitmap bitmap = (Bitmap) message.obj;
-					imageCallBack.imageLoad(imageView, bitmap);
+					if (imageURL.equals(latestURL.get(imageView)))
+						imageCallBack.imageLoad(imageView, bitmap);
 				}
 			};
 			
@@ -188,6 +197,11 @@ public class AsyncBitmapLoader {
 
 		
 		return null;
+	}
+
+	/** For a view that shows a fixed picture instead: a download it asked for earlier is dropped. */
+	public void forget(ImageView imageView) {
+		latestURL.remove(imageView);
 	}
 
 	public interface ImageCallBack {

@@ -144,7 +144,7 @@ public class CacheAdapter extends BaseAdapter {
 			// an error picture, with no size or cover lookup.
 			viewholder.title.setText("数据刚刚丢失，但视频仍然下载好了");
 			viewholder.iv_download.setImageResource(R.drawable.pic_downloaded_erro);
-			viewholder.iv_download.setTag(R.id.iv_pic_download, null);
+			asyncLoader.forget(viewholder.iv_download);
 			viewholder.tv_filename.setVisibility(View.GONE);
 		}else{
 			String videoId = data.get(position).get("videoId").toString();// 获得videoId
@@ -170,18 +170,15 @@ public class CacheAdapter extends BaseAdapter {
 			// .../files/2/2050/2050_353_279.jpg.
 			int iCourseId = Integer.parseInt(courseId);				
 			int pNo = iCourseId % 1024;		
-			final String picurl = "http://vimg.example/files/" + pNo + "/" + courseId + "/"+ courseId + "_353_279.jpg";						
+			String picurl = "http://vimg.example/files/" + pNo + "/" + courseId + "/"+ courseId + "_353_279.jpg";						
 			Log.d(null, "picurl=================" + picurl);			
 			
 			// A non-null result is a cached copy. Null means a download has started, so a
 			// placeholder is shown until the callback sets the image.
-			viewholder.iv_download.setTag(R.id.iv_pic_download, picurl);
 			Bitmap bitmap = asyncLoader.loadBitmap(viewholder.iv_download,picurl, new AsyncBitmapLoader.ImageCallBack() {
 				@Override
 				public void imageLoad(ImageView imageView, Bitmap bitmap) {
-					if (picurl.equals(imageView.getTag(R.id.iv_pic_download))) {
-						imageView.setImageBitmap(bitmap);
-					}
+					imageView.setImageBitmap(bitmap);
 				}
 			});
 			if(bitmap==null){

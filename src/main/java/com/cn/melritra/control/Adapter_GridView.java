@@ -115,15 +115,13 @@ public class Adapter_GridView extends BaseAdapter {
 			params.height = image_height;
 			viewHolder.iv_image.setLayoutParams(params);
 		}
-		final String picurl = map.get("imgPath").toString();
+		String picurl = map.get("imgPath").toString();
 		// 通过tag来防止图片错位
-		viewHolder.iv_image.setTag(R.id.iv_exchange_course, picurl); 
+		viewHolder.iv_image.setTag(picurl); 
 		// 异步加载图片
 		Bitmap bitmap = asyncLoader.loadBitmap(viewHolder.iv_image,picurl,new AsyncBitmapLoader.ImageCallBack() {
 					public void imageLoad(ImageView imageView, Bitmap bitmap) {
-						if (picurl.equals(imageView.getTag(R.id.iv_exchange_course))) {
-							imageView.setImageBitmap(bitmap);
-						}
+						imageView.setImageBitmap(bitmap);
 					}
 				});
 		// A null result means the image is not loaded yet, so the placeholder shows until the

@@ -180,15 +180,12 @@ public class AnswerAdapter extends BaseAdapter {
 		viewHolder.name.setText(data.get(position).get("username").toString());
 		
 		//设置头像
-		final String sppicture = data.get(position).get("path").toString();
-		viewHolder.face.setTag(R.id.iv_face, sppicture);
+		String sppicture = data.get(position).get("path").toString();
 		Bitmap bitmap = asyncLoader.loadBitmap(viewHolder.face,sppicture, new AsyncBitmapLoader.ImageCallBack() {
 					public void imageLoad(ImageView imageView, Bitmap bitmap) {
 						// Images delivered by the callback are rounded the same way as the ones
 						// returned directly.
-						if (sppicture.equals(imageView.getTag(R.id.iv_face))) {
-							imageView.setImageBitmap(GetApplicationMessage.toRoundCorner(bitmap, 1f));
-						}
+						imageView.setImageBitmap(GetApplicationMessage.toRoundCorner(bitmap, 1f));
 					}
 				});
 		if (bitmap == null) {

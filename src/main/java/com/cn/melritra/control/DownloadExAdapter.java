@@ -218,18 +218,15 @@ public class DownloadExAdapter extends BaseExpandableListAdapter {
 		if((childArray.get(groupPosition).get(childPosition).get("videoId").toString()).equals("0")){
 			viewHolder.title.setText("课程信息丢失");
 			viewHolder.iv_download.setImageResource(R.drawable.pic_downloaded_erro);
-			viewHolder.iv_download.setTag(R.id.iv_pic_download, null);
+			asyncLoader.forget(viewHolder.iv_download);
 		}else{
 			viewHolder.title.setText(childArray.get(groupPosition).get(childPosition).get("title").toString());
-			final String sppicture=childArray.get(groupPosition).get(childPosition).get("path").toString();
-			viewHolder.iv_download.setTag(R.id.iv_pic_download, sppicture);
+			String sppicture=childArray.get(groupPosition).get(childPosition).get("path").toString();
 			Bitmap bitmap = asyncLoader.loadBitmap(viewHolder.iv_download,sppicture, new AsyncBitmapLoader.ImageCallBack() {
 				
 				@Override
 				public void imageLoad(ImageView imageView, Bitmap bitmap) {
-					if (sppicture.equals(imageView.getTag(R.id.iv_pic_download))) {
-						imageView.setImageBitmap(bitmap);
-					}
+					imageView.setImageBitmap(bitmap);
 				}
 			});
 			// A null return shows the placeholder; the callback sets the image when it supplies

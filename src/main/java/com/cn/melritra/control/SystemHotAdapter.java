@@ -25,16 +25,7 @@ public class SystemHotAdapter extends MapListAdapter<String> implements AsyncBit
 	@Override
 	void bind(View view, HashMap<String, String> row, int position) {
 		ImageView image = (ImageView) view.findViewById(R.id.iv_system_item);
-		final String path = row.get("path");
-		image.setTag(R.id.iv_system_item, path);
-		Bitmap bitmap = asyncLoader.loadBitmap(image, path, new AsyncBitmapLoader.ImageCallBack() {
-			@Override
-			public void imageLoad(ImageView imageView, Bitmap bitmap) {
-				if (path.equals(imageView.getTag(R.id.iv_system_item))) {
-					SystemHotAdapter.this.imageLoad(imageView, bitmap);
-				}
-			}
-		});
+		Bitmap bitmap = asyncLoader.loadBitmap(image, row.get("path"), this);
 		// 未加载到时先显示占位图，免得复用的格子留着别的图片
 		if (bitmap == null) {
 			image.setImageResource(R.drawable.videoblank);
