@@ -50,7 +50,6 @@ public class TeacherEndtimeAdapter extends ArrayAdapter<Integer> {
 			viewHolder.teacher_label = (TextView)view.findViewById(R.id.tv_teacher_label);
 			viewHolder.teacher = (TextView)view.findViewById(R.id.tv_teacher);
 			viewHolder.endtime_label = (TextView)view.findViewById(R.id.tv_endtime_label);
-			viewHolder.endtime_label_text = viewHolder.endtime_label.getText();
 			viewHolder.endtime = (TextView)view.findViewById(R.id.tv_endtime);
 			viewHolder.imageView = (ImageView)view.findViewById(R.id.iv_imageview);
 			ViewGroup.LayoutParams params = viewHolder.imageView.getLayoutParams();
@@ -89,7 +88,7 @@ public class TeacherEndtimeAdapter extends ArrayAdapter<Integer> {
 			viewHolder.teacher.setVisibility(View.VISIBLE);
 			viewHolder.teacher.setText(data.get(position).get("teacher").toString());
 			viewHolder.endtime_label.setVisibility(View.VISIBLE);
-			viewHolder.endtime_label.setText(viewHolder.endtime_label_text);
+			viewHolder.endtime_label.setText(mContext.getResources().getString(R.string.googlecards_item_endtime));
 			viewHolder.endtime.setVisibility(View.VISIBLE);
 			viewHolder.endtime.setText(data.get(position).get("endtime").toString());
 		}
@@ -116,7 +115,7 @@ public class TeacherEndtimeAdapter extends ArrayAdapter<Integer> {
 			// label.
 			viewHolder.teacher.setText(data.get(position).get("count").toString());
 			viewHolder.endtime_label.setVisibility(View.VISIBLE);
-			viewHolder.endtime_label.setText(viewHolder.endtime_label_text);
+			viewHolder.endtime_label.setText(mContext.getResources().getString(R.string.googlecards_item_endtime));
 			viewHolder.endtime.setVisibility(View.VISIBLE);
 			viewHolder.endtime.setText(data.get(position).get("endtime").toString());						
 		}
@@ -195,7 +194,6 @@ public class TeacherEndtimeAdapter extends ArrayAdapter<Integer> {
 		TextView teacher_label;
 		TextView teacher;
 		TextView endtime_label;
-		CharSequence endtime_label_text;
 		TextView endtime;
 		ImageView imageView;
     }
