@@ -199,14 +199,17 @@ public class FragmentAsk extends Fragment implements View.OnClickListener,
 		{
 			fragmentview = inflater.inflate(R.layout.fragment_ask, container,
 					false);
+			spinfo = new SharedPreferencesInfo(getActivity());
+			handler.sendEmptyMessage(0);
+		} else
+		{
+			refreshDisplay();
 		}
 		parent = (ViewGroup) fragmentview.getParent();
 		if (parent != null)
 		{
 			parent.removeView(fragmentview);
 		}
-		spinfo = new SharedPreferencesInfo(getActivity());
-		handler.sendEmptyMessage(0);
 
 		// 引导页
 		if (!spinfo.loadBoolean("has_run_askhome_210"))
@@ -746,7 +749,7 @@ public class FragmentAsk extends Fragment implements View.OnClickListener,
 	private AdPageAdapter adapter;
 	private ImageView[] points;
 	private AtomicInteger atomicInteger = new AtomicInteger(0);
-	private boolean isContinue = true;
+	private volatile boolean isContinue = true;
 	private ArrayList<HashMap<String, String>> data_ad = new ArrayList<HashMap<String, String>>();
 	Runnable get_askad = new Runnable()
 	{
@@ -828,7 +831,7 @@ public class FragmentAsk extends Fragment implements View.OnClickListener,
 			{
 				public void run()
 				{
-					while (true)
+					while (isContinue)
 					{
 						if (isContinue)
 						{
@@ -842,6 +845,13 @@ public class FragmentAsk extends Fragment implements View.OnClickListener,
 		{
 
 		}
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		isContinue = false;
 	}
 
 	// 原子性累计1

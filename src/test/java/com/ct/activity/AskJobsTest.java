@@ -243,6 +243,15 @@ public class AskJobsTest extends AppCase {
 		assertEquals(title, text(d, R.id.tv_top_title));
 		cats.performItemClick(null, 0, 0);
 		assertEquals("1", shadowOf(a).getNextStartedActivity().getStringExtra("id"));
+		// The tab's view is made again: still one pager and the same categories.
+		android.support.v4.app.Fragment ask = a.getSupportFragmentManager().findFragmentByTag(FragmentAsk.class.getName());
+		a.getSupportFragmentManager().beginTransaction().detach(ask).commit();
+		a.getSupportFragmentManager().executePendingTransactions();
+		a.getSupportFragmentManager().beginTransaction().attach(ask).commit();
+		a.getSupportFragmentManager().executePendingTransactions();
+		waitFor(() -> !shown(a, R.id.pb_ask));
+		assertEquals(1, ((ViewGroup) a.findViewById(R.id.view_pager_content)).getChildCount());
+		assertEquals(4, rows(cats));
 		assertNull(shadowOf(open(AskHomeActivity.class, "to", "ask")).getNextStartedActivity());
 	}
 
