@@ -80,6 +80,8 @@ public class FragmentAsk extends Fragment implements View.OnClickListener,
 				new Thread(get_fenlei).start();
 				break;
 			case 2:
+				if (!isAdded())
+					break;
 				pb_loading.setVisibility(View.GONE);
 				Toast.makeText(
 						getActivity(),
@@ -141,6 +143,8 @@ public class FragmentAsk extends Fragment implements View.OnClickListener,
 
 				break;
 			case 8:
+				if (!isAdded())
+					break;
 				if (data_search.size() < pagesize)
 				{
 					footer.setVisibility(View.GONE);
@@ -464,6 +468,7 @@ public class FragmentAsk extends Fragment implements View.OnClickListener,
 			} catch (Exception e)
 			{
 				e.printStackTrace();
+				handler.sendEmptyMessage(8);
 			}
 		}
 	};
@@ -803,6 +808,7 @@ public class FragmentAsk extends Fragment implements View.OnClickListener,
 			} catch (Exception e)
 			{
 				e.printStackTrace();
+				handler.sendEmptyMessage(2);
 			}
 		}
 	};
