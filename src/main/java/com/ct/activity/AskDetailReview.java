@@ -735,7 +735,7 @@ public class AskDetailReview extends Activity implements OnClickListener,
             ApiInfo apiInfo = new ApiInfo();
             apiInfo.setAppKey("YOUR_APP_KEY");
             apiInfo.setAppSecret("YOUR_APP_SECRET");
-            apiInfo.setUrl("http://api.example/Handler.ashx");
+            apiInfo.setUrl("https://api.example/Handler.ashx");
             ActReqHandler arh = new ActReqHandler(apiInfo);
             try {
                 ActionRequest req = arh.addRequest("ask.answer.add");
@@ -788,7 +788,7 @@ public class AskDetailReview extends Activity implements OnClickListener,
             ApiInfo apiInfo = new ApiInfo();
             apiInfo.setAppKey("YOUR_APP_KEY");
             apiInfo.setAppSecret("YOUR_APP_SECRET");
-            apiInfo.setUrl("http://api.example/Handler.ashx");
+            apiInfo.setUrl("https://api.example/Handler.ashx");
             ActReqHandler arh = new ActReqHandler(apiInfo);
             try {
                 ActionRequest req = arh.addRequest("ask.answer.update");
@@ -982,7 +982,7 @@ public class AskDetailReview extends Activity implements OnClickListener,
             try {
 
                 file = new File(upload_path);
-                String uploadPath = "http://upfiles.example/AskUpload.ashx";
+                String uploadPath = "https://upfiles.example/AskUpload.ashx";
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("key", "YS.Upload.Vcode");
                 params.put("uploadType", "AAUIDO");

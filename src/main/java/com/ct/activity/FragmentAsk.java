@@ -484,7 +484,7 @@ public class FragmentAsk extends Fragment implements View.OnClickListener,
 			apiInfo.setAppKey("YOUR_APP_KEY");
 			apiInfo.setAppSecret("YOUR_APP_SECRET");
 			// 设置服务地址
-			apiInfo.setUrl("http://api.service.example/Handler.ashx");
+			apiInfo.setUrl("https://api.service.example/Handler.ashx");
 			// 2、创建ActReqHandler对象
 			ActReqHandler arh = new ActReqHandler(apiInfo);
 			try

@@ -162,7 +162,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		@Override
 		public void run() {
 			Message msg=new Message();
-			if (getRespStatus("http://sso.example/login.aspx?t=c")==200) {
+			if (getRespStatus("https://sso.example/login.aspx?t=c")==200) {
 				handler.sendEmptyMessage(1);
 			} else {
 				handler.sendEmptyMessage(2);
@@ -219,7 +219,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			
 			apiInfo.setAppKey("YOUR_APP_KEY");
 			apiInfo.setAppSecret("YOUR_APP_SECRET");
-			apiInfo.setUrl("http://api.example/Handler.ashx");
+			apiInfo.setUrl("https://api.example/Handler.ashx");
 			
 			ActReqHandler arh = new ActReqHandler(apiInfo);
 			try{
@@ -314,7 +314,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 				iv_data.setVisibility(View.GONE);
 				iv_network.setVisibility(View.GONE);
 				
-				webview.loadUrl("http://sso.example/login.aspx?t=c&"+Math.random()*100);
+				webview.loadUrl("https://sso.example/login.aspx?t=c&"+Math.random()*100);
 				break;
 			case 2:
 				pb_loading.setVisibility(View.GONE);
@@ -336,7 +336,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			case 5:
 				pb_loading.setVisibility(View.GONE);
 				Toast.makeText(LoginActivity.this, getResources().getString(R.string.hint_login_fail), Toast.LENGTH_SHORT).show();
-				webview.loadUrl("http://sso.example/login.aspx?t=c&"+Math.random()*100);
+				webview.loadUrl("https://sso.example/login.aspx?t=c&"+Math.random()*100);
 				break;
 			case 6:
 				new Thread(add_jifen_login).start();

@@ -178,7 +178,7 @@ public class OrderPayActivity extends Activity implements View.OnClickListener {
 				CookieSyncManager.getInstance().sync();
 				webView.getSettings().setDefaultTextEncodingName("utf-8");
 				webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-				webView.loadUrl("http://checkout.example/pay.aspx?" + md5Str);
+				webView.loadUrl("https://checkout.example/pay.aspx?" + md5Str);
 				break;
 
 			default:

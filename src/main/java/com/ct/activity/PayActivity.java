@@ -564,7 +564,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
 					before_md5_str_1.append("&" + list.get(i));
 				}
 				md5Str = before_md5_str_1.toString();
-				String url = "http://pay.coursepay.example/pay.aspx?" + md5Str;
+				String url = "https://pay.coursepay.example/pay.aspx?" + md5Str;
 				CookieSyncManager.createInstance(getApplicationContext());
 				CookieManager cookieManager = CookieManager.getInstance();
 				cookieManager.setAcceptCookie(true);
@@ -575,7 +575,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
 				CookieSyncManager.getInstance().sync();
 				webView.getSettings().setDefaultTextEncodingName("utf-8");
 				webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-				webView.loadUrl("http://pay.coursepay.example/pay.aspx?" + md5Str);
+				webView.loadUrl("https://pay.coursepay.example/pay.aspx?" + md5Str);
 			}
 		}
 	};

@@ -293,7 +293,7 @@ private boolean is_loading = false;//防止快速点击
 
 		    apiInfo.setAppKey("YOUR_APP_KEY");
 			apiInfo.setAppSecret("YOUR_APP_SECRET");
-			apiInfo.setUrl("http://api.mediaapp.example/Handler.ashx");
+			apiInfo.setUrl("https://api.mediaapp.example/Handler.ashx");
 			ActReqHandler arh=new ActReqHandler(apiInfo);
 
 			try {
@@ -356,7 +356,7 @@ private boolean is_loading = false;//防止快速点击
 
 			    apiInfo.setAppKey("YOUR_APP_KEY");
 				apiInfo.setAppSecret("YOUR_APP_SECRET");
-				apiInfo.setUrl("http://api.mediaapp.example/Handler.ashx");
+				apiInfo.setUrl("https://api.mediaapp.example/Handler.ashx");
 				ActReqHandler arh=new ActReqHandler(apiInfo);
 
 				try {

@@ -308,7 +308,7 @@ public class CourseApi extends BaseApi {
     public ApiResponse ChangePwd(Map<String, Object> params, String token)
             throws Exception {
         String method = "ChangePwd";
-        ApiResponse apiRes = post("http://api.videosite.example/YingShengSSO.asmx", method, params, token);
+        ApiResponse apiRes = post("https://api.videosite.example/YingShengSSO.asmx", method, params, token);
         Map<String, Object> mapResult = JsonUtil.toMap(apiRes.responseText());
         apiRes.setResult("Changpw",mapResult);
         return apiRes;

@@ -162,7 +162,7 @@ public class OrderApi extends BaseApi {
 
     public ApiResponse getPayUrl(Map<String, Object> params, String token) throws Exception {
         String method = "GetPayUrl";
-        ApiResponse apiRes = post("http://pay.learnhub.example/Platforms/WinXin/payservice.asmx", method, params, token);
+        ApiResponse apiRes = post("https://pay.learnhub.example/Platforms/WinXin/payservice.asmx", method, params, token);
 
         Map<String, Object> mapResult = JsonUtil.toMap(apiRes.responseText());
         apiRes.setResult("result", mapResult);
@@ -207,7 +207,7 @@ public class OrderApi extends BaseApi {
     //增加用户积分
     public ApiResponse addUserJiFen(Map<String, Object> params, String token) throws Exception {
         String method = "AddUserJiFen";
-        ApiResponse apiRes = post("http://api.learnhub.example/MemberJiFen.asmx", method, params, token);
+        ApiResponse apiRes = post("https://api.learnhub.example/MemberJiFen.asmx", method, params, token);
         Map<String, Object> mapResult = JsonUtil.getMap(apiRes.responseText());
         apiRes.setResult("AddUserJiFen", mapResult);
         return apiRes;

@@ -118,6 +118,7 @@ public class AccountJobsTest extends AppCase {
 		LoginActivity login = next(main, LoginActivity.class);
 		WebView web = login.findViewById(R.id.wv_login);
 		waitFor(() -> web.getUrl() != null);
+		assertTrue(web.getUrl().startsWith("https://sso.example/"));
 		assertTrue(Browser.open(web).html.contains("name=\"password\""));
 		String title = Browser.submit(web, "username", "vipuser", "password", "vip888").title;
 		waitFor(login::isFinishing);

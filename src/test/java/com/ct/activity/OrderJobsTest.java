@@ -173,9 +173,9 @@ public class OrderJobsTest extends AppCase {
 		OrderPayActivity pay = next(orders, OrderPayActivity.class);
 		WebView web = pay.findViewById(R.id.wv_order_pay);
 		String url = shadowOf(web).getLastLoadedUrl();
-		assertTrue(url, url.startsWith("http://checkout.example/pay.aspx?action=Pay&charset=utf-8&orderCode=YS100002&orderTitle=" + Uri.encode("Java工程师") + "&"));
+		assertTrue(url, url.startsWith("https://checkout.example/pay.aspx?action=Pay&charset=utf-8&orderCode=YS100002&orderTitle=" + Uri.encode("Java工程师") + "&"));
 		assertTrue(url, url.contains("&sessionkey=" + key + "&") && url.contains("&totalMoney=699.00&uid=1001&sign="));
-		assertTrue(CookieManager.getInstance().getCookie("http://checkout.example/pay.aspx").contains("__t=" + key));
+		assertTrue(CookieManager.getInstance().getCookie("https://checkout.example/pay.aspx").contains("__t=" + key));
 
 		assertEquals("收银台", Browser.open(web).title);
 		assertTrue(Browser.submit(web, "orderCode", "YS100002", "payway", "BANK").html.contains("订单仍为待支付"));

@@ -123,6 +123,7 @@ public class PackageJobsTest extends ListCase {
 		PayActivity pay = Robolectric.buildActivity(PayActivity.class, buy).setup().get();
 		WebView cashier = pay.findViewById(R.id.wv_pay);
 		waitFor(() -> cashier.getUrl() != null);
+		assertTrue(cashier.getUrl().startsWith("https://pay.coursepay.example/"));
 		localserver.TestBilling.payOrder(cashier.getUrl().replaceAll(".*orderCode=([^&]*).*", "$1"));
 		shadowOf(a).receiveResult(buy, 10, new Intent());
 		waitFor(() -> shown(a, R.id.layout_state_payed));
