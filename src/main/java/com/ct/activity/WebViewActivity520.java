@@ -2,6 +2,7 @@ package com.ct.activity;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -228,7 +229,8 @@ public class WebViewActivity520 extends Activity implements View.OnClickListener
 
             	if(title.length()>=3){
             		
-            		if(title.substring(0, 2).equalsIgnoreCase("OK")){
+            		// 只认登录页（sso.example）的 "OK:<sessionkey>" 标题
+            		if(title.substring(0, 2).equalsIgnoreCase("OK")&&view.getUrl()!=null&&"sso.example".equalsIgnoreCase(Uri.parse(view.getUrl()).getHost())){
             			
             			sessionkey = title.substring(3);
                 		spinfo.saveString("token", sessionkey);

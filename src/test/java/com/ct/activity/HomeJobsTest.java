@@ -237,7 +237,10 @@ public class HomeJobsTest extends AppCase {
 		assertEquals("VIP体验周", text(page, R.id.tv_webview));
 
 		WebView web = web(page);
-		assertNull(Browser.click(web, Browser.open(web).link("login.aspx")));
+		Browser eventPage = Browser.open(web);
+		shadowOf(web).getWebChromeClient().onReceivedTitle(web, "OK会员周");
+		assertEquals("", prefs.loadString("token"));
+		assertNull(Browser.click(web, eventPage.link("login.aspx")));
 		Browser.open(web);
 		Browser.submit(web, "username", "student", "password", "123456");
 		waitFor(() -> !shown(page, R.id.pb_webview));
