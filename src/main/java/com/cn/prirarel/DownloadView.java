@@ -12,13 +12,14 @@ public class DownloadView extends LinearLayout {
 	private String videoId;
 	private ProgressBar progressBar;
 	private TextView progressTextView;
+	private TextView titleView;
 
 	public DownloadView(Context context, String videoId, String statusInfo, String progressText, int progress) {
 		super(context);
 		this.videoId = videoId;
 		setOrientation(VERTICAL);
-		TextView titleView = new TextView(context);
-		titleView.setText(videoId + "  " + statusInfo);
+		titleView = new TextView(context);
+		setStatusInfo(statusInfo);
 		addView(titleView);
 		progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
 		progressBar.setMax(100);
@@ -31,6 +32,10 @@ public class DownloadView extends LinearLayout {
 
 	public String getVideoId() {
 		return videoId;
+	}
+
+	public void setStatusInfo(String statusInfo) {
+		titleView.setText(videoId + "  " + statusInfo);
 	}
 
 	public void setProgress(int percent) {

@@ -65,11 +65,12 @@ public class DownloadViewAdapter extends BaseAdapter
 			{
 				view = (DownloadView) convertView;
 
-				// A view is reused only for the same video, and then only its progress and
+				// A view is reused only for the same video, and then its status, progress and
 				// progress text are updated. Any other video gets a new view.
 				if (view.getVideoId().equals(downloadInfo.getVideoId()))
 				{
-					// 设置进度和文字
+					// 设置状态、进度和文字
+					view.setStatusInfo(downloadInfo.getStatusInfo());
 					view.setProgress(downloadInfo.getProgress());
 					view.setProgressText(downloadInfo.getProgressText());
 				} else
