@@ -59,7 +59,7 @@ public class IOUtil{
 			arrayOutputStream.write(c);
 		}
 		
-		return arrayOutputStream.toString(); 
+		return arrayOutputStream.toString("utf-8"); 
 	}
 	
 	public static long getFileModified(String filePath)
