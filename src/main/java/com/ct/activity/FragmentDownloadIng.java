@@ -1094,7 +1094,7 @@ public class FragmentDownloadIng extends Fragment implements View.OnClickListene
     }
 
     private void RefleshDB_ProgressChang( int progress, String progressText,String videoId) {
-        // Below 100, only progress and text are updated. At exactly 100, status is also set to 1.
+        // Below 100, only progress and text are updated. At exactly 100, status is also set to 400 (finished).
         // A value above 100 writes nothing. Every row with this videoId is updated.
         if (progress < 100) {
             mDownloadDbHelper = new DbHelper<PODownload>(getActivity());
@@ -1125,7 +1125,7 @@ public class FragmentDownloadIng extends Fragment implements View.OnClickListene
                     pd._id = pd._id;
                     pd.progress = progress;
                     pd.progressText = progressText;
-                    pd.status=1;
+                    pd.status=400;
                     mDownloadDbHelper.update(pd);
                 }
 

@@ -917,7 +917,7 @@ public class Fragment_downloading extends Fragment implements View.OnClickListen
 					pd.progress = progress;
 					pd.progressText = progressText;
 					//标记为下载完成
-					pd.status = 1;
+					pd.status = 400;
 					mDownloadDbHelper.update(pd);
 				}
 			}
