@@ -70,7 +70,7 @@ public abstract class BaseActivity extends Activity implements Handler.Callback,
 	public boolean handleMessage(Message msg) {
 
 		Log.e(LOG_TAG, " " + msg.obj);
-		if (mLoadingDialog.isShowing()) {
+		if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
 			mLoadingDialog.dismiss();
 		}
 		if (null != msg.obj && ((String) msg.obj).length() != 0) {
