@@ -55,7 +55,8 @@ public class ServerContractTest {
 	@Test
 	public void actionAnswerIsDecodedIntoPagedResultsAndFields() throws Exception {
 		ActReqHandler arh = handler();
-		ActionRequest req = request(arh, "cos.course.list", "display", 1, "courseCatId", "106", "pageSize", 10, "pageNo", 2, "grade", "main");
+		// A null value goes as JSON null, which filters nothing.
+		ActionRequest req = request(arh, "cos.course.list", "display", 1, "courseCatId", "106", "pageSize", 10, "pageNo", 2, "grade", "main", "keyword", null);
 		arh.execute();
 		assertEquals("OK", arh.getStatus());
 		ActionResult courses = req.response().getResult("courses");

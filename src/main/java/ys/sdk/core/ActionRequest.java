@@ -72,7 +72,7 @@ public class ActionRequest {
 		for(Map.Entry<String, Object> entry : map.entrySet())
 		{
 			fields.add(entry.getKey().toString());
-			values.add(entry.getValue().toString());
+			values.add(entry.getValue() == null ? null : entry.getValue().toString());
 		}
 		
 		ActReqParam param = new ActReqParam(name, fields.toArray(new String[fields.size()]));
