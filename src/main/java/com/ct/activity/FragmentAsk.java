@@ -98,6 +98,8 @@ public class FragmentAsk extends Fragment implements View.OnClickListener,
 				}
 				break;
 			case 4:// 分类信息加载失败
+				if (!isAdded())
+					break;
 				pb_loading.setVisibility(View.GONE);
 				Toast.makeText(
 						getActivity(),
@@ -112,6 +114,8 @@ public class FragmentAsk extends Fragment implements View.OnClickListener,
 				tv_my_answer_count.setText(new StringBuilder().append(user_ans_num).toString());
 				break;
 			case 6:
+				if (!isAdded())
+					break;
 				Toast.makeText(
 						getActivity(),
 						getResources().getString(R.string.hint_get_askinfo_fail),
@@ -513,6 +517,7 @@ public class FragmentAsk extends Fragment implements View.OnClickListener,
 			} catch (Exception e)
 			{
 				e.printStackTrace();
+				handler.sendEmptyMessage(6);
 			}
 		}
 	};
@@ -569,6 +574,7 @@ public class FragmentAsk extends Fragment implements View.OnClickListener,
 			} catch (Exception e)
 			{
 				e.printStackTrace();
+				handler.sendEmptyMessage(4);
 			}
 		}
 	};
