@@ -655,8 +655,7 @@ public class AskComboActivity extends Activity implements View.OnClickListener,O
 						}
 							
 						// The first page replaces the existing data
-						final boolean first_page_new = pageno_new == 1;
-						final ArrayList<HashMap<String, String>> page_new = new ArrayList<HashMap<String, String>>();
+						ArrayList<HashMap<String, String>> page_new = new ArrayList<HashMap<String, String>>();
 
 						for (int i = 0; i < rsQues.count(); i++) {
 
@@ -716,20 +715,7 @@ public class AskComboActivity extends Activity implements View.OnClickListener,O
 						SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 						system_date = sDateFormat.format(new Date());
 						
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								if (first_page_new) {
-									data_new.clear();
-								}
-								data_new.addAll(page_new);
-								if (data_new.size() == 0) {
-									handler.sendEmptyMessage(2);
-								} else {
-									handler.sendEmptyMessage(1);
-								}
-							}
-						});
+						postPage(data_new, pageno_new == 1, page_new, 2, 1);
 					} else {
 						handler.sendEmptyMessage(3);
 					}
@@ -742,6 +728,24 @@ public class AskComboActivity extends Activity implements View.OnClickListener,O
 		}
 	};
 	
+	/**
+	 * Hands a page read by a worker to the main thread: the first page replaces the list, a later
+	 * one is appended, then emptyWhat or dataWhat is sent as the list is empty or not.
+	 */
+	private void postPage(final ArrayList<HashMap<String, String>> list, final boolean firstPage,
+			final ArrayList<HashMap<String, String>> page, final int emptyWhat, final int dataWhat) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (firstPage) {
+					list.clear();
+				}
+				list.addAll(page);
+				handler.sendEmptyMessage(list.size() == 0 ? emptyWhat : dataWhat);
+			}
+		});
+	}
+
 	// Paging of the answered list
 	private int pageno_ans = 0;
 	private int pagesize_ans = 10;
@@ -807,8 +811,7 @@ public class AskComboActivity extends Activity implements View.OnClickListener,O
 						}
 							
 						// The first page replaces the existing data
-						final boolean first_page_ans = pageno_ans == 1;
-						final ArrayList<HashMap<String, String>> page_ans = new ArrayList<HashMap<String, String>>();
+						ArrayList<HashMap<String, String>> page_ans = new ArrayList<HashMap<String, String>>();
 
 						for (int i = 0; i < rsQues.count(); i++) {
 
@@ -863,20 +866,7 @@ public class AskComboActivity extends Activity implements View.OnClickListener,O
 						SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 						system_date = sDateFormat.format(new Date());
 						
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								if (first_page_ans) {
-									data_ans.clear();
-								}
-								data_ans.addAll(page_ans);
-								if (data_ans.size() == 0) {
-									handler.sendEmptyMessage(7);
-								} else {
-									handler.sendEmptyMessage(6);
-								}
-							}
-						});
+						postPage(data_ans, pageno_ans == 1, page_ans, 7, 6);
 					} else {
 						handler.sendEmptyMessage(8);
 					}
