@@ -845,11 +845,8 @@ public class FragmentAsk extends Fragment implements View.OnClickListener,
 				{
 					while (isContinue)
 					{
-						if (isContinue)
-						{
-							viewHandler.sendEmptyMessage(atomicInteger.get());
-							atomicOption();//原子计数，控制图片的切换频率
-						}
+						viewHandler.sendEmptyMessage(atomicInteger.get());
+						atomicOption();//原子计数，控制图片的切换频率
 					}
 				}
 			}).start();
