@@ -33,7 +33,6 @@ public class UploadUtil {
 				out.write("\r\n".getBytes("UTF-8"));
 			}
 			out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
-			out.close();
 		} catch (Exception ex) {
 			conn.disconnect();
 			throw ex;

@@ -113,7 +113,6 @@ public class UpdateService extends Service {
 			apk.delete();
 			return null;
 		} finally {
-			closeQuietly(out);
 			closeQuietly(in);
 			if (conn != null) {
 				conn.disconnect();
