@@ -246,7 +246,6 @@ public class Activity_Exchang_Course extends Activity implements
 			// Also blocks when count is 0 and nothing is picked. Picking more than count does not
 			// block here.
 			if (check_count == 0 || check_count < count) {
-				// 0 is the value of Toast.LENGTH_SHORT.
 				Toast.makeText(Activity_Exchang_Course.this, "请先选择" + count + "个课程", Toast.LENGTH_SHORT)
 						.show();
 			} else {
