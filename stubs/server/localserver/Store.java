@@ -173,6 +173,13 @@ public final class Store {
 		System.setProperty("localserver.videoPace", String.valueOf(millis));
 	}
 
+	/** Tests only: the server answers no request while r runs, as on a slow network. */
+	public static void unanswered(Runnable r) {
+		synchronized (db()) {
+			r.run();
+		}
+	}
+
 	/** Tests only: lets a session key expire. */
 	public static void expireSession(String key) {
 		synchronized (db()) {

@@ -122,6 +122,8 @@ public class FragmentAsk extends Fragment implements View.OnClickListener,
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 7:
+				if (!isAdded())
+					break;
 				if (data_search.size() < pagesize)
 				{
 					footer.setVisibility(View.GONE);
@@ -172,6 +174,8 @@ public class FragmentAsk extends Fragment implements View.OnClickListener,
 				}
 				break;
 			case 9:
+				if (!isAdded())
+					break;
 				footer.setVisibility(View.GONE);
 				isloading = false;
 				pb_loading.setVisibility(View.GONE);
@@ -182,16 +186,18 @@ public class FragmentAsk extends Fragment implements View.OnClickListener,
 				break;
 
 			case 10:
-				Toast.makeText(
-						getActivity(),
-						getResources()
-						.getString(R.string.hint_get_askinfo_fail)
-						+ getResources().getString(
-								R.string.hint_login_again),
-								Toast.LENGTH_SHORT).show();
+				if (isAdded())
+					Toast.makeText(
+							getActivity(),
+							getResources()
+							.getString(R.string.hint_get_askinfo_fail)
+							+ getResources().getString(
+									R.string.hint_login_again),
+									Toast.LENGTH_SHORT).show();
 				spinfo.saveBoolean("is_login", false);
-				startActivityForResult(new Intent(getActivity(),
-						LoginActivity.class), 9);
+				if (isAdded())
+					startActivityForResult(new Intent(getActivity(),
+							LoginActivity.class), 9);
 				break;
 			default:
 				break;

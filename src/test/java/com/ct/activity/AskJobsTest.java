@@ -548,6 +548,12 @@ public class AskJobsTest extends AppCase {
 	@Test
 	public void aSessionTheServerNoLongerKnowsLogsOutAndOpensTheLoginScreen() {
 		Store.expireSession(login("student", "123456"));
+		// Left before the server answers: the session still ends, and the gone screen shows nothing.
+		Store.unanswered(() -> Robolectric.buildActivity(AskHomeActivity.class, new Intent(app, AskHomeActivity.class).putExtra("to", "ask"))
+				.setup().pause().stop().destroy());
+		waitFor(() -> !prefs.loadBoolean("is_login"));
+		assertNull(shadowOf(app).getNextStartedActivity());
+		prefs.saveBoolean("is_login", true);
 		AskHomeActivity h = open(AskHomeActivity.class, "to", "ask");
 		waitFor(() -> !prefs.loadBoolean("is_login"));
 		assertEquals(str(R.string.hint_get_askinfo_fail) + str(R.string.hint_login_again), ShadowToast.getTextOfLatestToast());
