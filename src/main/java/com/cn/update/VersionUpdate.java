@@ -57,7 +57,7 @@ public class VersionUpdate {
 			ApiInfo apiInfo = new ApiInfo();
 			apiInfo.setAppKey("YOUR_APP_KEY");
 			apiInfo.setAppSecret("YOUR_APP_SECRET");
-			apiInfo.setUrl("http://api.service.example/Handler.ashx");
+			apiInfo.setUrl("https://api.service.example/Handler.ashx");
 
 			ActReqHandler arh = new ActReqHandler(apiInfo);
 			try {
